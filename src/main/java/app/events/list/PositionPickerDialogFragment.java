@@ -1,0 +1,60 @@
+package app.events.list;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckedTextView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+/**
+ * A single-choice list of positions. Every row's drawables are tinted with the one KEY_COLOR taken
+ * from the arguments.
+ */
+public final class PositionPickerDialogFragment
+  extends BaseDialogFragment
+{
+  @Override
+  public Dialog onCreateDialog(Bundle savedInstanceState)
+  {
+    AlertDialog.Builder builder = new AlertDialog.Builder(N());
+    builder.f(17039360, null);
+    builder.setSingleChoiceItems(new ArrayAdapter(N(), 2131493025, 16908308, N().getResources().getStringArray(2130903042))
+    {
+      @Override
+      public View getView(int position, View convertView, ViewGroup parent)
+      {
+        final View view = super.getView(position, convertView, parent);
+        // One colour for every row. KEY_COLOR falls back to 0 when it is missing.
+        final int color = PositionPickerDialogFragment.this.S().getInt("KEY_COLOR");
+        if ((view instanceof CheckedTextView))
+        {
+          TextView textView = (CheckedTextView)view;
+          int drawableCount = textView.getCompoundDrawables().length;
+          for (int i = 0; i < drawableCount; i++)
+          {
+            if (textView.getCompoundDrawables()[i] != null)
+            {
+              final int drawableIndex = i;
+              // tint once the view has been laid out
+              view.post(new Runnable()
+              {
+                @Override
+                public void run()
+                {
+                  PositionPickerDialogFragment.this.tintDrawable(((CheckedTextView)view).getCompoundDrawables()[drawableIndex], color);
+                }
+              });
+            }
+          }
+        }
+        return view;
+      }
+    }, S().getInt("KEY_POSITION"), (DialogInterface.OnClickListener)S().getSerializable("KEY_CALLBACK"));
+    return builder.a();
+  }
+}

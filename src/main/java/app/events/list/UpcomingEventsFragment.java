@@ -1,0 +1,384 @@
+package app.events.list;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.text.format.DateUtils;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+
+import me.lam.calendarplus.CalendarEvents;
+import me.lam.calendarplus.CalendarEvents.EventData;
+import me.lam.calendarplus.CalendarPlusApplication;
+import me.lam.calendarplus.R;
+import me.lam.calendarplus.activities.EventActivity;
+import me.lam.calendarplus.activities.MainActivity;
+import me.lam.calendarplus.fragments.EventFragment;
+
+/**
+ * List of events, each showing how long ago it was last updated.
+ */
+final public class UpcomingEventsFragment extends BaseCalendarFragment implements CalendarEvents.EventListener {
+    /* Whether the list was scrolled to a found position */
+    private boolean hasScrollPosition = false;
+
+    /* Empty view. Shown when the calendar has no events. */
+    private View emptyView;
+
+    /* Events list view. */
+    private RecyclerView recyclerView;
+
+    private void loadEvents() {
+        CalendarEvents.loadEventList(U(), new CalendarEvents.ResultCallback() {
+            @Override
+            public void onResult(Bundle data) {
+                // Without this key nothing is changed, so the previous list and visibility stay as
+                // they were.
+                if (!data.containsKey("KEY_EVENTS")) {
+                    return;
+                }
+
+                ArrayList<EventData> events = (ArrayList<EventData>) data.getSerializable("KEY_EVENTS");
+
+                // A null or empty result shows the empty view in place of the list and reports the
+                // flag as false.
+                if (events == null || events.size() == 0) {
+                    emptyView.setVisibility(View.VISIBLE);
+                    recyclerView.setVisibility(View.GONE);
+
+                    hasScrollPosition = false;
+
+                    if (w0() && C0()) {
+                        if (h0() != null && h0().w0() && h0().C0()) {
+                            if (N() instanceof MainActivity) {
+                                ((MainActivity) N()).setHasScrollPosition(hasScrollPosition);
+                            }
+                        }
+                    }
+
+                    if(h0() instanceof CalendarSummaryFragment )
+                        ((CalendarSummaryFragment) h0()).setSecondTabFlag(hasScrollPosition);
+                    return;
+                }
+
+                emptyView.setVisibility(View.GONE);
+                recyclerView.setVisibility(View.VISIBLE);
+                // The adapter is installed before the position search, so the scroll in its
+                // callback acts on this new list.
+                recyclerView.setAdapter(new UpcomingEventsAdapter(U(), events));
+
+                CalendarEvents.findPositionByLastUpdate(U(), events, System.currentTimeMillis(), new CalendarEvents.ResultCallback() {
+                            @Override
+                            public void onResult(Bundle data) {
+                                if (data.containsKey("KEY_POSITION")) {
+                                    hasScrollPosition = true;
+                                    recyclerView.scrollToPosition(data.getInt("KEY_POSITION"));
+                                } else {
+                                    // When no position is found the flag is cleared, so a true
+                                    // left over from an earlier load is not reported.
+                                    hasScrollPosition = false;
+                                }
+
+                                // The flag reaches MainActivity only when all of these checks
+                                // pass. The second-tab flag below is set whenever h0() is a
+                                // CalendarSummaryFragment, regardless of these checks.
+                                if (w0() && C0()) {
+                                    if (h0() != null && h0().w0() && h0().C0()) {
+                                        if (N() instanceof MainActivity) {
+                                            ((MainActivity) N()).setHasScrollPosition(hasScrollPosition);
+                                        }
+                                    }
+                                }
+
+                                if(h0() instanceof CalendarSummaryFragment )
+                                    ((CalendarSummaryFragment) h0()).setSecondTabFlag(hasScrollPosition);
+                            }
+                        });
+            }
+        });
+    }
+
+    @Override
+    public void onEventAdded(EventData event) {
+        // Any add, change or delete reloads the full list and installs a fresh adapter.
+        loadEvents();
+    }
+
+    @Override
+    public void onEventChanged(EventData oldEvent, EventData newEvent) {
+        loadEvents();
+    }
+
+    @Override
+    public void onEventDeleted(EventData event) {
+        loadEvents();
+    }
+
+    /**
+     * Our composite events list adapter.
+     */
+    final private class UpcomingEventsAdapter extends RecyclerView.Adapter {
+        final private Context context;
+        final private LayoutInflater inflater;
+        final private ArrayList<EventData> events;
+
+        public UpcomingEventsAdapter(Context context, ArrayList<EventData> events) {
+            super();
+            this.context = context;
+            this.inflater = LayoutInflater.from(context);
+            this.events = events;
+        }
+
+        @Override
+        public UpcomingEventViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new UpcomingEventViewHolder(inflater.inflate(R.layout.list_item_upcoming_event, parent, false));
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            bindEvent((UpcomingEventViewHolder) holder, position);
+        }
+
+        @Override
+        public int getItemCount() {
+            return events.size();
+        }
+
+        public ArrayList getEvents(){
+            return events;
+        }
+
+        /**
+         * A view holder that contains the calendar day event.
+         */
+        final public class UpcomingEventViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+            final View container;
+            final View colorBar;
+            final TextView titleText;
+            final TextView timeText;
+            final TextView noteText;
+            final TextView relativeTimeText;
+
+            public UpcomingEventViewHolder(View itemView) {
+                super(itemView);
+
+                container = itemView.findViewById(R.id.container);
+                colorBar = itemView.findViewById(android.R.id.background);
+                titleText = (TextView) itemView.findViewById(android.R.id.title);
+                timeText = (TextView) itemView.findViewById(android.R.id.text1);
+                noteText = (TextView) itemView.findViewById(android.R.id.text2);
+                relativeTimeText = (TextView) itemView.findViewById(android.R.id.hint);
+
+                container.setOnClickListener(this);
+            }
+
+            @Override
+            public void onClick(View v) {
+                // A tap on an event whose id is in EventFragment.deletedEventIds opens nothing.
+                if (!EventFragment.deletedEventIds.contains(((EventData) v.getTag()).id)) {
+                    Intent intent = new Intent(v.getContext(), EventActivity.class);
+                    intent.putExtra(EventData.class.getName(), ((EventData) v.getTag()));
+                    v.getContext().startActivity(intent);
+                }
+            }
+        }
+
+        /**
+         * Bind the event to the given view holder.
+         *
+         * @param holder The view holder that bound to.
+         * @param position Position of the event data inside the list of events.
+         */
+        public void bindEvent(UpcomingEventViewHolder holder, int position) {
+            // The tag carries the bound event to onClick, which reads it back from the clicked
+            // view. Every bind must set it, or a reused row would open the wrong event.
+            holder.container.setTag(events.get(position));
+
+            Calendar beginDate = Calendar.getInstance();
+            beginDate.setTimeInMillis(events.get(position).beginTime);
+
+            Calendar endDate = Calendar.getInstance();
+            endDate.setTimeInMillis(events.get(position).endTime);
+
+            int day1 = beginDate.get(Calendar.DAY_OF_YEAR);
+            int day2 = endDate.get(Calendar.DAY_OF_YEAR);
+
+            holder.colorBar.setBackground(createColorBackground(context, events.get(position).color));
+
+            holder.titleText.setText(
+                    TextUtils.isEmpty(events.get(position).title) ? context.getString(R.string.event_no_title) : events.get(position).title
+            );
+
+            if (CalendarEvents.isAllDayEvent(events.get(position))) { /* Show date only */
+                holder.timeText.setText(DateUtils.formatDateTime(U(), beginDate.getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_YEAR));
+            } else {
+                // Only the day of year of start and end is compared. Equal values give one date
+                // with a time range; otherwise each end gets its own date and time.
+                if (day1 == day2) {
+                    holder.timeText.setText(
+                                    DateUtils.formatDateTime(U(), beginDate.getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_YEAR) + " " +
+                                    DateUtils.formatDateTime(U(), beginDate.getTimeInMillis(), DateUtils.FORMAT_SHOW_TIME) + " - " +
+                                    DateUtils.formatDateTime(U(), endDate.getTimeInMillis(), DateUtils.FORMAT_SHOW_TIME)
+                    );
+                } else {
+                    holder.timeText.setText(
+                            DateUtils.formatDateTime(U(), beginDate.getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME) +
+                                    " - " +
+                                    DateUtils.formatDateTime(U(), endDate.getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME)
+                    );
+                }
+            }
+
+            // Location takes precedence over note. With both empty the line is hidden, set
+            // explicitly because the holder is reused.
+            if (TextUtils.isEmpty(events.get(position).location) == false) {
+                holder.noteText.setVisibility(View.VISIBLE);
+                holder.noteText.setText(events.get(position).location);
+            } else if (TextUtils.isEmpty(events.get(position).note) == false) {
+                holder.noteText.setVisibility(View.VISIBLE);
+                holder.noteText.setText(events.get(position).note);
+            } else {
+                holder.noteText.setVisibility(View.GONE);
+            }
+
+            // The relative text is worked out against the clock at bind time and stays fixed until
+            // the row is bound again. SECOND_IN_MILLIS lets spans shorter than a minute show in
+            // seconds.
+            holder.relativeTimeText.setText(DateUtils.getRelativeTimeSpanString(events.get(position).lastUpdateTime, System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS));
+        }
+
+    }
+
+    @Override
+    public void S0(Bundle savedInstanceState) {
+        super.S0(savedInstanceState);
+        // Paired with removeListener in X0.
+        CalendarEvents.addListener(this);
+    }
+
+    @Override
+    public View W0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        /* Recycler view listing the events */
+        final RecyclerView rv = new RecyclerView(U());
+        rv.setOverScrollMode(View.OVER_SCROLL_NEVER);
+        // r1 and onEvent find the list by this id, and r1 finds the empty view by
+        // android.R.id.empty. Both ids must stay as they are.
+        rv.setId(android.R.id.custom);
+        rv.setBackgroundColor(ContextCompat.getColor(U(), R.color.background_list));
+        rv.setLayoutManager(new LinearLayoutManager(U()));
+        rv.setHasFixedSize(true);
+
+        final int margin = (int) dpToPixels(U(), 3);
+
+        final FrameLayout.LayoutParams rvLayoutParams = new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT
+        );
+        rvLayoutParams.setMargins(margin, margin, margin, margin);
+
+        /* Main container view for this list view */
+        final FrameLayout fragmentRootView = new FrameLayout(U());
+        fragmentRootView.setClipChildren(false);
+        fragmentRootView.setBackgroundColor(ContextCompat.getColor(U(), R.color.background_list));
+        fragmentRootView.addView(rv, rvLayoutParams);
+
+        /* Empty text view to show when we have no events */
+        final TextView emptyView = new TextView(U());
+        emptyView.setId(android.R.id.empty);
+        emptyView.setGravity(Gravity.CENTER);
+        // Starts hidden; loadEvents decides which of the list and the empty view is shown.
+        emptyView.setVisibility(View.GONE);
+        emptyView.setText(R.string.day_event_list_header_empty);
+
+        // setTextAppearance(int) exists only from API 23, so older releases use the Context
+        // overload.
+        if (Build.VERSION.SDK_INT < 23) {
+            //noinspection deprecation
+            emptyView.setTextAppearance(U(), R.style.TextAppearanceLargeLight);
+        } else {
+            emptyView.setTextAppearance(R.style.TextAppearanceLargeLight);
+        }
+        fragmentRootView.addView(emptyView, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+
+        return fragmentRootView;
+    }
+
+    @Override
+    public void X0() {
+        CalendarEvents.removeListener(this);
+        super.X0();
+    }
+
+    public void onEvent(final Calendar mostImportantDate) {
+        final View view = x0();
+
+        if (view == null)
+            return;
+
+        // Each lookup can come back null, for instance before an adapter is set. In that case
+        // onEvent does nothing.
+        final RecyclerView rv = (RecyclerView) view.findViewById(android.R.id.custom);
+        if (rv == null)
+            return;
+
+        final RecyclerView.Adapter adapter = rv.getAdapter();
+        if (adapter == null)
+            return;
+
+        // The cast relies on loadEvents having installed an UpcomingEventsAdapter. The search runs
+        // over the events it currently holds.
+        CalendarEvents.findPositionByLastUpdate(U(), ((UpcomingEventsAdapter) adapter).getEvents(), mostImportantDate.getTimeInMillis(),
+                new CalendarEvents.ResultCallback() {
+                    @Override
+                    public void onResult(Bundle data) {
+                        if (data.containsKey("KEY_POSITION")) {
+                            if (w0()) {
+                                rv.smoothScrollToPosition(data.getInt("KEY_POSITION"));
+                            } else {
+                                rv.scrollToPosition(data.getInt("KEY_POSITION"));
+                            }
+                        }
+                    }
+                }
+        );
+    }
+
+
+    @Override
+    public void p1() {
+        super.p1();
+        // Paired with the call in q1 on the same bus object.
+        CalendarPlusApplication.getEventBus().m(this);
+    }
+
+    @Override
+    public void q1() {
+        CalendarPlusApplication.getEventBus().p(this);
+        super.q1();
+    }
+
+    @Override
+    public void r1(View view, Bundle savedInstanceState) {
+        super.r1(view, savedInstanceState);
+
+        emptyView = view.findViewById(android.R.id.empty);
+        // Both fields must be set before loadEvents runs, because its callback uses them.
+        recyclerView = (RecyclerView) view.findViewById(android.R.id.custom);
+
+        loadEvents();
+    }
+
+}

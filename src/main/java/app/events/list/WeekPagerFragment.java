@@ -1,0 +1,353 @@
+package app.events.list;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.viewpager.widget.ViewPager;
+
+import java.text.DateFormat;
+import java.util.Calendar;
+
+import me.lam.calendarplus.CalendarPlusApplication;
+import me.lam.calendarplus.activities.MainActivity;
+
+/**
+ * Pages through weeks, one WeekFragment per page, keeping the title and the today button in step
+ * with the week shown. A date requested before the pager can show it is held in pendingPage and
+ * applied on the next refresh.
+ */
+public final class WeekPagerFragment
+  extends BaseCalendarFragment
+{
+  private WeekPagerAdapter adapter;
+  private ViewPager pager;
+  // Page to move to once the pager can show it, or -1 when there is none
+  private int pendingPage = -1;
+  private Calendar weekStart;
+  
+  /**
+   * Builds the title for the week about to be shown. It prefers pendingPage over the current item,
+   * so the title matches the page the pager is moving to.
+   */
+  private String formatTitle()
+  {
+    Calendar start = Calendar.getInstance();
+    Calendar end = Calendar.getInstance();
+    Calendar shownWeek;
+    if (pager == null) {
+      shownWeek = weekStart;
+    } else {
+      int page;
+      if (pager.getAdapter() == null) {
+        page = pendingPage;
+        if (page == -1) {
+          // centre page of the adapter
+          page = 9600;
+        }
+      } else {
+        page = pendingPage;
+        if (page == -1) {
+          page = pager.getCurrentItem();
+        }
+      }
+      shownWeek = adapter.dateAt(page);
+    }
+    start.setTimeInMillis(shownWeek.getTimeInMillis());
+    // last millisecond of the same week
+    end.setTimeInMillis(start.getTimeInMillis() + 604799999L);
+    String str;
+    // The full date is shown on both ends only when the week crosses a year boundary. Otherwise
+    // the end date is formatted without its year.
+    if (start.get(1) != end.get(1)) {
+      str = DateFormat.getDateInstance().format(start.getTime()) + " - " + DateFormat.getDateInstance().format(end.getTime());
+    } else {
+      str = new StringBuilder().append(DateFormat.getDateInstance().format(start.getTime())).append(" - ").append(DateUtils.formatDateTime(U(), end.getTimeInMillis(), 8)).toString();
+    }
+    return str;
+  }
+  
+  /**
+   * The adapter is not attached here. A posted runnable or refreshPager attaches it later, and
+   * each checks getAdapter() first so it is set only once.
+   */
+  private View createPagerView()
+  {
+    adapter = new WeekPagerAdapter(T(), Calendar.getInstance(), U());
+    pager = new ViewPager(U());
+    pager.setOverScrollMode(2);
+    pager.setId(android.R.id.custom);
+    // A page change is posted as the selected date only while the fragment is visible and active,
+    // so pages built off screen do not move the selection.
+    pager.c(new ViewPager.SimpleOnPageChangeListener()
+    {
+      @Override
+      public void i(int position)
+      {
+        if ((w0()) && (C0()))
+        {
+          Calendar date = adapter.dateAt(position);
+          CalendarPlusApplication.getEventBus().postSelectedDate(date);
+        }
+      }
+    });
+    // With the stored index at 1 this pager is the one already on screen, so the adapter is
+    // attached on the next frame rather than waiting for refreshPager.
+    if (PreferenceManager.getDefaultSharedPreferences(U()).getInt("MAIN_ACTIVITY_VIEW_PAGER_INDEX", 0) == 1) {
+      pager.post(new Runnable()
+      {
+        @Override
+        public void run()
+        {
+          if (pager.getAdapter() == null)
+          {
+            // Whole weeks between weekStart and the centre week give the page offset, e.g. 3 weeks
+            // later gives 9600 + 3 = 9603. Integer division truncates toward zero.
+            int page = (int)(adapter.centerPosition() + (weekStart.getTimeInMillis() - adapter.dateAt(adapter.centerPosition()).getTimeInMillis()) / 604800000L);
+            pager.setAdapter(adapter);
+            pager.setCurrentItem(page, false);
+            attachPager(pager);
+          }
+        }
+      });
+    }
+    ViewGroup container = new FrameLayout(U());
+    container.addView(pager, -1, -1);
+    return container;
+  }
+  
+  /**
+   * Runs when the view is created and when visibility changes. Nothing happens unless the fragment
+   * is visible and active.
+   */
+  private void refreshPager()
+  {
+    if ((w0()) && (C0()))
+    {
+      N().setTitle(formatTitle());
+      if ((N() instanceof MainActivity))
+      {
+        Calendar today = Calendar.getInstance();
+        int year = today.get(1);
+        int week = today.get(3);
+        int shownYear = weekStart.get(1);
+        int shownWeek = weekStart.get(3);
+        ((MainActivity)N()).showTodayButton((shownYear != year) || (shownWeek != week));
+      }
+      if (pager != null)
+      {
+        if (pager.getAdapter() == null)
+        {
+          pager.setAdapter(adapter);
+          // The adapter is set first at the centre page. A pending page then overrides that
+          // position below.
+          pager.setCurrentItem(adapter.centerPosition(), false);
+          if (pendingPage == -1) {
+            attachPager(pager);
+          }
+        }
+        else if (pendingPage == -1)
+        {
+          attachPager(pager);
+        }
+        // Applying the pending page clears it and makes the view visible again, since onEvent
+        // hides the view while a jump is pending.
+        if (pendingPage != -1)
+        {
+          pager.setCurrentItem(pendingPage, false);
+          pendingPage = -1;
+          View view = x0();
+          if (view != null) {
+            view.setVisibility(0);
+          }
+        }
+      }
+    }
+  }
+  
+  @Override
+  public void S0(Bundle savedInstanceState)
+  {
+    super.S0(savedInstanceState);
+    // weekStart is the Sunday (day 1 is the first day) at midnight of the current week. Page
+    // offsets are counted from it.
+    weekStart = Calendar.getInstance();
+    weekStart.setFirstDayOfWeek(1);
+    weekStart.set(7, weekStart.getFirstDayOfWeek());
+    weekStart.set(11, 0);
+    weekStart.set(12, 0);
+    weekStart.set(13, 0);
+    weekStart.set(14, 0);
+  }
+  
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+  {
+    return createPagerView();
+  }
+  
+  /**
+   * Moves to the week holding the given date. With no adapter, or while the fragment is hidden,
+   * the target page is kept in pendingPage instead.
+   */
+  public void onEvent(Calendar date)
+  {
+    int year = date.get(1);
+    int month = date.get(2);
+    int weekOfMonth = date.get(4);
+    int day = date.get(5);
+    Calendar target = Calendar.getInstance();
+    target.set(1, year);
+    target.set(2, month);
+    target.set(4, weekOfMonth);
+    target.set(5, day);
+    target.setFirstDayOfWeek(1);
+    if (!w0()) {
+      // The date snaps to the first day of the week only when the fragment is not visible.
+      target.set(7, target.getFirstDayOfWeek());
+    }
+    target.set(11, 0);
+    target.set(12, 0);
+    target.set(13, 0);
+    target.set(14, 0);
+    if (adapter == null)
+    {
+      // offset in weeks from the centre page
+      pendingPage = (int)(9600L + (target.getTimeInMillis() - weekStart.getTimeInMillis()) / 604800000L);
+    }
+    else if ((w0()) && (C0()))
+    {
+      int page = (int)(adapter.centerPosition() + (target.getTimeInMillis() - adapter.dateAt(adapter.centerPosition()).getTimeInMillis()) / 604800000L);
+      // The jump is animated only for a move to a neighbouring page.
+      pager.setCurrentItem(page, Math.abs(pager.getCurrentItem() - page) == 1);
+      N().setTitle(formatTitle());
+      if ((N() instanceof MainActivity))
+      {
+        Calendar today = Calendar.getInstance();
+        int currentYear = today.get(1);
+        int currentWeek = today.get(3);
+        int targetYear = target.get(1);
+        int targetWeek = target.get(3);
+        ((MainActivity)N()).showTodayButton((targetYear != currentYear) || (targetWeek != currentWeek));
+      }
+    }
+    else
+    {
+      pendingPage = (int)(adapter.centerPosition() + (target.getTimeInMillis() - adapter.dateAt(adapter.centerPosition()).getTimeInMillis()) / 604800000L);
+    }
+    // weekStart follows the target in every branch, so later page calculations and the today check
+    // use it.
+    weekStart.setTimeInMillis(target.getTimeInMillis());
+    if (pager != null)
+    {
+      View view = x0();
+      // A pending page that already equals the current item needs no move, so it is dropped.
+      // Otherwise the view stays hidden until refreshPager applies it.
+      if (pendingPage == pager.getCurrentItem())
+      {
+        pendingPage = -1;
+        if (view != null) {
+          view.setVisibility(0);
+        }
+      }
+      if ((pendingPage != -1) && (view != null)) {
+        view.setVisibility(4);
+      }
+    }
+  }
+  
+  @Override
+  public void p1()
+  {
+    super.p1();
+    // Event bus registration is paired with unregister in q1. Events arrive only between the two.
+    CalendarPlusApplication.getEventBus().register(this);
+  }
+  
+  @Override
+  public void q1()
+  {
+    CalendarPlusApplication.getEventBus().unregister(this);
+    super.q1();
+  }
+  
+  @Override
+  public void onViewCreated(View view, Bundle savedInstanceState)
+  {
+    super.onViewCreated(view, savedInstanceState);
+    refreshPager();
+  }
+  
+  @Override
+  public void k2(boolean value)
+  {
+    super.k2(value);
+    refreshPager();
+  }
+  
+  /**
+   * Has 19200 pages centred on baseDate's week, about 184 years each way. Page p shows the week
+   * baseDate + (p - 9600) weeks.
+   */
+  private static final class WeekPagerAdapter
+    extends androidx.fragment.app.o_2
+  {
+    private final Calendar baseDate;
+    private final Context context;
+    
+    public WeekPagerAdapter(FragmentManager manager, Calendar date, Context context)
+    {
+      super(manager);
+      // The passed Calendar is changed in place and kept as baseDate.
+      date.setFirstDayOfWeek(1);
+      date.set(7, date.getFirstDayOfWeek());
+      date.set(11, 0);
+      date.set(12, 0);
+      date.set(13, 0);
+      date.set(14, 0);
+      baseDate = date;
+      this.context = context;
+    }
+    
+    public int centerPosition()
+    {
+      return getCount() / 2;
+    }
+    
+    public Calendar dateAt(int position)
+    {
+      Calendar date = Calendar.getInstance();
+      date.setTime(baseDate.getTime());
+      date.setFirstDayOfWeek(1);
+      date.set(7, date.getFirstDayOfWeek());
+      date.set(11, 0);
+      date.set(12, 0);
+      date.set(13, 0);
+      date.set(14, 0);
+      // A page left of centre gives a negative offset and so an earlier week.
+      date.add(3, position - centerPosition());
+      return date;
+    }
+    
+    @Override
+    public int getCount()
+    {
+      return 19200;
+    }
+    
+    @Override
+    public Fragment getItem(int position)
+    {
+      Bundle arguments = new Bundle();
+      arguments.putSerializable(Calendar.class.getName(), dateAt(position));
+      return Fragment.instantiate(context, WeekFragment.class.getName(), arguments);
+    }
+  }
+}

@@ -1,0 +1,372 @@
+package lunar;
+
+import android.content.Context;
+
+public final class LunarCalendar {
+
+    /**
+     * Indexed by (year - 1864) % 10 in getGanZhiYearOf; order must stay matched to that offset.
+     */
+    private static final String[] heavenlyStems = {
+            "\u7532", "\u4e59", "\u4e19", "\u4e01", "\u620a", "\u5df1", "\u5e9a", "\u8f9b", "\u58ec", "\u7678"
+    };
+    /**
+     * Indexed by (year - 1864) % 12 in getGanZhiYearOf, so 1864 maps to index 0 of both tables.
+     */
+    private static final String[] earthlyBranches = {
+            "\u5b50", "\u4e11", "\u5bc5", "\u536f", "\u8fb0", "\u5df3", "\u5348", "\u672a", "\u7533", "\u9149", "\u620c", "\u4ea5"
+    };
+    /**
+     * Per-year drift in days added to each term's base day; for year offset 25 this gives 25 *
+     * 0.2422 = 6.055.
+     */
+    public final double yearFraction = 0.2422;
+    private final Context appContext;
+    /**
+     * Zero in year, lunarMonth or lunarDay makes getDetails return null, so callers must fill all
+     * three first.
+     */
+    public int year = 0;
+    public int lunarMonth = 0;
+    public int lunarDay = 0;
+    public int solarYear = 0;
+    /**
+     * Zero-based: 0 is January, 11 is December, as getSolarFestivalName and getSolarTermName
+     * expect.
+     */
+    public int solarMonth = 0;
+    public int solarDay = 0;
+    public boolean leapMonth = false;
+    /**
+     * Shared by all instances and filled once, from the first Context passed in; later locale
+     * changes are not picked up.
+     */
+    private static String[] dayNames = null;
+    private static String[] tensNames = null;
+    private static String[] zodiacNames = null;
+    private static String[] solarTermNames = null;
+    private static String leapPrefix = null;
+    private static String daySuffix = null;
+    private static String firstDayName = null;
+
+    public LunarCalendar(Context context) {
+        this.appContext = context;
+        // Must run before any formatting method, which index these static tables without null
+        // checks.
+        loadStrings();
+    }
+
+    private String getString(int resId) {
+        return this.appContext.getString(resId);
+    }
+
+    private void loadStrings() {
+        // Entry order does not follow resource id order: indexes 9 to 11 take the three lowest
+        // ids.
+        if (dayNames == null) {
+            dayNames = new String[12];
+            dayNames[0] = getString(2131820616);
+            dayNames[1] = getString(2131820620);
+            dayNames[2] = getString(2131820621);
+            dayNames[3] = getString(2131820622);
+            dayNames[4] = getString(2131820623);
+            dayNames[5] = getString(2131820624);
+            dayNames[6] = getString(2131820625);
+            dayNames[7] = getString(2131820626);
+            dayNames[8] = getString(2131820627);
+            dayNames[9] = getString(2131820617);
+            dayNames[10] = getString(2131820618);
+            dayNames[11] = getString(2131820619);
+        }
+        if (tensNames == null) {
+            tensNames = new String[5];
+            tensNames[0] = getString(2131820628);
+            tensNames[1] = getString(2131820629);
+            tensNames[2] = getString(2131820630);
+            tensNames[3] = getString(2131820631);
+            tensNames[4] = getString(2131820632);
+        }
+        if (zodiacNames == null) {
+            zodiacNames = new String[12];
+            zodiacNames[0] = getString(2131820581);
+            zodiacNames[1] = getString(2131820582);
+            zodiacNames[2] = getString(2131820585);
+            zodiacNames[3] = getString(2131820586);
+            zodiacNames[4] = getString(2131820587);
+            zodiacNames[5] = getString(2131820588);
+            zodiacNames[6] = getString(2131820589);
+            zodiacNames[7] = getString(2131820590);
+            zodiacNames[8] = getString(2131820591);
+            zodiacNames[9] = getString(2131820592);
+            zodiacNames[10] = getString(2131820583);
+            zodiacNames[11] = getString(2131820584);
+        }
+        if (leapPrefix == null) {
+            leapPrefix = getString(2131820716);
+        }
+        if (daySuffix == null) {
+            daySuffix = getString(2131820789);
+        }
+        if (firstDayName == null) {
+            firstDayName = getString(2131820956);
+        }
+        if (solarTermNames == null) {
+            solarTermNames = new String[24];
+            solarTermNames[0] = getString(2131820913);
+            solarTermNames[1] = getString(2131820914);
+            solarTermNames[2] = getString(2131820925);
+            solarTermNames[3] = getString(2131820930);
+            solarTermNames[4] = getString(2131820931);
+            solarTermNames[5] = getString(2131820932);
+            solarTermNames[6] = getString(2131820933);
+            solarTermNames[7] = getString(2131820934);
+            solarTermNames[8] = getString(2131820935);
+            solarTermNames[9] = getString(2131820936);
+            solarTermNames[10] = getString(2131820915);
+            solarTermNames[11] = getString(2131820916);
+            solarTermNames[12] = getString(2131820917);
+            solarTermNames[13] = getString(2131820918);
+            solarTermNames[14] = getString(2131820919);
+            solarTermNames[15] = getString(2131820920);
+            solarTermNames[16] = getString(2131820921);
+            solarTermNames[17] = getString(2131820922);
+            solarTermNames[18] = getString(2131820923);
+            solarTermNames[19] = getString(2131820924);
+            solarTermNames[20] = getString(2131820926);
+            solarTermNames[21] = getString(2131820927);
+            solarTermNames[22] = getString(2131820928);
+            solarTermNames[23] = getString(2131820929);
+        }
+    }
+
+    public final String getZodiac() {
+        return getZodiacOf(this.year);
+    }
+
+    public final String getZodiacOf(int x) {
+        // Negative for years below 4, where the index would throw ArrayIndexOutOfBoundsException.
+        return zodiacNames[(x - 4) % 12];
+    }
+
+    /**
+     * Days above 30 give an empty string; day 0 or below is not checked and can index out of
+     * range.
+     */
+    public String formatLunarDate(int month, int day, boolean leapMonth, boolean useFullFormat) {
+        if (day > 30)
+            return "";
+
+        // With useFullFormat the first day shows the month name instead of a day name.
+        if (day == 1 && useFullFormat) {
+            return formatLunarDay(month, leapMonth);
+        } else if (day == 10) {
+            return tensNames[0] + "" + tensNames[1] + "";
+        } else if (day == 20) {
+            return tensNames[4] + "" + tensNames[1] + "";
+        }
+
+        // Day 30 uses tensNames[3] and dayNames[9]; e.g. day 23 gives tensNames[2] + dayNames[2].
+        return tensNames[day / 10] + dayNames[(day + 9) % 10];
+    }
+
+    public String getLunarDate(boolean useFullFormat) {
+        return formatLunarDate(lunarMonth, lunarDay, leapMonth, useFullFormat);
+    }
+
+    public String getLunarDayName() {
+        return formatLunarDay(lunarMonth, leapMonth);
+    }
+
+    /**
+     * Despite its name this builds a month label: optional leap prefix, month name, then suffix;
+     * month 1 uses firstDayName.
+     */
+    public String formatLunarDay(int lunarMonth, boolean leapMonth) {
+        return (leapMonth ? leapPrefix : "") + (lunarMonth == 1 ? firstDayName :
+                dayNames[lunarMonth - 1]) + daySuffix;
+    }
+
+    public String getYearText() {
+        return toDigits(this.year);
+    }
+
+    public String toDigits(int num) {
+        return String.valueOf(num);
+    }
+
+    public String getSolarFestival() {
+        return getSolarFestivalName(this.solarMonth, this.solarDay);
+    }
+
+    public String getSolarFestivalName(int month, int day) {
+        int resId;
+        if (month == 0 && day == 1) {
+            resId = 2131820856;
+        } else if (month == 1 && day == 14) {
+            resId = 2131820949;
+        } else if (month == 2 && day == 8) {
+            resId = 2131820951;
+        } else if (month == 2 && day == 12) {
+            resId = 2131820595;
+        } else if (month == 4 && day == 1) {
+            resId = 2131820715;
+        } else if (month == 4 && day == 4) {
+            resId = 2131820954;
+        } else if (month == 5 && day == 1) {
+            resId = 2131820615;
+        } else if (month == 7 && day == 1) {
+            resId = 2131820596;
+        } else if (month == 8 && day == 10) {
+            resId = 2131820912;
+        } else if (month == 9 && day == 1) {
+            resId = 2131820852;
+        } else if (month == 11 && day == 25) {
+            resId = 2131820634;
+        }
+        else {
+            return "";
+        }
+        return getString(resId);
+    }
+
+    /**
+     * Returns null until year, lunarMonth and lunarDay are all set; otherwise six strings in a
+     * fixed order callers rely on.
+     */
+    public String[] getDetails() {
+        if (this.year == 0 || this.lunarMonth == 0 || this.lunarDay == 0)
+            return null;
+
+        return new String[]{
+                getYearText(),
+                getLunarDayName(),
+                getLunarDate(false),
+                getLunarFestival(),
+                getSolarFestival(),
+                getSolarTermName(this.solarYear)
+        };
+    }
+
+    public String getSolarTermName(int solarYear) {
+        int yearOffset;
+        double[] ra;
+        // Years from 2000 use their own base table and offset; earlier years count from 1900.
+        if (solarYear > 1999) {
+            yearOffset = solarYear - 2000;
+            ra = SubtitleFormatter.offsets2000;
+        } else {
+            yearOffset = solarYear - 1900;
+            ra = SubtitleFormatter.offsets1900;
+        }
+
+        for (int k = 0; k < ra.length; k++) {
+            int signDay;
+            // The first four terms use the leap-year count of the previous year.
+            if (k < 4) {
+                // Integer division runs before the cast, so (yearOffset - 1) / 4 floors toward
+                // zero; for offset 0 it gives 0, not -1.
+                signDay = (int) Math.floor((double) (yearOffset * this.yearFraction) + ra[k] - (double) ((yearOffset - 1) / 4));
+            } else {
+                signDay = (int) Math.floor((double) (yearOffset * this.yearFraction) + ra[k] - (double) (yearOffset / 4));
+            }
+
+            // Each index k only matches in its own month, two terms per month, so k / 2 is the
+            // zero-based month.
+            if (this.solarMonth == 0 && this.solarDay == signDay && k == 0) {
+                return getString(2131820913);
+            } else if (this.solarMonth == 0 && this.solarDay == signDay && k == 1) {
+                return getString(2131820914);
+            } else if (this.solarMonth == 1 && this.solarDay == signDay && k == 2) {
+                return getString(2131820925);
+            } else if (this.solarMonth == 1 && this.solarDay == signDay && k == 3) {
+                return getString(2131820930);
+            } else if (this.solarMonth == 2 && this.solarDay == signDay && k == 4) {
+                return getString(2131820931);
+            } else if (this.solarMonth == 2 && this.solarDay == signDay && k == 5) {
+                return getString(2131820932);
+            } else if (this.solarMonth == 3 && this.solarDay == signDay && k == 6) {
+                return getString(2131820933);
+            } else if (this.solarMonth == 3 && this.solarDay == signDay && k == 7) {
+                return getString(2131820934);
+            } else if (this.solarMonth == 4 && this.solarDay == signDay && k == 8) {
+                return getString(2131820935);
+            } else if (this.solarMonth == 4 && this.solarDay == signDay && k == 9) {
+                return getString(2131820936);
+            } else if (this.solarMonth == 5 && this.solarDay == signDay && k == 10) {
+                return getString(2131820915);
+            } else if (this.solarMonth == 5 && this.solarDay == signDay && k == 11) {
+                return getString(2131820916);
+            } else if (this.solarMonth == 6 && this.solarDay == signDay && k == 12) {
+                return getString(2131820917);
+            } else if (this.solarMonth == 6 && this.solarDay == signDay && k == 13) {
+                return getString(2131820918);
+            } else if (this.solarMonth == 7 && this.solarDay == signDay && k == 14) {
+                return getString(2131820919);
+            } else if (this.solarMonth == 7 && this.solarDay == signDay && k == 15) {
+                return getString(2131820920);
+            } else if (this.solarMonth == 8 && this.solarDay == signDay && k == 16) {
+                return getString(2131820921);
+            } else if (this.solarMonth == 8 && this.solarDay == signDay && k == 17) {
+                return getString(2131820922);
+            } else if (this.solarMonth == 9 && this.solarDay == signDay && k == 18) {
+                return getString(2131820923);
+            } else if (this.solarMonth == 9 && this.solarDay == signDay && k == 19) {
+                return getString(2131820924);
+            } else if (this.solarMonth == 10 && this.solarDay == signDay && k == 20) {
+                return getString(2131820926);
+            } else if (this.solarMonth == 10 && this.solarDay == signDay && k == 21) {
+                return getString(2131820927);
+            } else if (this.solarMonth == 11 && this.solarDay == signDay && k == 22) {
+                return getString(2131820928);
+            } else if (this.solarMonth == 11 && this.solarDay == signDay && k == 23) {
+                return getString(2131820929);
+            }
+
+        }
+
+        // Empty string when the date falls on no term, never null.
+        return "";
+    }
+
+    public String getGanZhiYear() {
+        return getGanZhiYearOf(this.year);
+    }
+
+    public String getGanZhiYearOf(int year) {
+        // Years below 1864 give a negative index and throw.
+        return heavenlyStems[(year - 1864) % 10] + earthlyBranches[(year - 1864) % 12];
+    }
+
+    public String getLunarFestival() {
+        return getLunarFestivalName(this.year, this.lunarMonth, this.lunarDay);
+    }
+
+    /**
+     * Month and day here are one-based lunar values, unlike the zero-based solar month.
+     */
+    public String getLunarFestivalName(int year, int month, int day) {
+        int resId;
+        if (month == 1 && day == 1) {
+            resId = 2131820635;
+        } else if (month == 1 && day == 15) {
+            resId = 2131820955;
+        } else if (month == 5 && day == 5) {
+            resId = 2131820661;
+        } else if (month == 7 && day == 7) {
+            resId = 2131820893;
+        } else if (month == 8 && day == 15) {
+            resId = 2131820957;
+        } else if (month == 9 && day == 9) {
+            resId = 2131820633;
+        } else if (month == 12 && day == 8) {
+            resId = 2131820714;
+        } else if (month == 12 && day == 23) {
+            resId = 2131820952;
+        } else if (month == 12 && day == SubtitleFormatter.daysInMonth(year, month)) {
+            resId = 2131820636;
+        } else {
+            return "";
+        }
+        return getString(resId);
+    }
+}

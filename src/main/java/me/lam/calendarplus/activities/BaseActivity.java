@@ -87,9 +87,9 @@ public abstract class BaseActivity extends AppCompatActivity implements SharedPr
         Toolbar toolbar = findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
         if (enableBack) {
-            ActionBar actionBar = this.O();
+            ActionBar actionBar = this.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.r(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
     }
@@ -140,9 +140,9 @@ public abstract class BaseActivity extends AppCompatActivity implements SharedPr
 
     @Override
     public void setTitle(CharSequence title) {
-        ActionBar actionBar = O();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(title);
+            actionBar.setTitle(title);
         } else {
             super.setTitle(title);
         }

@@ -40,14 +40,14 @@ public final class SettingsActivity extends BaseActivity {
             // name and not whether the export itself finished.
             View view = findViewById(android.R.id.content);
             if (view != null) {
-                Snackbar.make(view, getString(R.string.msg_backup_done, fileName), Snackbar.LENGTH_SHORT).V();
+                Snackbar.make(view, getString(R.string.msg_backup_done, fileName), Snackbar.LENGTH_SHORT).show();
             }
             // Only reached when the directory exists, is a directory and is writable.
             CalendarEvents.exportEvents(getApplicationContext(), fileName);
         } else {
             View view = findViewById(android.R.id.content);
             if (view != null) {
-                Snackbar.make(view, getString(R.string.msg_backup_failed, fileName), Snackbar.LENGTH_SHORT).V();
+                Snackbar.make(view, getString(R.string.msg_backup_failed, fileName), Snackbar.LENGTH_SHORT).show();
             }
         }
     }
@@ -63,11 +63,11 @@ public final class SettingsActivity extends BaseActivity {
             String formattedTime = new SimpleDateFormat("yyyy-MM-dd hh.mm.ss", Locale.ENGLISH).format(new Date());
             // createFile returns null when the document cannot be created, and the dereference
             // then lands in the catch below.
-            Uri sp = DocumentFile.b(this, uri).createFile("application/octet-stream", formattedTime + ".calendarplus").c();
+            Uri sp = DocumentFile.fromTreeUri(this, uri).createFile("application/octet-stream", formattedTime + ".calendarplus").getUri();
 
             View view = findViewById(android.R.id.content);
             if (view != null) {
-                Snackbar.make(view, getString(R.string.msg_backup_done, fileNameOf(sp)), Snackbar.LENGTH_SHORT).V();
+                Snackbar.make(view, getString(R.string.msg_backup_done, fileNameOf(sp)), Snackbar.LENGTH_SHORT).show();
             }
             // The exporter receives the content Uri as a string, not a file path.
             CalendarEvents.exportEvents(getApplicationContext(), sp.toString());
@@ -75,7 +75,7 @@ public final class SettingsActivity extends BaseActivity {
             ignore.printStackTrace();
             View view = findViewById(android.R.id.content);
             if (view != null) {
-                Snackbar.make(view, getString(R.string.msg_backup_failed, fileNameOf(uri)), Snackbar.LENGTH_SHORT).V();
+                Snackbar.make(view, getString(R.string.msg_backup_failed, fileNameOf(uri)), Snackbar.LENGTH_SHORT).show();
             }
         }
     }
@@ -92,7 +92,7 @@ public final class SettingsActivity extends BaseActivity {
         // Import data
         View view = findViewById(android.R.id.content);
         if (view != null) {
-            Snackbar.make(view, getString(R.string.msg_restore_done, path), Snackbar.LENGTH_SHORT).V();
+            Snackbar.make(view, getString(R.string.msg_restore_done, path), Snackbar.LENGTH_SHORT).show();
         }
         CalendarEvents.importEvents(getApplicationContext(), path);
     }
@@ -101,7 +101,7 @@ public final class SettingsActivity extends BaseActivity {
         // Import data
         View view = findViewById(android.R.id.content);
         if (view != null) {
-            Snackbar.make(view, getString(R.string.msg_restore_done, fileNameOf(uri)), Snackbar.LENGTH_SHORT).V();
+            Snackbar.make(view, getString(R.string.msg_restore_done, fileNameOf(uri)), Snackbar.LENGTH_SHORT).show();
         }
         CalendarEvents.importEvents(getApplicationContext(), uri.toString());
     }

@@ -18,6 +18,7 @@ import android.text.format.DateUtils;
 import android.util.Base64;
 
 import androidx.core.app.NotificationCompat;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 
@@ -54,8 +55,6 @@ import provider.RepeatType;
 import lunar.BackgroundTask;
 
 import me.lam.calendarplus.activities.EventActivity;
-
-import alarm.AlarmScheduler;
 
 public abstract class CalendarEvents {
 
@@ -292,9 +291,10 @@ public abstract class CalendarEvents {
                             if (event != null) {
 
                                 // The event loaded is the stored row, so this checks whether its
-                                // repeat rule still hits the day of the alarm. An alarm left over
-                                // from an edited rule posts nothing.
-                                if (!CalendarEvents.isOccurringOn(eventTimeMillis, event)) {
+                                // repeat rule still hits the day of the occurrence, the alarm time
+                                // plus the stored reminder lead. An alarm left over from an edited
+                                // rule posts nothing.
+                                if (!CalendarEvents.isOccurringOn(event.notificationTime > 0 ? eventTimeMillis + (event.beginTime - event.notificationTime) : eventTimeMillis, event)) {
 
                                     break;
                                 }
@@ -382,7 +382,7 @@ public abstract class CalendarEvents {
                     } while (false);
 
                     // Runs whether or not a notification was posted.
-                    AlarmScheduler.completeIntent(intent);
+                    WakefulBroadcastReceiver.completeWakefulIntent(intent);
                 }
             });
         }
@@ -1140,7 +1140,7 @@ public abstract class CalendarEvents {
                     final List events = new ArrayList();
 
                     EventCursor all = new EventQuery()
-                            .isDirty(true)
+                            .isDirty(true).and()
                             .isDeleted(false)
                             .query(context.getContentResolver());
 
@@ -1669,7 +1669,7 @@ public abstract class CalendarEvents {
 
                 if (intent != null) {
 
-                    AlarmScheduler.completeIntent(intent);
+                    WakefulBroadcastReceiver.completeWakefulIntent(intent);
                 }
             }
         });
@@ -2124,7 +2124,7 @@ public abstract class CalendarEvents {
 
                     // Load all events from the database
                     final EventCursor all = new EventQuery()
-                            .isDeleted(false)
+                            .isDeleted(false).and()
                             .isDirty(true)
                             .query(context.getContentResolver());
 
@@ -2637,7 +2637,7 @@ public abstract class CalendarEvents {
 
             if (context != null) {
                 eventList.addAll(CalendarEvents.readAllEvents(new EventQuery()
-                        .isDeleted(false)
+                        .isDeleted(false).and()
                         .isDirty(true)
                         .query(context.getContentResolver())));
             }

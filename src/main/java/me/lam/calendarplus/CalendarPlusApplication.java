@@ -7,11 +7,18 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
 
-import q0.InitializationStatus;
+import java.util.Calendar;
+
+import de.greenrobot.event.EventBus;
 
 public final class CalendarPlusApplication extends Application implements CalendarEvents.EventListener {
     private static final AdConfig adConfig = AdConfig.builder().setPrimaryEnabled(false).setSecondaryEnabled(false).build();
+
+    private static CalendarPlusApplication instance;
+
+    private final EventBus eventBus = new EventBus();
 
     static {
         // Loaded in the static block so the native getInterstitialAdUnitId is bound before any
@@ -29,15 +36,33 @@ public final class CalendarPlusApplication extends Application implements Calend
 
     public static native String getInterstitialAdUnitId(Context context);
 
+    public static CalendarPlusApplication getInstance() {
+        return instance;
+    }
+
+    /**
+     * Subscribers are found by their onEvent(Calendar) methods and called on the posting thread.
+     */
+    public static EventBus getEventBus() {
+        return instance.eventBus;
+    }
+
+    /**
+     * The month, week and summary pages follow the posted day.
+     */
+    public void setSelectedDate(Calendar day) {
+        eventBus.post(day);
+    }
+
     @Override
     public void onEventChanged(CalendarEvents.EventData oldData, CalendarEvents.EventData newData) {
         // Changed or deleted events refresh the alarm for the old data only.
-        CalendarEvents.refreshAlarm(getApplicationContext(), oldData);
+        CalendarEvents.removeEvent(getApplicationContext(), oldData);
     }
 
     @Override
     public void onEventDeleted(CalendarEvents.EventData eventData) {
-        CalendarEvents.refreshAlarm(getApplicationContext(), eventData);
+        CalendarEvents.removeEvent(getApplicationContext(), eventData);
     }
 
     @Override
@@ -49,6 +74,7 @@ public final class CalendarPlusApplication extends Application implements Calend
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
         // false keeps any values the user already saved; defaults only fill missing keys.
         PreferenceManager.setDefaultValues(this, 2132017155, false);
         CalendarEvents.syncEvents(this, null);

@@ -1,6 +1,6 @@
 package me.lam.calendarplus;
 
-import G.WakefulBroadcastReceiver;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import android.content.Context;
 import android.content.Intent;

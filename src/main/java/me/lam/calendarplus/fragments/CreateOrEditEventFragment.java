@@ -43,7 +43,7 @@ import app.events.list.BaseCalendarFragment;
 import app.events.list.ColorPickerDialogFragment;
 import app.events.list.ListPickerDialogFragment;
 import app.events.list.PositionPickerDialogFragment;
-import model.RepeatType;
+import provider.RepeatType;
 
 import com.borax12.materialdaterangepicker.time.BetterRadialPickerLayout;
 import com.google.android.material.snackbar.Snackbar;

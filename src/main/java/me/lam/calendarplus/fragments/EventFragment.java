@@ -26,7 +26,7 @@ import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.events.list.BaseCalendarFragment;
-import model.RepeatType;
+import provider.RepeatType;
 
 import java.text.DateFormat;
 import java.util.ArrayList;

@@ -6,6 +6,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceScreen;
 import android.view.View;
 
 import androidx.documentfile.provider.DocumentFile;
@@ -21,6 +24,30 @@ import me.lam.calendarplus.CalendarEvents;
 import me.lam.calendarplus.R;
 
 public final class SettingsActivity extends BaseActivity {
+
+    /**
+     * Shows xml/settings. Export and import start their pickers from the activity, which handles
+     * requests 11 and 12 in onActivityResult.
+     */
+    public static final class SettingsFragment extends PreferenceFragment {
+
+        @Override
+        public void onCreate(final Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            addPreferencesFromResource(R.xml.settings);
+        }
+
+        @Override
+        public boolean onPreferenceTreeClick(final PreferenceScreen screen, final Preference preference) {
+            if (getString(R.string.pref_key_export_storage).equals(preference.getKey())) {
+                getActivity().startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 11);
+            } else if (getString(R.string.pref_key_import_storage).equals(preference.getKey())) {
+                getActivity().startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
+                        .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), 12);
+            }
+            return super.onPreferenceTreeClick(screen, preference);
+        }
+    }
 
     /**
      * Exports events to given path.
@@ -161,6 +188,7 @@ public final class SettingsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_container);
         setupToolbar(true);
+        getFragmentManager().beginTransaction().replace(R.id.fragment_container, new SettingsFragment()).commit();
     }
 
 }

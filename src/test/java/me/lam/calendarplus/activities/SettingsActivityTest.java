@@ -1,0 +1,180 @@
+package me.lam.calendarplus.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.provider.DocumentsContract;
+import android.text.format.DateUtils;
+import android.widget.ListView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+import host.FolderDocumentsProvider;
+import me.lam.calendarplus.CalendarEvents;
+import me.lam.calendarplus.R;
+import me.lam.calendarplus.Tasks;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final long day = new GregorianCalendar(2024, 0, 15).getTimeInMillis();
+
+    private SettingsActivity settings;
+
+    @Before
+    public void setUp() {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = FolderDocumentsProvider.AUTHORITY;
+        info.exported = info.grantUriPermissions = true;
+        info.readPermission = info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
+        Robolectric.buildContentProvider(FolderDocumentsProvider.class).create(info);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    }
+
+    private void click(int key) {
+        ListView list = settings.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (settings.getString(key).equals(((Preference) list.getAdapter().getItem(i)).getKey())) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        Tasks.idle();
+    }
+
+    /** Clicks export or import and lets the picker answer with the document. */
+    private void pick(int key, String action, int request, Uri document) {
+        click(key);
+        IntentForResult picker = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(action, picker.intent.getAction());
+        assertEquals(request, picker.requestCode);
+        shadowOf(settings).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(document));
+        Tasks.idle();
+    }
+
+    /** Exports into the temporary folder and returns the document Uri the export wrote. */
+    private Uri export() {
+        Uri tree = DocumentsContract.buildTreeDocumentUri(FolderDocumentsProvider.AUTHORITY, folder.getRoot().getPath());
+        pick(R.string.pref_key_export_storage, Intent.ACTION_OPEN_DOCUMENT_TREE, 11, tree);
+        return DocumentsContract.buildDocumentUriUsingTree(tree, folder.getRoot().listFiles()[0].getPath());
+    }
+
+    private Uri document(File file) {
+        return DocumentsContract.buildDocumentUri(FolderDocumentsProvider.AUTHORITY, file.getPath());
+    }
+
+    private void save(String title) {
+        CalendarEvents.EventData event = new CalendarEvents.EventData(day + DateUtils.HOUR_IN_MILLIS * 9);
+        event.endTime = event.beginTime + DateUtils.HOUR_IN_MILLIS;
+        event.title = title;
+        event.repeat = provider.RepeatType.DOES_NOT_REPEAT;
+        CalendarEvents.saveEvent(settings, event);
+        Tasks.idle();
+    }
+
+    private List<String> titles() {
+        List<String> titles = new ArrayList<>();
+        for (Object event : CalendarEvents.getEventsOnDay(settings, day)) {
+            titles.add(((CalendarEvents.EventData) event).title);
+        }
+        return titles;
+    }
+
+    private boolean lunar() {
+        return PreferenceManager.getDefaultSharedPreferences(settings).getBoolean(
+                settings.getString(2131820884), settings.getResources().getBoolean(2131034118));
+    }
+
+    private List<String> notifications() {
+        List<String> texts = new ArrayList<>();
+        for (Notification notification : shadowOf(settings.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            texts.add(notification.extras.getString(Notification.EXTRA_TEXT));
+        }
+        return texts;
+    }
+
+    @Test
+    public void choosingLanguageReloadsLocaleAndClosesSettings() {
+        assertEquals("January 2024", DateUtils.formatDateTime(settings, day, DateUtils.FORMAT_NO_MONTH_DAY));
+        click(R.string.key_language);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        Tasks.idle();
+
+        assertTrue(settings.isFinishing());
+        assertEquals("2024年1月", DateUtils.formatDateTime(settings, day, DateUtils.FORMAT_NO_MONTH_DAY));
+    }
+
+    @Test
+    public void lunarSwitchTurnsLunarTextOffAndOn() {
+        click(R.string.lunar_calendar);
+        assertFalse(lunar());
+        click(R.string.lunar_calendar);
+        assertTrue(lunar());
+    }
+
+    @Test
+    public void exportWritesDatedFileIntoPickedFolder() throws Exception {
+        save("Dentist");
+        Uri exported = export();
+
+        File file = new File(DocumentsContract.getDocumentId(exported));
+        assertTrue(file.getName(), file.getName().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d\\.\\d\\d\\.\\d\\d\\.calendarplus"));
+        assertTrue(Files.size(file.toPath()) > 0);
+        assertTrue(notifications().contains(settings.getString(R.string.msg1, exported.toString())));
+    }
+
+    @Test
+    public void importBringsExportedEventsBack() {
+        save("Dentist");
+        Uri exported = document(new File(DocumentsContract.getDocumentId(export())));
+        CalendarEvents.deleteEvent(settings, 1);
+        Tasks.idle();
+        assertEquals(List.of(), titles());
+
+        pick(R.string.pref_key_import_storage, Intent.ACTION_OPEN_DOCUMENT, 12, exported);
+        assertEquals(List.of("Dentist"), titles());
+        assertTrue(notifications().contains(settings.getString(R.string.msg2, exported.toString())));
+    }
+
+    @Test
+    public void exportOfNoEventsAndImportOfOtherFileReportFailure() throws Exception {
+        Uri exported = export();
+        assertTrue(notifications().contains(settings.getString(R.string.msg_fail1, exported.toString())));
+
+        File other = folder.newFile("notes.txt");
+        Files.writeString(other.toPath(), "not an export");
+        Uri uri = document(other);
+        pick(R.string.pref_key_import_storage, Intent.ACTION_OPEN_DOCUMENT, 12, uri);
+        assertTrue(notifications().contains(settings.getString(R.string.msg_fail2, uri.toString())));
+    }
+}

@@ -53,6 +53,7 @@ public class SettingsActivityTest {
 
     @Before
     public void setUp() {
+        Tasks.idle();
         ProviderInfo info = new ProviderInfo();
         info.authority = FolderDocumentsProvider.AUTHORITY;
         info.exported = info.grantUriPermissions = true;

@@ -83,11 +83,11 @@ public class SettingsActivityTest {
         Tasks.idle();
     }
 
-    /** Exports into the temporary folder and returns the document Uri the export wrote. */
-    private Uri export() {
-        Uri tree = DocumentsContract.buildTreeDocumentUri(FolderDocumentsProvider.AUTHORITY, folder.getRoot().getPath());
+    /** Exports into the folder and returns the Uri of the document the export wrote. */
+    private Uri export(File into) {
+        Uri tree = DocumentsContract.buildTreeDocumentUri(FolderDocumentsProvider.AUTHORITY, into.getPath());
         pick(R.string.pref_key_export_storage, Intent.ACTION_OPEN_DOCUMENT_TREE, 11, tree);
-        return DocumentsContract.buildDocumentUriUsingTree(tree, folder.getRoot().listFiles()[0].getPath());
+        return DocumentsContract.buildDocumentUriUsingTree(tree, into.listFiles()[0].getPath());
     }
 
     private Uri document(File file) {
@@ -144,10 +144,12 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void exportWritesDatedFileIntoPickedFolder() throws Exception {
-        save("Dentist");
-        Uri exported = export();
+    public void exportWritesDatedFileIntoPickedFolderAndFailsWithNoEvents() throws Exception {
+        Uri failed = export(folder.newFolder());
+        assertTrue(notifications().contains(settings.getString(R.string.msg_fail1, failed.toString())));
 
+        save("Dentist");
+        Uri exported = export(folder.newFolder());
         File file = new File(DocumentsContract.getDocumentId(exported));
         assertTrue(file.getName(), file.getName().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d\\.\\d\\d\\.\\d\\d\\.calendarplus"));
         assertTrue(Files.size(file.toPath()) > 0);
@@ -155,27 +157,21 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void importBringsExportedEventsBack() {
+    public void importBringsExportedEventsBackAndRejectsOtherFiles() throws Exception {
         save("Dentist");
-        Uri exported = document(new File(DocumentsContract.getDocumentId(export())));
+        Uri exported = document(new File(DocumentsContract.getDocumentId(export(folder.getRoot()))));
         CalendarEvents.deleteEvent(settings, 1);
         Tasks.idle();
+        assertEquals(List.of(), titles());
+
+        File other = folder.newFile("notes.txt");
+        Files.writeString(other.toPath(), "not an export");
+        pick(R.string.pref_key_import_storage, Intent.ACTION_OPEN_DOCUMENT, 12, document(other));
+        assertTrue(notifications().contains(settings.getString(R.string.msg_fail2, document(other).toString())));
         assertEquals(List.of(), titles());
 
         pick(R.string.pref_key_import_storage, Intent.ACTION_OPEN_DOCUMENT, 12, exported);
         assertEquals(List.of("Dentist"), titles());
         assertTrue(notifications().contains(settings.getString(R.string.msg2, exported.toString())));
-    }
-
-    @Test
-    public void exportOfNoEventsAndImportOfOtherFileReportFailure() throws Exception {
-        Uri exported = export();
-        assertTrue(notifications().contains(settings.getString(R.string.msg_fail1, exported.toString())));
-
-        File other = folder.newFile("notes.txt");
-        Files.writeString(other.toPath(), "not an export");
-        Uri uri = document(other);
-        pick(R.string.pref_key_import_storage, Intent.ACTION_OPEN_DOCUMENT, 12, uri);
-        assertTrue(notifications().contains(settings.getString(R.string.msg_fail2, uri.toString())));
     }
 }

@@ -80,13 +80,13 @@ public final class CalendarMonthlyFragment extends BaseCalendarFragment
     }
 
     private String formatTitle() {
-        return DateUtils.formatDateTime(U(), selectedDate.getTimeInMillis(),
+        return DateUtils.formatDateTime(getContext(), selectedDate.getTimeInMillis(),
                 DateUtils.FORMAT_NO_MONTH_DAY);
     }
 
     /**
      * A load starts only when no ad is held. A failed load leaves the field null, so the next long
-     * press goes straight to event creation. A new load is then requested only from S0 or after an
+     * press goes straight to event creation. A new load is then requested only from onCreate or after an
      * ad is dismissed or fails to show.
      */
     private void loadInterstitialAd() {
@@ -95,8 +95,8 @@ public final class CalendarMonthlyFragment extends BaseCalendarFragment
 
             if (interstitialAd == null) {
 
-                InterstitialAd.load(R1(),
-                        CalendarPlusApplication.getInterstitialAdUnitId(N()),
+                InterstitialAd.load(requireActivity(),
+                        CalendarPlusApplication.getInterstitialAdUnitId(getActivity()),
                         new AdRequest.Builder().build(),
                         new InterstitialAdLoadCallback() {
 
@@ -169,9 +169,9 @@ public final class CalendarMonthlyFragment extends BaseCalendarFragment
         // arrays are read as parallel, so color_values needs at least as many entries as
         // color_keys.
         int date_selection_color = 0;
-        int[] color_values = U().getResources().getIntArray(R.array.date_selection_color_value);
-        String[] color_keys = U().getResources().getStringArray(R.array.date_selection_color_key);
-        String current_date_color_key = U().getString(R.string.date_selection_key_blue);
+        int[] color_values = getContext().getResources().getIntArray(R.array.date_selection_color_value);
+        String[] color_keys = getContext().getResources().getStringArray(R.array.date_selection_color_key);
+        String current_date_color_key = getContext().getString(R.string.date_selection_key_blue);
         for (int i = 0; i < color_keys.length; i++) {
             if (current_date_color_key.equals(color_keys[i])) {
                 date_selection_color = color_values[i];
@@ -179,30 +179,30 @@ public final class CalendarMonthlyFragment extends BaseCalendarFragment
             }
         }
 
-        calendarView = new BetterMaterialCalendarView(U());
+        calendarView = new BetterMaterialCalendarView(getContext());
 
         calendarView.setShowOtherDates(7);
 
-        calendarView.setTopBarVisible(false);
+        calendarView.setTopbarVisible(false);
 
         calendarView.setSelectedDate(CalendarDay.from(selectedDate));
 
         calendarView.setSelectionColor(adjustAlpha(
-                ContextCompat.getColor(U(), R.color.white), 0.1f));
+                ContextCompat.getColor(getContext(), R.color.white), 0.1f));
 
         calendarView.E(
-                ContextCompat.getColor(U(), R.color.event_flag_weekday),
-                ContextCompat.getColor(U(), R.color.event_flag_weekend));
+                ContextCompat.getColor(getContext(), R.color.event_flag_weekday),
+                ContextCompat.getColor(getContext(), R.color.event_flag_weekend));
 
         calendarView.setOnMonthChangedListener(new MonthChangedListener() {
             @Override
             public void onMonthChanged(BetterMaterialCalendarView widget, CalendarDay date) {
 
-                // Only when suppressMonthChange is true and w0() and C0() both hold does the
+                // Only when suppressMonthChange is true and getUserVisibleHint() and isAdded() both hold does the
                 // selection move to the 1st of the shown month at midnight and get posted.
                 // Otherwise the flag goes back to true, so a skip set by onEvent lasts for one
                 // callback.
-                if (suppressMonthChange && w0() && C0()) {
+                if (suppressMonthChange && getUserVisibleHint() && isAdded()) {
                     Calendar widgetCalendar = Calendar.getInstance();
                     widgetCalendar.set(Calendar.YEAR, date.getYear());
                     widgetCalendar.set(Calendar.MONTH, date.getMonth());
@@ -245,7 +245,7 @@ public final class CalendarMonthlyFragment extends BaseCalendarFragment
 
                 // If a dialog for this day is already shown under the same tag, neither a second
                 // dialog nor the bus post happens.
-                if (T().findFragmentByTag(tag) == null) {
+                if (getChildFragmentManager().findFragmentByTag(tag) == null) {
 
                     if (selected) {
 
@@ -255,11 +255,11 @@ public final class CalendarMonthlyFragment extends BaseCalendarFragment
                         if (date.equals(CalendarDay.from(selectedDate))) {
                             Bundle arguments = new Bundle();
                             arguments.putSerializable(Calendar.class.getName(), widgetCalendar);
-                            AppCompatDialogFragment dialogFragment = (AppCompatDialogFragment) Fragment.instantiate(U(), MonthPagerDialog.class.getName(), arguments);
-                            dialogFragment.show(T(), tag);
+                            AppCompatDialogFragment dialogFragment = (AppCompatDialogFragment) Fragment.instantiate(getContext(), MonthPagerDialog.class.getName(), arguments);
+                            dialogFragment.show(getChildFragmentManager(), tag);
                         }
 
-                        if (w0() && C0()) {
+                        if (getUserVisibleHint() && isAdded()) {
                             CalendarPlusApplication.getEventBus().post(widgetCalendar);
                         }
                     }
@@ -328,12 +328,12 @@ public final class CalendarMonthlyFragment extends BaseCalendarFragment
                     }
 
                     ArrayList<CalendarEvents.EventData> eventList =
-                            CalendarEvents.getEventsOfDay(context, day.getCalendar().getTimeInMillis());
+                            CalendarEvents.getEventsOnDay(context, day.getCalendar().getTimeInMillis());
                     for (CalendarEvents.EventData event : eventList) {
                         // An empty or null title falls back to event_title_default, so an event
                         // span never has empty text.
                         String title = TextUtils.isEmpty(event.title) ? context.getString(R.string.event_title_default) : event.title;
-                        boolean fill = CalendarEvents.shouldFill(event);
+                        boolean fill = CalendarEvents.isAllDayEvent(event);
 
                         Span.SpanInfo spanInfo = new Span.SpanInfo(
                                 title,
@@ -348,13 +348,13 @@ public final class CalendarMonthlyFragment extends BaseCalendarFragment
         };
 
         calendarView.setBatterDayEventDecorator(dayDecorator);
-        calendarView.j(new TodayDecorator(U(),
-                        adjustAlpha(ContextCompat.getColor(U(), R.color.event_flag_weekday), 0.2f)),
-                new SelectionDecorator(U(),
-                        adjustAlpha(ContextCompat.getColor(U(), R.color.event_flag_weekday), 0.6f),
-                        adjustAlpha(ContextCompat.getColor(U(), R.color.event_flag_weekday), 0.2f)));
+        calendarView.addDecorators(new TodayDecorator(getContext(),
+                        adjustAlpha(ContextCompat.getColor(getContext(), R.color.event_flag_weekday), 0.2f)),
+                new SelectionDecorator(getContext(),
+                        adjustAlpha(ContextCompat.getColor(getContext(), R.color.event_flag_weekday), 0.6f),
+                        adjustAlpha(ContextCompat.getColor(getContext(), R.color.event_flag_weekday), 0.2f)));
 
-        final FrameLayout f = new FrameLayout(U());
+        final FrameLayout f = new FrameLayout(getContext());
 
         // When the month page is the current main page, attach the calendar once the frame is posted.
         if (preferences.getInt("MAIN_ACTIVITY_VIEW_PAGER_INDEX", 0) == 0) {
@@ -376,15 +376,15 @@ public final class CalendarMonthlyFragment extends BaseCalendarFragment
     }
 
     private void refreshTitle() {
-        if (w0() && C0()) {
-            N().setTitle(formatTitle());
-            if(N() instanceof MainActivity) {
+        if (getUserVisibleHint() && isAdded()) {
+            getActivity().setTitle(formatTitle());
+            if(getActivity() instanceof MainActivity) {
                 // The today button shows only when the selection is not today.
                 boolean showTodayButton =
                         !CalendarDay.from(selectedDate).equals(CalendarDay.from(Calendar.getInstance()));
-                ((MainActivity) N()).setShowTodayButton(showTodayButton);
+                ((MainActivity) getActivity()).setShowTodayButton(showTodayButton);
             }
-            View contentView = x0();
+            View contentView = getView();
             if (contentView != null) {
                 // This local shadows the field. It stays the container unless the widget is
                 // attached right here, so refreshContentView gets the container when the widget
@@ -401,8 +401,8 @@ public final class CalendarMonthlyFragment extends BaseCalendarFragment
     }
 
     @Override
-    public void k2(boolean menuVisible) {
-        super.k2(menuVisible);
+    public void setUserVisibleHint(boolean menuVisible) {
+        super.setUserVisibleHint(menuVisible);
         refreshTitle();
     }
 
@@ -443,17 +443,17 @@ public final class CalendarMonthlyFragment extends BaseCalendarFragment
 
         calendarView.setSelectedDate(CalendarDay.from(selectedDate));
 
-        if(w0() && C0()) {
-            N().setTitle(formatTitle());
-            if (N() instanceof MainActivity) {
-                ((MainActivity) N()).setShowTodayButton(
+        if(getUserVisibleHint() && isAdded()) {
+            getActivity().setTitle(formatTitle());
+            if (getActivity() instanceof MainActivity) {
+                ((MainActivity) getActivity()).setShowTodayButton(
                         !CalendarDay.from(nextSelectedDate).equals(CalendarDay.from(Calendar.getInstance())));
             }
         }
     }
 
     @Override
-    public void onEventUpdated(CalendarEvents.EventData eventDataA, CalendarEvents.EventData eventDataB) {
+    public void onEventChanged(CalendarEvents.EventData eventDataA, CalendarEvents.EventData eventDataB) {
         removeEvents(eventDataA, eventDataB);
     }
 
@@ -472,19 +472,19 @@ public final class CalendarMonthlyFragment extends BaseCalendarFragment
      * createCalendarView, the decorator, refreshTitle and onEvent.
      */
     @Override
-    public void S0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.S0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         loadInterstitialAd();
 
-        CalendarEvents.registerListener(this);
+        CalendarEvents.addListener(this);
 
-        preferences = PreferenceManager.getDefaultSharedPreferences(U());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 
         preferences.registerOnSharedPreferenceChangeListener(this);
 
-        holidayLoader = new LunarCalendar(U());
+        holidayLoader = new LunarCalendar(getContext());
 
         selectedDate = Calendar.getInstance();
         selectedDate.set(Calendar.YEAR, CalendarDay.today().getYear());
@@ -508,38 +508,38 @@ public final class CalendarMonthlyFragment extends BaseCalendarFragment
     }
 
     /**
-     * Paired with the unregister in q1. onEvent receives posts only between the two, including
+     * Paired with the unregister in onStop. onEvent receives posts only between the two, including
      * this fragment's own posts.
      */
     @Override
-    public void p1() {
-        super.p1();
+    public void onStart() {
+        super.onStart();
         CalendarPlusApplication.getEventBus().register(this);
     }
 
     @Override
-    public void q1() {
+    public void onStop() {
         CalendarPlusApplication.getEventBus().unregister(this);
-        super.q1();
+        super.onStop();
     }
 
     /**
-     * Undoes both registrations made in S0.
+     * Undoes both registrations made in onCreate.
      */
     @Override
-    public void X0() {
-        CalendarEvents.unregisterListener(this);
+    public void onDestroy() {
+        CalendarEvents.removeListener(this);
         preferences.unregisterOnSharedPreferenceChangeListener(this);
-        super.X0();
+        super.onDestroy();
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only the lunar setting is handled. calendarView is null until createCalendarView runs,
-        // while this listener is registered from S0 on.
-        if(u0(R.string.lunar_calendar).equals(key)) {
+        // while this listener is registered from onCreate on.
+        if(getString(R.string.lunar_calendar).equals(key)) {
            if(calendarView != null) {
-               calendarView.v();
+               calendarView.invalidateDecorators();
             }
         }
     }
@@ -553,7 +553,7 @@ public final class CalendarMonthlyFragment extends BaseCalendarFragment
         try {
 
             if (interstitialAd != null) {
-                interstitialAd.show(N());
+                interstitialAd.show(getActivity());
             } else {
                 proceedToCreateEvent();
             }
@@ -569,7 +569,7 @@ public final class CalendarMonthlyFragment extends BaseCalendarFragment
      */
     private void openCreateEvent() {
 
-        final Context context = U();
+        final Context context = getContext();
 
         if (context != null && longPressedDay != null) {
             Bundle arguments = new Bundle();

@@ -15,9 +15,17 @@ import android.widget.TextView;
 import androidx.appcompat.view.menu.ActionMenuItemView;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -57,13 +65,13 @@ public final class EventsDialog extends BaseCalendarFragment implements Calendar
             public void onClick(View view) {
                 // A tap on an event whose id is already in the deleted set opens nothing.
                 if (!EventFragment.deletedEventIds.contains(((CalendarEvents.EventData) view.getTag()).id)) {
-                    Fragment fragment = EventsDialog.this.h0();
-                    // The detail screen is only started through a parent of type c_2; if the
+                    Fragment fragment = EventsDialog.this.getParentFragment();
+                    // The detail screen is only started through a parent of type DialogFragment; if the
                     // parent is anything else, the tap does nothing.
-                    if (fragment instanceof androidx.fragment.app.c_2) {
+                    if (fragment instanceof androidx.fragment.app.DialogFragment) {
                         Intent intent = new Intent(view.getContext(), EventActivity.class);
                         intent.putExtra(CalendarEvents.EventData.class.getName(), (CalendarEvents.EventData) view.getTag());
-                        fragment.l2(intent);
+                        fragment.startActivity(intent);
                     }
                 }
             }
@@ -104,13 +112,13 @@ public final class EventsDialog extends BaseCalendarFragment implements Calendar
             // spanning different days.
             final int endingDate = endCalendar.get(Calendar.DAY_OF_YEAR);
 
-            holder.colorBar.setBackground(createColorDrawable(context, ((CalendarEvents.EventData) events.get(position)).color));
+            holder.colorBar.setBackground(createColorBackground(context, ((CalendarEvents.EventData) events.get(position)).color));
             holder.titleView.setText(TextUtils.isEmpty(((CalendarEvents.EventData) events.get(position)).title) ? context.getString(2131820688)
                     : ((CalendarEvents.EventData) events.get(position)).title);
 
             // An all-day event shows only its begin date, with no times.
             if (CalendarEvents.isAllDayEvent((CalendarEvents.EventData) events.get(position))) {
-                holder.timeView.setText(DateUtils.formatDateTime(U(),
+                holder.timeView.setText(DateUtils.formatDateTime(getContext(),
                         beginCalendar.getTimeInMillis(),
                         DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_WEEKDAY));
             } else {
@@ -119,20 +127,20 @@ public final class EventsDialog extends BaseCalendarFragment implements Calendar
                 // ends, and only the start shows the year.
                 if (beginningDate == endingDate) {
                     holder.timeView.setText(new StringBuilder()
-                            .append(DateUtils.formatDateTime(U(), beginCalendar.getTimeInMillis(),
+                            .append(DateUtils.formatDateTime(getContext(), beginCalendar.getTimeInMillis(),
                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_WEEKDAY))
                             .append(" ")
-                            .append(DateUtils.formatDateTime(U(), beginCalendar.getTimeInMillis(),
+                            .append(DateUtils.formatDateTime(getContext(), beginCalendar.getTimeInMillis(),
                                     DateUtils.FORMAT_SHOW_TIME))
                             .append(" - ")
-                            .append(DateUtils.formatDateTime(U(), endCalendar.getTimeInMillis(),
+                            .append(DateUtils.formatDateTime(getContext(), endCalendar.getTimeInMillis(),
                                     DateUtils.FORMAT_SHOW_TIME)).toString());
                 } else {
                     holder.timeView.setText(new StringBuilder()
-                            .append(DateUtils.formatDateTime(U(), beginCalendar.getTimeInMillis(),
+                            .append(DateUtils.formatDateTime(getContext(), beginCalendar.getTimeInMillis(),
                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME))
                             .append(" - ")
-                            .append(DateUtils.formatDateTime(U(), endCalendar.getTimeInMillis(),
+                            .append(DateUtils.formatDateTime(getContext(), endCalendar.getTimeInMillis(),
                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME)).toString());
                 }
             }
@@ -161,7 +169,7 @@ public final class EventsDialog extends BaseCalendarFragment implements Calendar
     private RecyclerView eventList;
     private Calendar date;
     private LunarCalendar formatter;
-    private x0.a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
 
     public EventsDialog() {
 
@@ -204,10 +212,10 @@ public final class EventsDialog extends BaseCalendarFragment implements Calendar
     }
 
     private void loadEvents() {
-        CalendarEvents.loadEventsOnDay(U(), this.date.getTimeInMillis(), new CalendarEvents.ResultCallback() {
+        CalendarEvents.loadEventsOnDay(getContext(), this.date.getTimeInMillis(), new CalendarEvents.ResultCallback() {
             @Override
             public void onResult(Bundle data) {
-                final Context context = U();
+                final Context context = getContext();
                 // The result can arrive after the fragment is detached. With no context, the
                 // callback drops the result.
                 if (context == null || !data.containsKey("KEY_EVENTS")) {
@@ -248,32 +256,32 @@ public final class EventsDialog extends BaseCalendarFragment implements Calendar
             // Only one interstitial is requested at a time. An ad already loaded is kept until it
             // is shown or fails.
             if (interstitialAd == null) {
-                x0.a_2.b(R1(),
-                        CalendarPlusApplication.getInterstitialAdUnitId(N()),
-                        new l0.g_2.a_2().g(), new x0.b_2() {
+                InterstitialAd.load(requireActivity(),
+                        CalendarPlusApplication.getInterstitialAdUnitId(getActivity()),
+                        new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
                             @Override
-                            public void a(l0.m_2 loadAdError) {
-                                super.a(loadAdError);
+                            public void onAdFailedToLoad(LoadAdError loadAdError) {
+                                super.onAdFailedToLoad(loadAdError);
                                 interstitialAd = null;
                             }
 
                             @Override
-                            public void b(Object o) {
-                                onInterstitialLoaded((x0.a_2) o);
+                            public void onAdLoaded(InterstitialAd o) {
+                                onInterstitialLoaded(o);
                             }
 
-                            public void onInterstitialLoaded(x0.a_2 interstitialAd) {
-                                super.b(interstitialAd);
+                            public void onInterstitialLoaded(InterstitialAd interstitialAd) {
+                                super.onAdLoaded(interstitialAd);
 
                                 EventsDialog.this.interstitialAd = interstitialAd;
-                                EventsDialog.this.interstitialAd.c(new l0.l_2() {
+                                EventsDialog.this.interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                                     @Override
-                                    public void a() {
+                                    public void onAdClicked() {
 
                                     }
 
                                     @Override
-                                    public void b() {
+                                    public void onAdDismissedFullScreenContent() {
                                         // When the ad is dismissed, the cleared reference, the
                                         // creation screen and the reload happen in that order.
                                         // This way the next tap never reuses an ad that has
@@ -286,7 +294,7 @@ public final class EventsDialog extends BaseCalendarFragment implements Calendar
                                     }
 
                                     @Override
-                                    public void c(l0.b_2 adError) {
+                                    public void onAdFailedToShowFullScreenContent(AdError adError) {
                                         // If the ad fails to show, the user still reaches the
                                         // create-event screen, and a new ad is requested.
                                         EventsDialog.this.interstitialAd = null;
@@ -297,12 +305,12 @@ public final class EventsDialog extends BaseCalendarFragment implements Calendar
                                     }
 
                                     @Override
-                                    public void d() {
+                                    public void onAdImpression() {
 
                                     }
 
                                     @Override
-                                    public void e() {
+                                    public void onAdShowedFullScreenContent() {
 
                                     }
                                 });
@@ -321,7 +329,7 @@ public final class EventsDialog extends BaseCalendarFragment implements Calendar
     private void showInterstitialAd() {
         try {
             if (interstitialAd != null) {
-                interstitialAd.e(N());
+                interstitialAd.show(getActivity());
             } else {
                 openCreateEvent();
             }
@@ -331,7 +339,7 @@ public final class EventsDialog extends BaseCalendarFragment implements Calendar
     }
 
     private void launchCreateEvent() {
-        Context context = U();
+        Context context = getContext();
         if (context == null) {
             return;
         }
@@ -343,9 +351,9 @@ public final class EventsDialog extends BaseCalendarFragment implements Calendar
         Intent intent = new Intent(context, CreateOrEditEventActivity.class);
         intent.putExtras(bundle);
 
-        Fragment fragment = h0();
-        if (fragment instanceof androidx.fragment.app.c_2) {
-            fragment.l2(intent);
+        Fragment fragment = getParentFragment();
+        if (fragment instanceof androidx.fragment.app.DialogFragment) {
+            fragment.startActivity(intent);
         }
     }
 
@@ -367,8 +375,8 @@ public final class EventsDialog extends BaseCalendarFragment implements Calendar
 
         // The date comes from the arguments written by the pager adapter under the Calendar class
         // name.
-        this.date = (Calendar) S().getSerializable(Calendar.class.getName());
-        this.formatter = new LunarCalendar(U());
+        this.date = (Calendar) getArguments().getSerializable(Calendar.class.getName());
+        this.formatter = new LunarCalendar(getContext());
 
         // The listener is added here and removed in onDestroy, so change callbacks can arrive
         // while the view does not exist.
@@ -396,12 +404,12 @@ public final class EventsDialog extends BaseCalendarFragment implements Calendar
                 .getBoolean(view.getContext().getString(2131820884),
                         view.getContext().getResources().getBoolean(2131034118));
         if (showLunar) {
-            toolbar.setSubtitle(SubtitleFormatter.format(U(), date, formatter));
+            toolbar.setSubtitle(SubtitleFormatter.format(getContext(), date, formatter));
         }
-        // x() is called after the title and the optional lunar subtitle are set.
-        toolbar.x(2131623940);
+        // inflateMenu() is called after the title and the optional lunar subtitle are set.
+        toolbar.inflateMenu(2131623940);
 
-        toolbar.setOnMenuItemClickListener(new Toolbar.h_2() {
+        toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
 
@@ -420,24 +428,24 @@ public final class EventsDialog extends BaseCalendarFragment implements Calendar
             }
         });
 
-        tintToolbarIcons(toolbar, androidx.core.content.a_2.b(U(), 2131100206));
+        tintToolbarIcons(toolbar, ContextCompat.getColor(getContext(), 2131100206));
         emptyView = view.findViewById(R.id.emptyView);
         eventList = (RecyclerView) view.findViewById(R.id.list);
-        eventList.setLayoutManager(new LinearLayoutManager(U()));
+        eventList.setLayoutManager(new LinearLayoutManager(getContext()));
         // Fixed size is allowed because the list's bounds do not depend on how many events it
         // shows.
         eventList.setHasFixedSize(true);
         loadEvents();
 
-        // A tap on the background outside the list calls s2() on the parent dialog. Any exception
+        // A tap on the background outside the list calls dismiss() on the parent dialog. Any exception
         // from that call is printed and swallowed.
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {
-                    Fragment fragment = EventsDialog.this.h0();
-                    if (fragment instanceof androidx.fragment.app.c_2) {
-                        ((androidx.fragment.app.c_2) fragment).s2();
+                    Fragment fragment = EventsDialog.this.getParentFragment();
+                    if (fragment instanceof androidx.fragment.app.DialogFragment) {
+                        ((androidx.fragment.app.DialogFragment) fragment).dismiss();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -20,7 +20,7 @@ import me.lam.calendarplus.CalendarPlusApplication;
 
 public final class MonthPagerDialog extends BaseDialogFragment {
 
-    private static final class MonthPagerAdapter extends androidx.fragment.app.o_2 {
+    private static final class MonthPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         private final Context context;
         private final Calendar baseDate;
@@ -72,7 +72,7 @@ public final class MonthPagerDialog extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final ViewPager pager = new ViewPager(U());
+        final ViewPager pager = new ViewPager(getContext());
         pager.setOverScrollMode(ViewPager.OVER_SCROLL_NEVER);
         pager.setId(android.R.id.custom);
         return pager;
@@ -82,15 +82,15 @@ public final class MonthPagerDialog extends BaseDialogFragment {
     public void onStart() {
         super.onStart();
 
-        u2().getWindow().setLayout(-1, -2);
-        u2().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().getWindow().setLayout(-1, -2);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        Dialog dialog = u2();
+        Dialog dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             dialog.getWindow().setLayout(-1, -2);
         }
@@ -100,15 +100,15 @@ public final class MonthPagerDialog extends BaseDialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        final MonthPagerAdapter adapter = new MonthPagerAdapter(T(), (Calendar) S().getSerializable(Calendar.class.getName()), U());
+        final MonthPagerAdapter adapter = new MonthPagerAdapter(getChildFragmentManager(), (Calendar) getArguments().getSerializable(Calendar.class.getName()), getContext());
         final ViewPager pager = (ViewPager) view.findViewById(android.R.id.custom);
         pager.setAdapter(adapter);
         // Without smooth scrolling the pager jumps straight to the centre page instead of
         // animating across 2400 pages.
         pager.setCurrentItem(adapter.getCenterPosition(), false);
-        pager.c(new ViewPager.m_2() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void i(int position) {
+            public void onPageSelected(int position) {
                 Calendar calendar = adapter.getDate(position);
                 // Whenever the visible page changes, the application's selected date follows the
                 // day that page shows.

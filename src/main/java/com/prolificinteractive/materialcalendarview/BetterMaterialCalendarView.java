@@ -25,7 +25,7 @@ import decorationspans.Span;
 public class BetterMaterialCalendarView extends MaterialCalendarView {
 
     private final Span span;
-    private final Map<CalendarDay, List> dayLines = new HashMap<>();
+    private Map<CalendarDay, List> dayLines = new HashMap<>();
     private final Rect cell = new Rect();
     private CalendarPager pager;
     private DayDecorator dayEventDecorator;
@@ -117,13 +117,14 @@ public class BetterMaterialCalendarView extends MaterialCalendarView {
      * An event was added, changed or deleted: the lines of every day are asked for again.
      */
     public void w(Object event) {
-        dayLines.clear();
+        dayLines = new HashMap<>();
         invalidate();
     }
 
     @Override
     public void invalidateDecorators() {
-        dayLines.clear();
+        // Also runs from the super constructor, before this class's fields are set.
+        dayLines = new HashMap<>();
         super.invalidateDecorators();
         invalidate();
     }
@@ -144,10 +145,13 @@ public class BetterMaterialCalendarView extends MaterialCalendarView {
     @Override
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
+        // The neighbouring months' pages lie beside the pager's bounds.
+        canvas.save();
+        canvas.clipRect(pager.getLeft(), pager.getTop(), pager.getRight(), pager.getBottom());
         for (int p = 0; p < pager.getChildCount(); p++) {
             ViewGroup page = (ViewGroup) pager.getChildAt(p);
             for (int i = 0; i < page.getChildCount(); i++) {
-                if (page.getChildAt(i) instanceof DayView && dayEventDecorator != null) {
+                if (page.getChildAt(i) instanceof DayView) {
                     DayView dayView = (DayView) page.getChildAt(i);
                     List lines = dayLines.get(dayView.getDate());
                     if (lines == null) {
@@ -160,5 +164,6 @@ public class BetterMaterialCalendarView extends MaterialCalendarView {
                 }
             }
         }
+        canvas.restore();
     }
 }

@@ -11,6 +11,7 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 
 import java.util.Calendar;
 
+import app.events.list.CalendarMonthlyFragment;
 import de.greenrobot.event.EventBus;
 
 public final class CalendarPlusApplication extends Application implements CalendarEvents.EventListener {
@@ -18,7 +19,10 @@ public final class CalendarPlusApplication extends Application implements Calend
 
     private static CalendarPlusApplication instance;
 
-    private final EventBus eventBus = new EventBus();
+    // The month page's EventListener methods onEventAdded and onEventDeleted also start with
+    // "onEvent"; the bus would take them for misspelt subscribers and refuse to register the page.
+    private final EventBus eventBus = EventBus.builder()
+            .skipMethodVerificationFor(CalendarMonthlyFragment.class).build();
 
     static {
         // Loaded in the static block so the native getInterstitialAdUnitId is bound before any

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.appbar.AppBarLayout;
@@ -35,7 +36,7 @@ public final class CalendarSummaryFragment extends BaseCalendarFragment {
      * fragments and titles are parallel lists kept in step only by addFragment, so one position
      * indexes both.
      */
-    private static final class TabPagerAdapter extends androidx.fragment.app.o_2 {
+    private static final class TabPagerAdapter extends FragmentPagerAdapter {
 
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
@@ -71,24 +72,24 @@ public final class CalendarSummaryFragment extends BaseCalendarFragment {
      */
     private void updateTitleAndTabs() {
 
-        if (w0() && C0()) {
-            N().setTitle(N().getString(R.string.event_summary));
-            View contentView = x0();
+        if (getUserVisibleHint() && isAdded()) {
+            getActivity().setTitle(getActivity().getString(R.string.event_summary));
+            View contentView = getView();
             if (contentView != null) {
                 // Found by the id set in createPagerView.
                 ViewPager viewPager = (ViewPager) contentView.findViewById(android.R.id.custom);
                 if (viewPager.getAdapter() == null) {
                     setupTabs(viewPager);
                 } else {
-                    if (N() instanceof MainActivity) {
+                    if (getActivity() instanceof MainActivity) {
                         // Only positions 0 and 1 exist; any other position leaves the button as it
                         // is.
                         switch (viewPager.getCurrentItem()) {
                             case 0:
-                                ((MainActivity) N()).setShowTodayButton(firstTabFlag);
+                                ((MainActivity) getActivity()).setShowTodayButton(firstTabFlag);
                                 break;
                             case 1:
-                                ((MainActivity) N()).setShowTodayButton(secondTabFlag);
+                                ((MainActivity) getActivity()).setShowTodayButton(secondTabFlag);
                                 break;
                         }
                     }
@@ -104,7 +105,7 @@ public final class CalendarSummaryFragment extends BaseCalendarFragment {
      */
     private void setupTabs(final ViewPager viewPager) {
 
-        final TabPagerAdapter adapter = new TabPagerAdapter(T());
+        final TabPagerAdapter adapter = new TabPagerAdapter(getChildFragmentManager());
 
         adapter.addFragment(Fragment.instantiate(viewPager.getContext(),
                 DayEventsFragment.class.getName(), null),
@@ -117,12 +118,12 @@ public final class CalendarSummaryFragment extends BaseCalendarFragment {
         viewPager.setAdapter(adapter);
 
         // Without a content view the tabs are not linked and no saved index is restored.
-        if (x0() != null) {
+        if (getView() != null) {
 
-            TabLayout tabLayout = (TabLayout) x0().findViewById(R.id.tabLayout);
+            TabLayout tabLayout = (TabLayout) getView().findViewById(R.id.tabLayout);
             tabLayout.setupWithViewPager(viewPager);
 
-            final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(U());
+            final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 
             // -1 means no index has been saved yet, so the pager stays on position 0.
             int pagerIndex = prefs.getInt("CALENDAR_SUMMARY_FRAGMENT_VIEW_PAGER_INDEX", -1);
@@ -131,10 +132,10 @@ public final class CalendarSummaryFragment extends BaseCalendarFragment {
                 viewPager.setCurrentItem(pagerIndex, false);
             }
 
-            // The position given to i is saved under the same key read above.
-            viewPager.c(new ViewPager.m_2() {
+            // The position given to onPageSelected is saved under the same key read above.
+            viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                 @Override
-                public void i(int position) {
+                public void onPageSelected(int position) {
                     prefs.edit().putInt("CALENDAR_SUMMARY_FRAGMENT_VIEW_PAGER_INDEX", position).apply();
                 }
             });
@@ -143,42 +144,42 @@ public final class CalendarSummaryFragment extends BaseCalendarFragment {
 
     private View createPagerView() {
 
-        final ViewPager pager = new ViewPager(U());
+        final ViewPager pager = new ViewPager(getContext());
         pager.setOverScrollMode(View.OVER_SCROLL_NEVER);
         // updateTitleAndTabs finds the pager by this id.
         pager.setId(android.R.id.custom);
 
-        pager.c(new ViewPager.m_2() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void i(int position) {
-                if (N() instanceof MainActivity) {
+            public void onPageSelected(int position) {
+                if (getActivity() instanceof MainActivity) {
                     switch (position) {
                         case 0:
-                            ((MainActivity) N()).setShowTodayButton(firstTabFlag);
+                            ((MainActivity) getActivity()).setShowTodayButton(firstTabFlag);
                             break;
                         case 1:
-                            ((MainActivity) N()).setShowTodayButton(secondTabFlag);
+                            ((MainActivity) getActivity()).setShowTodayButton(secondTabFlag);
                             break;
                     }
                 }
             }
         });
 
-        CoordinatorLayout coordinatorLayout = new CoordinatorLayout(U());
+        CoordinatorLayout coordinatorLayout = new CoordinatorLayout(getContext());
 
         // Inflated against coordinatorLayout only for layout params, then added to linearLayout.
-        TabLayout tabLayout = (TabLayout) N().getLayoutInflater().inflate(R.layout.view_tab_layout, coordinatorLayout, false);
+        TabLayout tabLayout = (TabLayout) getActivity().getLayoutInflater().inflate(R.layout.view_tab_layout, coordinatorLayout, false);
 
-        LinearLayout linearLayout = new LinearLayout(U());
+        LinearLayout linearLayout = new LinearLayout(getContext());
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.addView(tabLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        AppBarLayout appBarLayout = new AppBarLayout(U());
+        AppBarLayout appBarLayout = new AppBarLayout(getContext());
 
         AppBarLayout.LayoutParams params = new AppBarLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.g(AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
+        params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
         appBarLayout.addView(linearLayout, params);
 
         CoordinatorLayout.LayoutParams viewPagerParams = new CoordinatorLayout.LayoutParams(
@@ -193,7 +194,7 @@ public final class CalendarSummaryFragment extends BaseCalendarFragment {
 
         coordinatorLayout.addView(pager, viewPagerParams);
 
-        int pagerIndex = PreferenceManager.getDefaultSharedPreferences(U())
+        int pagerIndex = PreferenceManager.getDefaultSharedPreferences(getContext())
                 .getInt("MAIN_ACTIVITY_VIEW_PAGER_INDEX", 0);
         // When the summary page is the current main page, set up the tabs once the pager is posted.
         if (pagerIndex == 2) {
@@ -222,8 +223,8 @@ public final class CalendarSummaryFragment extends BaseCalendarFragment {
     }
 
     @Override
-    public void S0(Bundle savedInstanceState) {
-        super.S0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -232,8 +233,8 @@ public final class CalendarSummaryFragment extends BaseCalendarFragment {
     }
 
     @Override
-    public void k2(boolean menuVisible) {
-        super.k2(menuVisible);
+    public void setUserVisibleHint(boolean menuVisible) {
+        super.setUserVisibleHint(menuVisible);
         updateTitleAndTabs();
     }
 

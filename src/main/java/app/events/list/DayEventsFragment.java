@@ -44,10 +44,10 @@ final public class DayEventsFragment extends BaseCalendarFragment implements Cal
     private RecyclerView recyclerView;
 
     private void loadEvents() {
-        CalendarEvents.loadExpandedEvents(U(), new CalendarEvents.ResultCallback() {
+        CalendarEvents.loadExpandedEvents(getContext(), new CalendarEvents.ResultCallback() {
             @Override
             public void onResult(Bundle data) {
-                final Context context = U();
+                final Context context = getContext();
                 if (context == null) {
                     return;
                 }
@@ -69,18 +69,18 @@ final public class DayEventsFragment extends BaseCalendarFragment implements Cal
                     hasScrollPosition = false;
 
                     // The flag reaches MainActivity only when all of these checks pass. The
-                    // first-tab flag below is set whenever h0() is a CalendarSummaryFragment,
-                    // regardless of these checks.
-                    if (w0() && C0()) {
-                        if (h0() != null && h0().w0() && h0().C0()) {
-                            if (N() instanceof MainActivity) {
-                                ((MainActivity) N()).setHasScrollPosition(hasScrollPosition);
+                    // first-tab flag below is set whenever getParentFragment() is a
+                    // CalendarSummaryFragment, regardless of these checks.
+                    if (getUserVisibleHint() && isAdded()) {
+                        if (getParentFragment() != null && getParentFragment().getUserVisibleHint() && getParentFragment().isAdded()) {
+                            if (getActivity() instanceof MainActivity) {
+                                ((MainActivity) getActivity()).setShowTodayButton(hasScrollPosition);
                             }
                         }
                     }
 
-                    if(h0() instanceof CalendarSummaryFragment )
-                        ((CalendarSummaryFragment) h0()).setFirstTabFlag(hasScrollPosition);
+                    if(getParentFragment() instanceof CalendarSummaryFragment )
+                        ((CalendarSummaryFragment) getParentFragment()).setFirstTabFlag(hasScrollPosition);
                     return;
                 }
 
@@ -96,7 +96,7 @@ final public class DayEventsFragment extends BaseCalendarFragment implements Cal
 
                                 // If either is null, nothing below runs: no scroll happens and the
                                 // flag keeps its earlier value.
-                                if (N() == null || h0() == null) {
+                                if (getActivity() == null || getParentFragment() == null) {
                                     return;
                                 }
 
@@ -109,16 +109,16 @@ final public class DayEventsFragment extends BaseCalendarFragment implements Cal
                                     hasScrollPosition = false;
                                 }
 
-                                if (w0() && C0()) {
-                                    if (h0() != null && h0().w0() && h0().C0()) {
-                                        if (N() instanceof MainActivity) {
-                                            ((MainActivity) N()).setHasScrollPosition(hasScrollPosition);
+                                if (getUserVisibleHint() && isAdded()) {
+                                    if (getParentFragment() != null && getParentFragment().getUserVisibleHint() && getParentFragment().isAdded()) {
+                                        if (getActivity() instanceof MainActivity) {
+                                            ((MainActivity) getActivity()).setShowTodayButton(hasScrollPosition);
                                         }
                                     }
                                 }
 
-                                if(h0() instanceof CalendarSummaryFragment )
-                                    ((CalendarSummaryFragment) h0()).setFirstTabFlag(hasScrollPosition);
+                                if(getParentFragment() instanceof CalendarSummaryFragment )
+                                    ((CalendarSummaryFragment) getParentFragment()).setFirstTabFlag(hasScrollPosition);
 
                             }
                         });
@@ -259,7 +259,7 @@ final public class DayEventsFragment extends BaseCalendarFragment implements Cal
              * Check if there's another event on the same date. If yes, then it doesn't show the date
              * header again.
              */
-            if (currentDate != null && CalendarDay.f(currentDate).equals(CalendarDay.f(previousDate))) {
+            if (currentDate != null && CalendarDay.from(currentDate).equals(CalendarDay.from(previousDate))) {
                 // Only the item directly before is compared, so same-day events that are not
                 // adjacent in the list each get a header. For example, adjacent events at 09:00
                 // and 15:00 on one day share the single header above the 09:00 row.
@@ -276,21 +276,21 @@ final public class DayEventsFragment extends BaseCalendarFragment implements Cal
             );
 
             if (CalendarEvents.isAllDayEvent(events.get(position))) {
-                holder.timeText.setText(DateUtils.formatDateTime(U(), beginDate.getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_YEAR));
+                holder.timeText.setText(DateUtils.formatDateTime(getContext(), beginDate.getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_YEAR));
             } else {
                 // Only the day of year of start and end is compared. Equal values give one date
                 // with a time range; otherwise each end gets its own date and time.
                 if (day1 == day2) {
                     holder.timeText.setText(
-                            DateUtils.formatDateTime(U(), beginDate.getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_YEAR) + " " +
-                                    DateUtils.formatDateTime(U(), beginDate.getTimeInMillis(), DateUtils.FORMAT_SHOW_TIME) + " - " +
-                                    DateUtils.formatDateTime(U(), endDate.getTimeInMillis(), DateUtils.FORMAT_SHOW_TIME)
+                            DateUtils.formatDateTime(getContext(), beginDate.getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_YEAR) + " " +
+                                    DateUtils.formatDateTime(getContext(), beginDate.getTimeInMillis(), DateUtils.FORMAT_SHOW_TIME) + " - " +
+                                    DateUtils.formatDateTime(getContext(), endDate.getTimeInMillis(), DateUtils.FORMAT_SHOW_TIME)
                     );
                 } else {
                     holder.timeText.setText(
-                            DateUtils.formatDateTime(U(), beginDate.getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME) +
+                            DateUtils.formatDateTime(getContext(), beginDate.getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME) +
                                     " - " +
-                                    DateUtils.formatDateTime(U(), endDate.getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME)
+                                    DateUtils.formatDateTime(getContext(), endDate.getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME)
                     );
                 }
             }
@@ -311,25 +311,25 @@ final public class DayEventsFragment extends BaseCalendarFragment implements Cal
     }
 
     @Override
-    public void S0(Bundle savedInstanceState) {
-        super.S0(savedInstanceState);
-        // Paired with removeListener in X0.
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Paired with removeListener in onDestroy.
         CalendarEvents.addListener(this);
     }
 
     @Override
-    public View W0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         /* Recycler view listing the events */
-        final RecyclerView rv = new RecyclerView(U());
+        final RecyclerView rv = new RecyclerView(getContext());
         rv.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        // r1 and onEvent look the list up by this id, and r1 finds the empty view by
-        // android.R.id.empty. Changing either id breaks those lookups.
+        // onViewCreated and onEvent look the list up by this id, and onViewCreated finds the empty
+        // view by android.R.id.empty. Changing either id breaks those lookups.
         rv.setId(android.R.id.custom);
-        rv.setBackgroundColor(ContextCompat.getColor(U(), R.color.background_list));
-        rv.setLayoutManager(new LinearLayoutManager(U()));
+        rv.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.background_list));
+        rv.setLayoutManager(new LinearLayoutManager(getContext()));
         rv.setHasFixedSize(true);
 
-        final int margin = (int) dpToPixels(U(), 3);
+        final int margin = (int) dpToPixels(getContext(), 3);
 
         final FrameLayout.LayoutParams rvLayoutParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -338,13 +338,13 @@ final public class DayEventsFragment extends BaseCalendarFragment implements Cal
         rvLayoutParams.setMargins(margin, margin, margin, margin);
 
         /* Main container view for this list view */
-        final FrameLayout fragmentRootView = new FrameLayout(U());
+        final FrameLayout fragmentRootView = new FrameLayout(getContext());
         fragmentRootView.setClipChildren(false);
-        fragmentRootView.setBackgroundColor(ContextCompat.getColor(U(), R.color.background_list));
+        fragmentRootView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.background_list));
         fragmentRootView.addView(rv, rvLayoutParams);
 
         /* Empty text view to show when we have no events */
-        final TextView emptyView = new TextView(U());
+        final TextView emptyView = new TextView(getContext());
         emptyView.setId(android.R.id.empty);
         emptyView.setGravity(Gravity.CENTER);
         // Starts hidden; loadEvents decides which of the list and the empty view is shown.
@@ -355,7 +355,7 @@ final public class DayEventsFragment extends BaseCalendarFragment implements Cal
         // overload.
         if (Build.VERSION.SDK_INT < 23) {
             //noinspection deprecation
-            emptyView.setTextAppearance(U(), R.style.TextAppearanceLargeLight);
+            emptyView.setTextAppearance(getContext(), R.style.TextAppearanceLargeLight);
         } else {
             emptyView.setTextAppearance(R.style.TextAppearanceLargeLight);
         }
@@ -365,13 +365,13 @@ final public class DayEventsFragment extends BaseCalendarFragment implements Cal
     }
 
     @Override
-    public void X0() {
+    public void onDestroy() {
         CalendarEvents.removeListener(this);
-        super.X0();
+        super.onDestroy();
     }
 
     public void onEvent(final Calendar mostImportantDate) {
-        final View view = x0();
+        final View view = getView();
 
         if (view == null)
             return;
@@ -388,12 +388,12 @@ final public class DayEventsFragment extends BaseCalendarFragment implements Cal
 
         // The cast relies on loadEvents having installed a DayEventsAdapter. The search runs over
         // the events that adapter currently holds.
-        CalendarEvents.findPositionOnDay(U(), ((DayEventsAdapter) adapter).getEvents(), mostImportantDate.getTimeInMillis(),
+        CalendarEvents.findPositionOnDay(getContext(), ((DayEventsAdapter) adapter).getEvents(), mostImportantDate.getTimeInMillis(),
                 new CalendarEvents.ResultCallback() {
                     @Override
                     public void onResult(Bundle data) {
                         if (data.containsKey("KEY_POSITION")) {
-                            if (w0()) {
+                            if (getUserVisibleHint()) {
                                 rv.smoothScrollToPosition(data.getInt("KEY_POSITION"));
                             } else {
                                 rv.scrollToPosition(data.getInt("KEY_POSITION"));
@@ -405,21 +405,21 @@ final public class DayEventsFragment extends BaseCalendarFragment implements Cal
     }
 
     @Override
-    public void p1() {
-        super.p1();
-        // Paired with the call in q1 on the same bus object.
-        CalendarPlusApplication.getEventBus().m(this);
+    public void onStart() {
+        super.onStart();
+        // Paired with the call in onStop on the same bus object.
+        CalendarPlusApplication.getEventBus().register(this);
     }
 
     @Override
-    public void q1() {
-        CalendarPlusApplication.getEventBus().p(this);
-        super.q1();
+    public void onStop() {
+        CalendarPlusApplication.getEventBus().unregister(this);
+        super.onStop();
     }
 
     @Override
-    public void r1(View view, Bundle savedInstanceState) {
-        super.r1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         emptyView = view.findViewById(android.R.id.empty);
         // Both fields must be set before loadEvents runs, because its callbacks use them.

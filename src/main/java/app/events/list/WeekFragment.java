@@ -14,6 +14,7 @@ import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -76,7 +77,7 @@ public final class WeekFragment
         public void onGlobalLayout()
         {
           // each day of the week gets an equal share of the remaining height
-          int cellHeight = (int)(dayList.getHeight() - headerHeight(dayList.getContext(), selectedDate.getMaximum(7))) / selectedDate.getMaximum(7);
+          int cellHeight = (int)(dayList.getHeight() - dpToPixels(dayList.getContext(), selectedDate.getMaximum(7))) / selectedDate.getMaximum(7);
           DayGridAdapter current = (DayGridAdapter)dayList.getAdapter();
           if ((current != null) && (current.getCellHeight() == cellHeight))
           {
@@ -90,56 +91,56 @@ public final class WeekFragment
   }
   
   @Override
-  public void S0(Bundle savedInstanceState)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.S0(savedInstanceState);
+    super.onCreate(savedInstanceState);
     // The arguments must hold a Calendar under the Calendar class name, as set by
     // WeekPagerAdapter.getItem.
-    selectedDate = ((Calendar)S().getSerializable(Calendar.class.getName()));
-    // The listener and the receiver are added here and removed in X0, so both stay for the
-    // fragment's whole life, not just while its view exists.
+    selectedDate = ((Calendar)getArguments().getSerializable(Calendar.class.getName()));
+    // The listener and the receiver are added here and removed in onDestroy, so both stay for
+    // the fragment's whole life, not just while its view exists.
     CalendarEvents.addListener(this);
-    I.a_2.b(U()).c(bannerReceiver, new IntentFilter("me.lam.calendarplus.BANNER_AD_LOADED"));
+    LocalBroadcastManager.getInstance(getContext()).registerReceiver(bannerReceiver, new IntentFilter("me.lam.calendarplus.BANNER_AD_LOADED"));
   }
   
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    dayList = new GridRecyclerView(U());
+    dayList = new GridRecyclerView(getContext());
     dayList.setId(android.R.id.custom);
     // The decoration is added before the layout manager. Row heights are set by DayGridAdapter,
     // not by the layout.
-    dayList.h(new GridItemDecoration(U()));
-    dayList.setLayoutManager(new LinearLayoutManager(U()));
+    dayList.addItemDecoration(new GridItemDecoration(getContext()));
+    dayList.setLayoutManager(new LinearLayoutManager(getContext()));
     dayList.setHasFixedSize(true);
     return dayList;
   }
   
   @Override
-  public void X0()
+  public void onDestroy()
   {
     CalendarEvents.removeListener(this);
-    I.a_2.b(U()).e(bannerReceiver);
-    super.X0();
+    LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(bannerReceiver);
+    super.onDestroy();
   }
   
   /**
    * Any insert, change or delete of an event rebinds every day, which reloads each day's events.
    */
   @Override
-  public void H(CalendarEvents.EventData event)
+  public void onEventAdded(CalendarEvents.EventData event)
   {
     refreshAdapter();
   }
   
   @Override
-  public void B(CalendarEvents.EventData oldEvent, CalendarEvents.EventData newEvent)
+  public void onEventChanged(CalendarEvents.EventData oldEvent, CalendarEvents.EventData newEvent)
   {
     refreshAdapter();
   }
   
   @Override
-  public void y(CalendarEvents.EventData event)
+  public void onEventDeleted(CalendarEvents.EventData event)
   {
     refreshAdapter();
   }
@@ -165,26 +166,26 @@ public final class WeekFragment
     public EventListAdapter(BaseCalendarFragment fragment, ArrayList<CalendarEvents.EventData> events)
     {
       this.fragment = fragment;
-      inflater = LayoutInflater.from(fragment.U());
+      inflater = LayoutInflater.from(fragment.getContext());
       this.events = events;
     }
     
     public void bindEvent(final EventViewHolder holder, int position)
     {
       holder.itemView.setTag(events.get(position));
-      holder.background.setBackground(fragment.eventBackground(fragment.U(), ((CalendarEvents.EventData)events.get(position)).color));
+      holder.background.setBackground(fragment.createColorBackground(fragment.getContext(), ((CalendarEvents.EventData)events.get(position)).color));
       // All-day events show a fixed label in place of a start time.
       if (CalendarEvents.isAllDayEvent((CalendarEvents.EventData)events.get(position))) {
         holder.titleView.setText(2131820664);
       } else {
-        holder.titleView.setText(DateUtils.formatDateTime(fragment.U(), ((CalendarEvents.EventData)events.get(position)).beginTime, 1));
+        holder.titleView.setText(DateUtils.formatDateTime(fragment.getContext(), ((CalendarEvents.EventData)events.get(position)).beginTime, 1));
       }
       holder.titleView.setTextColor(((CalendarEvents.EventData)events.get(position)).color);
       TextView subtitle = holder.subtitleView;
       String str;
       // An event with an empty or null title shows a fallback string.
       if (TextUtils.isEmpty(((CalendarEvents.EventData)events.get(position)).title)) {
-        str = fragment.U().getString(2131820688);
+        str = fragment.getContext().getString(2131820688);
       } else {
         str = ((CalendarEvents.EventData)events.get(position)).title;
       }
@@ -311,14 +312,14 @@ public final class WeekFragment
     
     private void loadEvents(final RecyclerView list, Calendar day)
     {
-      CalendarEvents.loadEventsOnDay(WeekFragment.this.U(), day.getTimeInMillis(), new CalendarEvents.ResultCallback()
+      CalendarEvents.loadEventsOnDay(WeekFragment.this.getContext(), day.getTimeInMillis(), new CalendarEvents.ResultCallback()
       {
         @Override
         public void onResult(Bundle result)
         {
-          // The result may arrive after the fragment has detached. U() being null then skips the
-          // update.
-          if ((WeekFragment.this.U() != null) && (result.containsKey("KEY_EVENTS")))
+          // The result may arrive after the fragment has detached. getContext() being null then
+          // skips the update.
+          if ((WeekFragment.this.getContext() != null) && (result.containsKey("KEY_EVENTS")))
           {
             ArrayList events = (ArrayList)result.getSerializable("KEY_EVENTS");
             if (events != null)

@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.text.DateFormat;
@@ -69,7 +70,7 @@ public final class WeekPagerFragment
     if (start.get(1) != end.get(1)) {
       str = DateFormat.getDateInstance().format(start.getTime()) + " - " + DateFormat.getDateInstance().format(end.getTime());
     } else {
-      str = new StringBuilder().append(DateFormat.getDateInstance().format(start.getTime())).append(" - ").append(DateUtils.formatDateTime(U(), end.getTimeInMillis(), 8)).toString();
+      str = new StringBuilder().append(DateFormat.getDateInstance().format(start.getTime())).append(" - ").append(DateUtils.formatDateTime(getContext(), end.getTimeInMillis(), 8)).toString();
     }
     return str;
   }
@@ -80,27 +81,27 @@ public final class WeekPagerFragment
    */
   private View createPagerView()
   {
-    adapter = new WeekPagerAdapter(T(), Calendar.getInstance(), U());
-    pager = new ViewPager(U());
+    adapter = new WeekPagerAdapter(getChildFragmentManager(), Calendar.getInstance(), getContext());
+    pager = new ViewPager(getContext());
     pager.setOverScrollMode(2);
     pager.setId(android.R.id.custom);
     // A page change is posted as the selected date only while the fragment is visible and active,
     // so pages built off screen do not move the selection.
-    pager.c(new ViewPager.SimpleOnPageChangeListener()
+    pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener()
     {
       @Override
-      public void i(int position)
+      public void onPageSelected(int position)
       {
-        if ((w0()) && (C0()))
+        if ((getUserVisibleHint()) && (isAdded()))
         {
           Calendar date = adapter.dateAt(position);
-          CalendarPlusApplication.getEventBus().postSelectedDate(date);
+          CalendarPlusApplication.getEventBus().post(date);
         }
       }
     });
     // With the stored index at 1 this pager is the one already on screen, so the adapter is
     // attached on the next frame rather than waiting for refreshPager.
-    if (PreferenceManager.getDefaultSharedPreferences(U()).getInt("MAIN_ACTIVITY_VIEW_PAGER_INDEX", 0) == 1) {
+    if (PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("MAIN_ACTIVITY_VIEW_PAGER_INDEX", 0) == 1) {
       pager.post(new Runnable()
       {
         @Override
@@ -113,12 +114,12 @@ public final class WeekPagerFragment
             int page = (int)(adapter.centerPosition() + (weekStart.getTimeInMillis() - adapter.dateAt(adapter.centerPosition()).getTimeInMillis()) / 604800000L);
             pager.setAdapter(adapter);
             pager.setCurrentItem(page, false);
-            attachPager(pager);
+            refreshContentView(pager);
           }
         }
       });
     }
-    ViewGroup container = new FrameLayout(U());
+    ViewGroup container = new FrameLayout(getContext());
     container.addView(pager, -1, -1);
     return container;
   }
@@ -129,17 +130,17 @@ public final class WeekPagerFragment
    */
   private void refreshPager()
   {
-    if ((w0()) && (C0()))
+    if ((getUserVisibleHint()) && (isAdded()))
     {
-      N().setTitle(formatTitle());
-      if ((N() instanceof MainActivity))
+      getActivity().setTitle(formatTitle());
+      if ((getActivity() instanceof MainActivity))
       {
         Calendar today = Calendar.getInstance();
         int year = today.get(1);
         int week = today.get(3);
         int shownYear = weekStart.get(1);
         int shownWeek = weekStart.get(3);
-        ((MainActivity)N()).showTodayButton((shownYear != year) || (shownWeek != week));
+        ((MainActivity)getActivity()).setShowTodayButton((shownYear != year) || (shownWeek != week));
       }
       if (pager != null)
       {
@@ -150,12 +151,12 @@ public final class WeekPagerFragment
           // position below.
           pager.setCurrentItem(adapter.centerPosition(), false);
           if (pendingPage == -1) {
-            attachPager(pager);
+            refreshContentView(pager);
           }
         }
         else if (pendingPage == -1)
         {
-          attachPager(pager);
+          refreshContentView(pager);
         }
         // Applying the pending page clears it and makes the view visible again, since onEvent
         // hides the view while a jump is pending.
@@ -163,7 +164,7 @@ public final class WeekPagerFragment
         {
           pager.setCurrentItem(pendingPage, false);
           pendingPage = -1;
-          View view = x0();
+          View view = getView();
           if (view != null) {
             view.setVisibility(0);
           }
@@ -173,9 +174,9 @@ public final class WeekPagerFragment
   }
   
   @Override
-  public void S0(Bundle savedInstanceState)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.S0(savedInstanceState);
+    super.onCreate(savedInstanceState);
     // weekStart is the Sunday (day 1 is the first day) at midnight of the current week. Page
     // offsets are counted from it.
     weekStart = Calendar.getInstance();
@@ -209,7 +210,7 @@ public final class WeekPagerFragment
     target.set(4, weekOfMonth);
     target.set(5, day);
     target.setFirstDayOfWeek(1);
-    if (!w0()) {
+    if (!getUserVisibleHint()) {
       // The date snaps to the first day of the week only when the fragment is not visible.
       target.set(7, target.getFirstDayOfWeek());
     }
@@ -222,20 +223,20 @@ public final class WeekPagerFragment
       // offset in weeks from the centre page
       pendingPage = (int)(9600L + (target.getTimeInMillis() - weekStart.getTimeInMillis()) / 604800000L);
     }
-    else if ((w0()) && (C0()))
+    else if ((getUserVisibleHint()) && (isAdded()))
     {
       int page = (int)(adapter.centerPosition() + (target.getTimeInMillis() - adapter.dateAt(adapter.centerPosition()).getTimeInMillis()) / 604800000L);
       // The jump is animated only for a move to a neighbouring page.
       pager.setCurrentItem(page, Math.abs(pager.getCurrentItem() - page) == 1);
-      N().setTitle(formatTitle());
-      if ((N() instanceof MainActivity))
+      getActivity().setTitle(formatTitle());
+      if ((getActivity() instanceof MainActivity))
       {
         Calendar today = Calendar.getInstance();
         int currentYear = today.get(1);
         int currentWeek = today.get(3);
         int targetYear = target.get(1);
         int targetWeek = target.get(3);
-        ((MainActivity)N()).showTodayButton((targetYear != currentYear) || (targetWeek != currentWeek));
+        ((MainActivity)getActivity()).setShowTodayButton((targetYear != currentYear) || (targetWeek != currentWeek));
       }
     }
     else
@@ -247,7 +248,7 @@ public final class WeekPagerFragment
     weekStart.setTimeInMillis(target.getTimeInMillis());
     if (pager != null)
     {
-      View view = x0();
+      View view = getView();
       // A pending page that already equals the current item needs no move, so it is dropped.
       // Otherwise the view stays hidden until refreshPager applies it.
       if (pendingPage == pager.getCurrentItem())
@@ -264,18 +265,18 @@ public final class WeekPagerFragment
   }
   
   @Override
-  public void p1()
+  public void onStart()
   {
-    super.p1();
-    // Event bus registration is paired with unregister in q1. Events arrive only between the two.
+    super.onStart();
+    // Event bus registration is paired with unregister in onStop. Events arrive only between the two.
     CalendarPlusApplication.getEventBus().register(this);
   }
   
   @Override
-  public void q1()
+  public void onStop()
   {
     CalendarPlusApplication.getEventBus().unregister(this);
-    super.q1();
+    super.onStop();
   }
   
   @Override
@@ -286,9 +287,9 @@ public final class WeekPagerFragment
   }
   
   @Override
-  public void k2(boolean value)
+  public void setUserVisibleHint(boolean value)
   {
-    super.k2(value);
+    super.setUserVisibleHint(value);
     refreshPager();
   }
   
@@ -297,7 +298,7 @@ public final class WeekPagerFragment
    * baseDate + (p - 9600) weeks.
    */
   private static final class WeekPagerAdapter
-    extends androidx.fragment.app.o_2
+    extends FragmentPagerAdapter
   {
     private final Calendar baseDate;
     private final Context context;

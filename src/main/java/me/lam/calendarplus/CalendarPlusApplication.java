@@ -12,6 +12,8 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import java.util.Calendar;
 
 import app.events.list.CalendarMonthlyFragment;
+import app.events.list.DayEventsFragment;
+import app.events.list.UpcomingEventsFragment;
 import de.greenrobot.event.EventBus;
 
 public final class CalendarPlusApplication extends Application implements CalendarEvents.EventListener {
@@ -19,10 +21,12 @@ public final class CalendarPlusApplication extends Application implements Calend
 
     private static CalendarPlusApplication instance;
 
-    // The month page's EventListener methods onEventAdded and onEventDeleted also start with
-    // "onEvent"; the bus would take them for misspelt subscribers and refuse to register the page.
+    // The pages' EventListener methods onEventAdded and onEventDeleted also start with "onEvent";
+    // the bus would take them for misspelt subscribers and refuse to register those pages.
     private final EventBus eventBus = EventBus.builder()
-            .skipMethodVerificationFor(CalendarMonthlyFragment.class).build();
+            .skipMethodVerificationFor(CalendarMonthlyFragment.class)
+            .skipMethodVerificationFor(DayEventsFragment.class)
+            .skipMethodVerificationFor(UpcomingEventsFragment.class).build();
 
     static {
         // Loaded in the static block so the native getInterstitialAdUnitId is bound before any

@@ -270,6 +270,10 @@ public class MonthPageTest {
         }
         List<String> expected = new ArrayList<>(List.of(lunar, "Dentist"));
         assertEquals(expected, linesIn(today(0)));
+        // an event saved while the month is shown joins its cell
+        save("Gym", today(0), 18);
+        expected.add("Gym");
+        assertEquals(expected, linesIn(today(0)));
 
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putBoolean(activity.getString(R.string.lunar_calendar), false).commit();

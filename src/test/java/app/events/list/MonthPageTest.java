@@ -25,6 +25,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.tabs.TabLayout;
 import com.prolificinteractive.materialcalendarview.BetterMaterialCalendarView;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 
@@ -362,5 +363,18 @@ public class MonthPageTest {
         assertEquals(monthTitle(today(0)), title());
         assertEquals(CalendarDay.from(today(0)), calendarView.getSelectedDate());
         assertFalse(todayShown());
+    }
+
+    @Test
+    public void theAppReopensOnThePageLeftLast() {
+        start();
+        TabLayout tabs = activity.findViewById(R.id.tabs);
+        tabs.getTabAt(1).select();
+        Tasks.idle();
+        close();
+
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Tasks.idle();
+        assertEquals(1, ((ViewPager) controller.get().findViewById(R.id.pager)).getCurrentItem());
     }
 }

@@ -21,21 +21,21 @@ public final class ColorPickerDialogFragment
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState)
   {
-    int[] colors = U().getResources().getIntArray(2130903041);
+    int[] colors = getContext().getResources().getIntArray(2130903041);
     int count = colors.length;
     // Falls back to the first item when KEY_COLOR matches no entry.
     int selected = 0;
     for (int index = 0; index < count; index++)
     {
-      if (colors[index] == S().getInt("KEY_COLOR"))
+      if (colors[index] == getArguments().getInt("KEY_COLOR"))
       {
         selected = index;
         break;
       }
     }
-    AlertDialog.Builder builder = new AlertDialog.Builder(N());
-    builder.f(17039360, null);
-    builder.setSingleChoiceItems(new ArrayAdapter(N(), 2131493025, 16908308, N().getResources().getStringArray(2130903040))
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+    builder.setNegativeButton(17039360, null);
+    builder.setSingleChoiceItems(new ArrayAdapter(getActivity(), 2131493025, 16908308, getActivity().getResources().getStringArray(2130903040))
     {
       @Override
       public View getView(int position, View convertView, ViewGroup parent)
@@ -60,7 +60,7 @@ public final class ColorPickerDialogFragment
                 @Override
                 public void run()
                 {
-                  ColorPickerDialogFragment.this.tintDrawable(((CheckedTextView)view).getCompoundDrawables()[drawableIndex], color);
+                  BaseCalendarFragment.tintDrawable(((CheckedTextView)view).getCompoundDrawables()[drawableIndex], color);
                 }
               });
             }
@@ -68,7 +68,7 @@ public final class ColorPickerDialogFragment
         }
         return view;
       }
-    }, selected, (DialogInterface.OnClickListener)S().getSerializable("KEY_CALLBACK"));
-    return builder.a();
+    }, selected, (DialogInterface.OnClickListener)getArguments().getSerializable("KEY_CALLBACK"));
+    return builder.create();
   }
 }

@@ -21,16 +21,16 @@ public final class PositionPickerDialogFragment
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState)
   {
-    AlertDialog.Builder builder = new AlertDialog.Builder(N());
-    builder.f(17039360, null);
-    builder.setSingleChoiceItems(new ArrayAdapter(N(), 2131493025, 16908308, N().getResources().getStringArray(2130903042))
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+    builder.setNegativeButton(17039360, null);
+    builder.setSingleChoiceItems(new ArrayAdapter(getActivity(), 2131493025, 16908308, getActivity().getResources().getStringArray(2130903042))
     {
       @Override
       public View getView(int position, View convertView, ViewGroup parent)
       {
         final View view = super.getView(position, convertView, parent);
         // One colour for every row. KEY_COLOR falls back to 0 when it is missing.
-        final int color = PositionPickerDialogFragment.this.S().getInt("KEY_COLOR");
+        final int color = PositionPickerDialogFragment.this.getArguments().getInt("KEY_COLOR");
         if ((view instanceof CheckedTextView))
         {
           TextView textView = (CheckedTextView)view;
@@ -46,7 +46,7 @@ public final class PositionPickerDialogFragment
                 @Override
                 public void run()
                 {
-                  PositionPickerDialogFragment.this.tintDrawable(((CheckedTextView)view).getCompoundDrawables()[drawableIndex], color);
+                  BaseCalendarFragment.tintDrawable(((CheckedTextView)view).getCompoundDrawables()[drawableIndex], color);
                 }
               });
             }
@@ -54,7 +54,7 @@ public final class PositionPickerDialogFragment
         }
         return view;
       }
-    }, S().getInt("KEY_POSITION"), (DialogInterface.OnClickListener)S().getSerializable("KEY_CALLBACK"));
-    return builder.a();
+    }, getArguments().getInt("KEY_POSITION"), (DialogInterface.OnClickListener)getArguments().getSerializable("KEY_CALLBACK"));
+    return builder.create();
   }
 }

@@ -97,7 +97,7 @@ public final class CreateOrEditEventFragment extends BaseCalendarFragment implem
     private EditText urlEdit;
 
     private void saveEvent() {
-        CalendarEvents.saveEvent(U(), this.event);
+        CalendarEvents.saveEvent(getContext(), this.event);
     }
 
     private void onEmptyAction() {
@@ -115,20 +115,20 @@ public final class CreateOrEditEventFragment extends BaseCalendarFragment implem
             Object editor = fEditor.get(editText);
             Field fCursorDrawable = editor.getClass().getDeclaredField("mCursorDrawable");
             fCursorDrawable.setAccessible(true);
-            fCursorDrawable.set(editor, new Drawable[]{tintDrawable(ContextCompat.d(editText.getContext(), mCursorDrawableRes), color), tintDrawable(ContextCompat.d(editText.getContext(), mCursorDrawableRes), color)});
+            fCursorDrawable.set(editor, new Drawable[]{tintDrawable(ContextCompat.getDrawable(editText.getContext(), mCursorDrawableRes), color), tintDrawable(ContextCompat.getDrawable(editText.getContext(), mCursorDrawableRes), color)});
         } catch (Throwable ignored) {
             // Do nothing
         }
     }
 
     /**
-     * Reads the current color from colorView's tag. Throws when N() is not a
+     * Reads the current color from colorView's tag. Throws when getActivity() is not a
      * CreateOrEditEventActivity, including when it returns null.
      */
     private void notifyChanged(boolean modified) {
-        if (N() instanceof CreateOrEditEventActivity) {
+        if (getActivity() instanceof CreateOrEditEventActivity) {
             int color = Integer.parseInt(colorView.getTag().toString());
-            CreateOrEditEventActivity activity = (CreateOrEditEventActivity) N();
+            CreateOrEditEventActivity activity = (CreateOrEditEventActivity) getActivity();
             activity.setModified(modified, color);
         } else {
             throw new RuntimeException();
@@ -141,11 +141,11 @@ public final class CreateOrEditEventFragment extends BaseCalendarFragment implem
      * by display text; if no entry matches, the key stays unset and later reads fall back to 0.
      */
     private void initDefaultPreferences() {
-        SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(U());
+        SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         if (!defaultPreferences.contains("KEY_EVENT_COLOR")) {
-            int[] mEventColorValues = U().getResources().getIntArray(R.array.event_colors_values);
-            String[] mEventColorNames = U().getResources().getStringArray(R.array.event_colors_names);
-            String DEFAULT_EVENT_COLOR = U().getString(R.string.event_blue);
+            int[] mEventColorValues = getContext().getResources().getIntArray(R.array.event_colors_values);
+            String[] mEventColorNames = getContext().getResources().getStringArray(R.array.event_colors_names);
+            String DEFAULT_EVENT_COLOR = getContext().getString(R.string.event_blue);
             for (int i = 0, mEventColorNamesLength = mEventColorNames.length; i < mEventColorNamesLength; ++i) {
                 if (DEFAULT_EVENT_COLOR.equals(mEventColorNames[i])) {
                     defaultPreferences.edit().putInt("KEY_EVENT_COLOR", mEventColorValues[i]).apply();
@@ -154,8 +154,8 @@ public final class CreateOrEditEventFragment extends BaseCalendarFragment implem
             }
         }
         if (!defaultPreferences.contains("KEY_EVENT_NOTIFICATION")) {
-            String[] mEventNotificationNames = U().getResources().getStringArray(R.array.event_notification_names);
-            String DEFAULT_EVENT_NOTIFICATION = U().getString(R.string.none);
+            String[] mEventNotificationNames = getContext().getResources().getStringArray(R.array.event_notification_names);
+            String DEFAULT_EVENT_NOTIFICATION = getContext().getString(R.string.none);
             for (int i = 0, mEventNotificationNamesLength = mEventNotificationNames.length; i < mEventNotificationNamesLength; ++i) {
                 if (DEFAULT_EVENT_NOTIFICATION.equals(mEventNotificationNames[i])) {
                     defaultPreferences.edit().putInt("KEY_EVENT_NOTIFICATION", i).apply();
@@ -164,8 +164,8 @@ public final class CreateOrEditEventFragment extends BaseCalendarFragment implem
             }
         }
         if (!defaultPreferences.contains("KEY_EVENT_REPEAT")) {
-            String[] mEventRepeatNames = U().getResources().getStringArray(R.array.event_repeat_names);
-            String DEFAULT_EVENT_REPEAT = U().getString(R.string.repeat_does_not_repeat);
+            String[] mEventRepeatNames = getContext().getResources().getStringArray(R.array.event_repeat_names);
+            String DEFAULT_EVENT_REPEAT = getContext().getString(R.string.repeat_does_not_repeat);
             for (int i = 0, mEventRepeatNamesLength = mEventRepeatNames.length; i < mEventRepeatNamesLength; ++i) {
                 if (DEFAULT_EVENT_REPEAT.equals(mEventRepeatNames[i])) {
                     defaultPreferences.edit().putInt("KEY_EVENT_REPEAT", i).apply();
@@ -249,14 +249,14 @@ public final class CreateOrEditEventFragment extends BaseCalendarFragment implem
         repeatRow = v.findViewById(R.id.repeat_row);
         repeatEndIcon = v.findViewById(R.id.repeat_end_icon);
         clearRepeatEndButton = v.findViewById(R.id.clear_repeat_end_button);
-        clearRepeatEndButton.setImageDrawable(tintDrawable(ContextCompat.d(U(), R.drawable.ic_clear), ContextCompat.b(U(), R.color._dark_gray)));
+        clearRepeatEndButton.setImageDrawable(tintDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_clear), ContextCompat.getColor(getContext(), R.color._dark_gray)));
         clearRepeatEndButton.setOnClickListener(this);
         repeatEndEdit = v.findViewById(R.id.repeat_end_edit);
         repeatEndEdit.setFocusableInTouchMode(false);
         repeatEndEdit.setOnClickListener(this);
         locationIcon = v.findViewById(R.id.location_icon);
         clearLocationButton = v.findViewById(R.id.clear_location_button);
-        clearLocationButton.setImageDrawable(tintDrawable(ContextCompat.d(U(), R.drawable.ic_clear), ContextCompat.b(U(), R.color._dark_gray)));
+        clearLocationButton.setImageDrawable(tintDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_clear), ContextCompat.getColor(getContext(), R.color._dark_gray)));
         clearLocationButton.setOnClickListener(this);
         spacer = v.findViewById(R.id.spacer);
         locationEdit = v.findViewById(R.id.location_edit);
@@ -269,8 +269,8 @@ public final class CreateOrEditEventFragment extends BaseCalendarFragment implem
             colorView.setTag(this.event.color);
             titleEdit.setText(this.event.title);
             locationEdit.setText(this.event.location);
-            noteEdit.setText(this.event.url);
-            urlEdit.setText(this.event.note);
+            noteEdit.setText(this.event.note);
+            urlEdit.setText(this.event.url);
             int beginHours = begin.get(Calendar.HOUR_OF_DAY);
             int endHours = end.get(Calendar.HOUR_OF_DAY);
             int beginMinutes = begin.get(Calendar.MINUTE);
@@ -314,7 +314,7 @@ public final class CreateOrEditEventFragment extends BaseCalendarFragment implem
             // The tag is found by matching the text chosen above against event_notification_names.
             // Those string resources must equal entries of the array, or the tag stays unset and
             // later getTag().toString() calls fail.
-            String[] mEventNotificationNames = U().getResources().getStringArray(R.array.event_notification_names);
+            String[] mEventNotificationNames = getContext().getResources().getStringArray(R.array.event_notification_names);
             String eventNotification = notificationView.getText().toString();
             for (int i = 0, mEventNotificationNamesLength = mEventNotificationNames.length; i < mEventNotificationNamesLength; ++i) {
                 if (eventNotification.equals(mEventNotificationNames[i])) {
@@ -351,7 +351,7 @@ public final class CreateOrEditEventFragment extends BaseCalendarFragment implem
 
             // Same lookup for repeat. The index found here is later used as a RepeatType ordinal,
             // so event_repeat_names must list entries in enum order.
-            String[] mEventRepeatNames = U().getResources().getStringArray(R.array.event_repeat_names);
+            String[] mEventRepeatNames = getContext().getResources().getStringArray(R.array.event_repeat_names);
             String eventRepeat = repeatView.getText().toString();
             for (int i = 0, mEventRepeatNamesLength = mEventRepeatNames.length; i < mEventRepeatNamesLength; ++i) {
                 if (eventRepeat.equals(mEventRepeatNames[i])) {
@@ -364,7 +364,7 @@ public final class CreateOrEditEventFragment extends BaseCalendarFragment implem
             // day as the first occurrence is accepted. The event must not begin after that day, or
             // this throws. A repeatEndTime of 0 keeps the row visible with an empty field.
             if (RepeatType.DOES_NOT_REPEAT != RepeatType.values()[Integer.parseInt(repeatView.getTag().toString())]) {
-                long repeatEndTime = this.event.repeatEndTime;
+                long repeatEndTime = this.event.endRepeatTime;
                 Calendar maxEnd = Calendar.getInstance();
                 maxEnd.setTimeInMillis(repeatEndTime);
                 maxEnd.set(Calendar.HOUR_OF_DAY, maxEnd.getMaximum(Calendar.HOUR_OF_DAY));
@@ -381,7 +381,7 @@ public final class CreateOrEditEventFragment extends BaseCalendarFragment implem
                         throw new RuntimeException();
                     }
                     repeatRow.setVisibility(View.VISIBLE);
-                    String untilDate = DateUtils.formatDateTime(U(), repeatEndTime, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_WEEKDAY);
+                    String untilDate = DateUtils.formatDateTime(getContext(), repeatEndTime, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_WEEKDAY);
                     if (!repeatEndEdit.getText().toString().equals(untilDate)) {
                         repeatEndEdit.setText(untilDate);
                     }
@@ -435,7 +435,7 @@ public final class CreateOrEditEventFragment extends BaseCalendarFragment implem
                 }
 
                 repeatEndEdit.setTag(temp.getTimeInMillis());
-                String untilDate = DateUtils.formatDateTime(U(), temp.getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_WEEKDAY);
+                String untilDate = DateUtils.formatDateTime(getContext(), temp.getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_WEEKDAY);
                 if (!repeatEndEdit.getText().toString().equals(untilDate)) {
                     repeatEndEdit.setText(untilDate);
                 }
@@ -492,9 +492,9 @@ public final class CreateOrEditEventFragment extends BaseCalendarFragment implem
     private void showDatePicker() {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(Long.parseLong(allDayDateView.getTag().toString()));
-        com.wdullaer.materialdatetimepicker.date.b_2 datePicker = com.wdullaer.materialdatetimepicker.date.b_2.P2(new com.wdullaer.materialdatetimepicker.date.b_2.d_2() {
+        com.wdullaer.materialdatetimepicker.date.DatePickerDialog datePicker = com.wdullaer.materialdatetimepicker.date.DatePickerDialog.newInstance(new com.wdullaer.materialdatetimepicker.date.DatePickerDialog.OnDateSetListener() {
             @Override
-            public void a(com.wdullaer.materialdatetimepicker.date.b_2 dialog1, int year, int monthOfYear, int dayOfMonth) {
+            public void onDateSet(com.wdullaer.materialdatetimepicker.date.DatePickerDialog dialog1, int year, int monthOfYear, int dayOfMonth) {
                 try {
                     calendar.set(Calendar.YEAR, year);
                     calendar.set(Calendar.MONTH, monthOfYear);
@@ -517,8 +517,8 @@ public final class CreateOrEditEventFragment extends BaseCalendarFragment implem
                 }
             }
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
-        datePicker.R2(event.id == 0 ? preferences.getInt("KEY_EVENT_COLOR", 0) : Integer.parseInt(colorView.getTag().toString()));
-        datePicker.F2(T(), "BetterDatePickerDialog");
+        datePicker.setAccentColor(event.id == 0 ? preferences.getInt("KEY_EVENT_COLOR", 0) : Integer.parseInt(colorView.getTag().toString()));
+        datePicker.show(getChildFragmentManager(), "BetterDatePickerDialog");
     }
 
     /**
@@ -555,9 +555,9 @@ public final class CreateOrEditEventFragment extends BaseCalendarFragment implem
                 }
             }
         }
-        com.wdullaer.materialdatetimepicker.date.b_2 datePicker = com.wdullaer.materialdatetimepicker.date.b_2.P2(new com.wdullaer.materialdatetimepicker.date.b_2.d_2() {
+        com.wdullaer.materialdatetimepicker.date.DatePickerDialog datePicker = com.wdullaer.materialdatetimepicker.date.DatePickerDialog.newInstance(new com.wdullaer.materialdatetimepicker.date.DatePickerDialog.OnDateSetListener() {
             @Override
-            public void a(com.wdullaer.materialdatetimepicker.date.b_2 dialog1, int year, int monthOfYear, int dayOfMonth) {
+            public void onDateSet(com.wdullaer.materialdatetimepicker.date.DatePickerDialog dialog1, int year, int monthOfYear, int dayOfMonth) {
                 calendar.set(Calendar.YEAR, year);
                 calendar.set(Calendar.MONTH, monthOfYear);
                 calendar.set(Calendar.DATE, dayOfMonth);
@@ -574,7 +574,7 @@ public final class CreateOrEditEventFragment extends BaseCalendarFragment implem
                 // Rejects an end day that closes before the first occurrence begins; the same-day
                 // check uses the day's last millisecond.
                 if (beginTime > maxEnd.getTimeInMillis() && repeatType != RepeatType.DOES_NOT_REPEAT) {
-                    Snackbar.make(repeatEndEdit, R.string.repeat_end_day_after, Snackbar.LENGTH_LONG).V();
+                    Snackbar.make(repeatEndEdit, R.string.repeat_end_day_after, Snackbar.LENGTH_LONG).show();
                 } else {
                     repeatEndEdit.setTag(calendar.getTimeInMillis());
                     notifyChanged(true);
@@ -582,8 +582,8 @@ public final class CreateOrEditEventFragment extends BaseCalendarFragment implem
                 }
             }
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
-        datePicker.R2(event.id == 0 ? preferences.getInt("KEY_EVENT_COLOR", 0) : Integer.parseInt(colorView.getTag().toString()));
-        datePicker.F2(T(), "BetterRepeatEndPickerDialog");
+        datePicker.setAccentColor(event.id == 0 ? preferences.getInt("KEY_EVENT_COLOR", 0) : Integer.parseInt(colorView.getTag().toString()));
+        datePicker.show(getChildFragmentManager(), "BetterRepeatEndPickerDialog");
     }
 
     /**
@@ -597,9 +597,9 @@ public final class CreateOrEditEventFragment extends BaseCalendarFragment implem
         begin.setTimeInMillis(Long.parseLong(startDateView.getTag().toString()));
         Calendar end = Calendar.getInstance();
         end.setTimeInMillis(Long.parseLong(endDateView.getTag().toString()));
-        com.borax12.materialdaterangepicker.time.b_2 timePicker = com.borax12.materialdaterangepicker.time.b_2.d3(new com.borax12.materialdaterangepicker.time.b_2.m_2() {
+        com.borax12.materialdaterangepicker.time.TimePickerDialog timePicker = com.borax12.materialdaterangepicker.time.TimePickerDialog.newInstance(new com.borax12.materialdaterangepicker.time.TimePickerDialog.OnTimeSetListener() {
             @Override
-            public void a(BetterRadialPickerLayout view, int hourOfDay, int minute, int hourOfDayEnd, int minuteEnd) {
+            public void onTimeSet(BetterRadialPickerLayout view, int hourOfDay, int minute, int hourOfDayEnd, int minuteEnd) {
                 Calendar timeStart = Calendar.getInstance();
                 timeStart.setTimeInMillis(begin.getTimeInMillis());
                 Calendar timeEnd = Calendar.getInstance();
@@ -619,39 +619,39 @@ public final class CreateOrEditEventFragment extends BaseCalendarFragment implem
                 notifyChanged(true);
                 refreshViews(false);
             }
-        }, begin.get(Calendar.HOUR_OF_DAY), begin.get(Calendar.MINUTE), end.get(Calendar.HOUR_OF_DAY), end.get(Calendar.MINUTE), DateFormat.is24HourFormat(U()));
-        timePicker.f3(event.id == 0 ? preferences.getInt("KEY_EVENT_COLOR", 0) : Integer.parseInt(colorView.getTag().toString()));
-        timePicker.F2(T(), "BetterTimePickerDialog");
+        }, begin.get(Calendar.HOUR_OF_DAY), begin.get(Calendar.MINUTE), end.get(Calendar.HOUR_OF_DAY), end.get(Calendar.MINUTE), DateFormat.is24HourFormat(getContext()));
+        timePicker.setAccentColor(event.id == 0 ? preferences.getInt("KEY_EVENT_COLOR", 0) : Integer.parseInt(colorView.getTag().toString()));
+        timePicker.show(getChildFragmentManager(), "BetterTimePickerDialog");
     }
 
     /**
-     * Does nothing when N() is null. With onlyTextViews true, only the location, note and url
+     * Does nothing when getActivity() is null. With onlyTextViews true, only the location, note and url
      * icons are re-tinted before the shared part below. With false, every colored and dated view
      * is redrawn.
      */
     private void refreshViews(boolean onlyTextViews) {
-        if (N() != null) {
+        if (getActivity() != null) {
             // New events take their color from preferences; existing ones take it from colorView's
             // tag. The same rule is repeated for each picker's accent color.
             int backgroundColor = (event.id == 0 ? preferences.getInt("KEY_EVENT_COLOR", 0) : Integer.parseInt(colorView.getTag().toString()));
-            int disabledColor = ContextCompat.b(U(), R.color._dark_gray);
-            int greyColor = ContextCompat.b(U(), R.color._medium_gray);
-            View statusBarView = N().findViewById(R.id.status_bar_view);
+            int disabledColor = ContextCompat.getColor(getContext(), R.color._dark_gray);
+            int greyColor = ContextCompat.getColor(getContext(), R.color._medium_gray);
+            View statusBarView = getActivity().findViewById(R.id.status_bar_view);
             if (statusBarView != null) {
                 statusBarView.setBackgroundColor(backgroundColor);
             }
-            Window window = N().getWindow();
+            Window window = getActivity().getWindow();
             if (window != null) {
-                window.setStatusBarColor(darken(backgroundColor));
+                window.setStatusBarColor(toStatusBarColor(backgroundColor));
             }
             if (onlyTextViews) {
-                locationIcon.setImageDrawable(tintDrawable(ContextCompat.d(U(), R.drawable.ic_location_on), (TextUtils.isEmpty(locationEdit.getText().toString()) ? disabledColor : backgroundColor)));
-                noteIcon.setImageDrawable(tintDrawable(ContextCompat.d(U(), R.drawable.ic_description), (TextUtils.isEmpty(noteEdit.getText().toString()) ? disabledColor : backgroundColor)));
-                urlIcon.setImageDrawable(tintDrawable(ContextCompat.d(U(), R.drawable.ic_link), (TextUtils.isEmpty(urlEdit.getText().toString()) ? disabledColor : backgroundColor)));
+                locationIcon.setImageDrawable(tintDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_location_on), (TextUtils.isEmpty(locationEdit.getText().toString()) ? disabledColor : backgroundColor)));
+                noteIcon.setImageDrawable(tintDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_description), (TextUtils.isEmpty(noteEdit.getText().toString()) ? disabledColor : backgroundColor)));
+                urlIcon.setImageDrawable(tintDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_link), (TextUtils.isEmpty(urlEdit.getText().toString()) ? disabledColor : backgroundColor)));
             } else {
-                colorView.setBackground(createBackground(U(), backgroundColor));
+                colorView.setBackground(createColorBackground(getContext(), backgroundColor));
                 tintCursor(titleEdit, backgroundColor);
-                colorIcon.setImageDrawable(tintDrawable(ContextCompat.d(U(), R.drawable.ic_color), backgroundColor));
+                colorIcon.setImageDrawable(tintDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_color), backgroundColor));
                 Calendar midnightBegin = Calendar.getInstance();
                 midnightBegin.setTimeInMillis(Long.parseLong(allDayDateView.getTag().toString()));
                 midnightBegin.set(Calendar.HOUR_OF_DAY, 0);
@@ -664,41 +664,41 @@ public final class CreateOrEditEventFragment extends BaseCalendarFragment implem
                 end.setTimeInMillis(Long.parseLong(endDateView.getTag().toString()));
                 int beginDay = begin.get(Calendar.DAY_OF_YEAR);
                 int endDay = end.get(Calendar.DAY_OF_YEAR);
-                dateIcon.setImageDrawable(tintDrawable(ContextCompat.d(U(), R.drawable.ic_date), backgroundColor));
+                dateIcon.setImageDrawable(tintDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_date), backgroundColor));
                 accentText.setTextColor(backgroundColor);
-                startDateView.setText(DateUtils.formatDateTime(U(), begin.getTimeInMillis(), DateUtils.FORMAT_SHOW_TIME));
-                endDateView.setText(DateUtils.formatDateTime(U(), end.getTimeInMillis(), DateUtils.FORMAT_SHOW_TIME));
-                allDayDateView.setText(DateUtils.formatDateTime(U(), midnightBegin.getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_WEEKDAY));
+                startDateView.setText(DateUtils.formatDateTime(getContext(), begin.getTimeInMillis(), DateUtils.FORMAT_SHOW_TIME));
+                endDateView.setText(DateUtils.formatDateTime(getContext(), end.getTimeInMillis(), DateUtils.FORMAT_SHOW_TIME));
+                allDayDateView.setText(DateUtils.formatDateTime(getContext(), midnightBegin.getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_WEEKDAY));
                 // DAY_OF_YEAR decides between one date and a "begin > end" pair. Example: Dec 31
                 // to Jan 1 shows two dates.
                 if (beginDay == endDay) {
-                    dateLabel.setText(DateUtils.formatDateTime(U(), begin.getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_WEEKDAY));
+                    dateLabel.setText(DateUtils.formatDateTime(getContext(), begin.getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_WEEKDAY));
                 } else {
                     java.text.DateFormat format = java.text.DateFormat.getDateInstance();
                     // & 0xffffff drops the alpha byte, so the font color is given as RGB only.
                     dateLabel.setText(Html.fromHtml(format.format(begin.getTime()) + " <font color='#" + Integer.toHexString(backgroundColor & 0xffffff) + "'>&gt;</font> " + format.format(end.getTime())));
                 }
-                allDaySwitch.setTrackDrawable(tintDrawable(allDaySwitch.getTrackDrawable(), allDaySwitch.isChecked() ? withAlpha(backgroundColor, 0.2f) : withAlpha(disabledColor, 0.1f)));
+                allDaySwitch.setTrackDrawable(tintDrawable(allDaySwitch.getTrackDrawable(), allDaySwitch.isChecked() ? adjustAlpha(backgroundColor, 0.2f) : adjustAlpha(disabledColor, 0.1f)));
                 allDaySwitch.getThumbDrawable().setColorFilter((allDaySwitch.isChecked() ? backgroundColor : disabledColor), PorterDuff.Mode.SRC_ATOP);
                 allDaySwitch.setTextColor(allDaySwitch.isChecked() ? backgroundColor : Color.BLACK);
-                String[] mEventNotificationNames = U().getResources().getStringArray(R.array.event_notification_names);
+                String[] mEventNotificationNames = getContext().getResources().getStringArray(R.array.event_notification_names);
                 // The stored position indexes the array directly; a value outside it throws.
                 int eventNotificationPosition = (event.id == 0 ? preferences.getInt("KEY_EVENT_NOTIFICATION", 0) : Integer.parseInt(notificationView.getTag().toString()));
                 String eventNotification = mEventNotificationNames[eventNotificationPosition];
                 notificationView.setText(eventNotification);
-                notificationView.setTextColor(U().getString(R.string.none).equals(notificationView.getText().toString()) ? Color.BLACK : greyColor);
-                notificationIcon.setImageDrawable(tintDrawable(ContextCompat.d(U(), R.drawable.ic_notification), (U().getString(R.string.none).equals(notificationView.getText().toString()) ? disabledColor : backgroundColor)));
-                String[] mEventRepeatNames = U().getResources().getStringArray(R.array.event_repeat_names);
+                notificationView.setTextColor(getContext().getString(R.string.none).equals(notificationView.getText().toString()) ? Color.BLACK : greyColor);
+                notificationIcon.setImageDrawable(tintDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_notification), (getContext().getString(R.string.none).equals(notificationView.getText().toString()) ? disabledColor : backgroundColor)));
+                String[] mEventRepeatNames = getContext().getResources().getStringArray(R.array.event_repeat_names);
                 int eventRepeatPosition = (event.id == 0 ? preferences.getInt("KEY_EVENT_REPEAT", 0) : Integer.parseInt(repeatView.getTag().toString()));
                 String eventRepeat = mEventRepeatNames[eventRepeatPosition];
                 repeatView.setText(eventRepeat);
-                repeatView.setTextColor(U().getString(R.string.repeat_does_not_repeat).equals(repeatView.getText().toString()) ? Color.BLACK : greyColor);
-                repeatIcon.setImageDrawable(tintDrawable(ContextCompat.d(U(), R.drawable.ic_repeat), (U().getString(R.string.repeat_does_not_repeat).equals(repeatView.getText().toString()) ? disabledColor : backgroundColor)));
-                locationIcon.setImageDrawable(tintDrawable(ContextCompat.d(U(), R.drawable.ic_location_on), (TextUtils.isEmpty(locationEdit.getText().toString()) ? disabledColor : backgroundColor)));
+                repeatView.setTextColor(getContext().getString(R.string.repeat_does_not_repeat).equals(repeatView.getText().toString()) ? Color.BLACK : greyColor);
+                repeatIcon.setImageDrawable(tintDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_repeat), (getContext().getString(R.string.repeat_does_not_repeat).equals(repeatView.getText().toString()) ? disabledColor : backgroundColor)));
+                locationIcon.setImageDrawable(tintDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_location_on), (TextUtils.isEmpty(locationEdit.getText().toString()) ? disabledColor : backgroundColor)));
                 tintCursor(locationEdit, backgroundColor);
-                noteIcon.setImageDrawable(tintDrawable(ContextCompat.d(U(), R.drawable.ic_description), (TextUtils.isEmpty(noteEdit.getText().toString()) ? disabledColor : backgroundColor)));
+                noteIcon.setImageDrawable(tintDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_description), (TextUtils.isEmpty(noteEdit.getText().toString()) ? disabledColor : backgroundColor)));
                 tintCursor(noteEdit, backgroundColor);
-                urlIcon.setImageDrawable(tintDrawable(ContextCompat.d(U(), R.drawable.ic_link), (TextUtils.isEmpty(urlEdit.getText().toString()) ? disabledColor : backgroundColor)));
+                urlIcon.setImageDrawable(tintDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_link), (TextUtils.isEmpty(urlEdit.getText().toString()) ? disabledColor : backgroundColor)));
                 tintCursor(urlEdit, backgroundColor);
             }
 
@@ -713,7 +713,7 @@ public final class CreateOrEditEventFragment extends BaseCalendarFragment implem
             }
             // INVISIBLE rather than GONE keeps the repeat-end row's layout unchanged.
             clearRepeatEndButton.setVisibility(TextUtils.isEmpty(repeatEndEdit.getText()) ? View.INVISIBLE : View.VISIBLE);
-            repeatEndIcon.setImageDrawable(tintDrawable(ContextCompat.d(U(), R.drawable.ic_until), (TextUtils.isEmpty(repeatEndEdit.getText().toString()) ? disabledColor : backgroundColor)));
+            repeatEndIcon.setImageDrawable(tintDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_until), (TextUtils.isEmpty(repeatEndEdit.getText().toString()) ? disabledColor : backgroundColor)));
             if (RepeatType.DOES_NOT_REPEAT == RepeatType.values()[Integer.parseInt(repeatView.getTag().toString())]) {
                 repeatRow.setVisibility(View.GONE);
                 if (!repeatEndEdit.getText().toString().equals("")) {
@@ -734,7 +734,7 @@ public final class CreateOrEditEventFragment extends BaseCalendarFragment implem
                     if (this.event.beginTime > maxEnd.getTimeInMillis()) {
                         throw new RuntimeException();
                     }
-                    String untilDate = DateUtils.formatDateTime(U(), repeatEndTime, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_WEEKDAY);
+                    String untilDate = DateUtils.formatDateTime(getContext(), repeatEndTime, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_WEEKDAY);
                     // setText fires this fragment's TextWatcher, which calls notifyChanged(true)
                     // and refreshViews(true). Skipping equal text keeps a refresh from marking the
                     // event modified and from re-entering itself.
@@ -751,10 +751,10 @@ public final class CreateOrEditEventFragment extends BaseCalendarFragment implem
     }
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
-        N().setTitle(event.id == 0 ? R.string.new_event : R.string.edit_event);
-        c2(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getActivity().setTitle(event.id == 0 ? R.string.new_event : R.string.edit_event);
+        setHasOptionsMenu(true);
         refreshViews(false);
     }
 
@@ -786,15 +786,15 @@ public final class CreateOrEditEventFragment extends BaseCalendarFragment implem
      * are still unset.
      */
     @Override
-    public void S0(Bundle savedInstanceState) {
-        super.S0(savedInstanceState);
-        if (N() instanceof CreateOrEditEventActivity) {
-            this.event = ((CreateOrEditEventActivity) N()).getEvent();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getActivity() instanceof CreateOrEditEventActivity) {
+            this.event = ((CreateOrEditEventActivity) getActivity()).getEvent();
             if (this.event == null) {
                 throw new RuntimeException();
             }
             initDefaultPreferences();
-            preferences = PreferenceManager.getDefaultSharedPreferences(U());
+            preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
             preferences.registerOnSharedPreferenceChangeListener(this);
             CalendarEvents.addListener(this);
         } else {
@@ -814,13 +814,13 @@ public final class CreateOrEditEventFragment extends BaseCalendarFragment implem
     }
 
     /**
-     * Unregisters both listeners added in S0.
+     * Unregisters both listeners added in onCreate.
      */
     @Override
-    public void X0() {
+    public void onDestroy() {
         CalendarEvents.removeListener(this);
         preferences.unregisterOnSharedPreferenceChangeListener(this);
-        super.X0();
+        super.onDestroy();
     }
 
     /**
@@ -831,7 +831,7 @@ public final class CreateOrEditEventFragment extends BaseCalendarFragment implem
      * notification at 08:55.
      */
     @Override
-    public boolean g1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.done) {
             boolean isAllDay = allDaySwitch.isChecked();
             String eventNotificationName = notificationView.getText().toString();
@@ -847,24 +847,24 @@ public final class CreateOrEditEventFragment extends BaseCalendarFragment implem
             this.event.beginTime = startTime;
             this.event.endTime = (isAllDay ? this.event.beginTime + DateUtils.DAY_IN_MILLIS : Long.parseLong(endDateView.getTag().toString()));
             repeatEndTime = Long.parseLong(repeatEndEdit.getTag().toString());
-            this.event.repeatEndTime = repeatEndTime;
-            if (u0(R.string.none).equals(eventNotificationName)) { // None
+            this.event.endRepeatTime = repeatEndTime;
+            if (getString(R.string.none).equals(eventNotificationName)) { // None
                 notificationTime = 0;
-            } else if (u0(R.string.pref_event_zero_minutes).equals(eventNotificationName)) { // At time of event
+            } else if (getString(R.string.pref_event_zero_minutes).equals(eventNotificationName)) { // At time of event
                 notificationTime = this.event.beginTime;
-            } else if (u0(R.string.pref_event_five_minutes).equals(eventNotificationName)) { // 5 minutes
+            } else if (getString(R.string.pref_event_five_minutes).equals(eventNotificationName)) { // 5 minutes
                 notificationTime = this.event.beginTime - 5 * DateUtils.MINUTE_IN_MILLIS;
-            } else if (u0(R.string.pref_event_15_minutes).equals(eventNotificationName)) { // 15 minutes
+            } else if (getString(R.string.pref_event_15_minutes).equals(eventNotificationName)) { // 15 minutes
                 notificationTime = this.event.beginTime - 15 * DateUtils.MINUTE_IN_MILLIS;
-            } else if (u0(R.string.pref_event_thirty_minutes).equals(eventNotificationName)) { // 30 minutes
+            } else if (getString(R.string.pref_event_thirty_minutes).equals(eventNotificationName)) { // 30 minutes
                 notificationTime = this.event.beginTime - 30 * DateUtils.MINUTE_IN_MILLIS;
-            } else if (u0(R.string.pref_one_hour).equals(eventNotificationName)) { // 60 minutes
+            } else if (getString(R.string.pref_one_hour).equals(eventNotificationName)) { // 60 minutes
                 notificationTime = this.event.beginTime - 60 * DateUtils.MINUTE_IN_MILLIS;
-            } else if (u0(R.string.one_day).equals(eventNotificationName)) { // 1 day
+            } else if (getString(R.string.one_day).equals(eventNotificationName)) { // 1 day
                 notificationTime = this.event.beginTime - DateUtils.DAY_IN_MILLIS;
-            } else if (u0(R.string.two_days).equals(eventNotificationName)) { // 2 days
+            } else if (getString(R.string.two_days).equals(eventNotificationName)) { // 2 days
                 notificationTime = this.event.beginTime - 2 * DateUtils.DAY_IN_MILLIS;
-            } else if (u0(R.string.one_week).equals(eventNotificationName)) { // 7 days
+            } else if (getString(R.string.one_week).equals(eventNotificationName)) { // 7 days
                 notificationTime = this.event.beginTime - 7 * DateUtils.DAY_IN_MILLIS;
             } else {
                 throw new RuntimeException();
@@ -872,8 +872,8 @@ public final class CreateOrEditEventFragment extends BaseCalendarFragment implem
             this.event.notificationTime = notificationTime;
             this.event.title = titleEdit.getText().toString();
             this.event.location = locationEdit.getText().toString();
-            this.event.url = noteEdit.getText().toString();
-            this.event.note = urlEdit.getText().toString();
+            this.event.note = noteEdit.getText().toString();
+            this.event.url = urlEdit.getText().toString();
             this.event.repeat = RepeatType.values()[Integer.parseInt(repeatView.getTag().toString())];
 
             boolean save;
@@ -882,8 +882,8 @@ public final class CreateOrEditEventFragment extends BaseCalendarFragment implem
             // listener callbacks close the screen.
             if (this.event.id == 0) {
                 save = true;
-            } else if (N() instanceof CreateOrEditEventActivity) {
-                CreateOrEditEventActivity activity = (CreateOrEditEventActivity) N();
+            } else if (getActivity() instanceof CreateOrEditEventActivity) {
+                CreateOrEditEventActivity activity = (CreateOrEditEventActivity) getActivity();
                 save = activity.canSave();
             } else {
                 throw new RuntimeException();
@@ -891,15 +891,15 @@ public final class CreateOrEditEventFragment extends BaseCalendarFragment implem
             if (save) {
                 saveEvent();
             } else {
-                N().onBackPressed();
+                getActivity().onBackPressed();
             }
         }
-        return super.g1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void n1() {
-        super.n1();
+    public void onResume() {
+        super.onResume();
         refreshViews(false);
     }
 
@@ -917,10 +917,10 @@ public final class CreateOrEditEventFragment extends BaseCalendarFragment implem
     public void onEventAdded(CalendarEvents.EventData event) {
         this.event = event;
         notifyChanged(false);
-        if (N() instanceof CreateOrEditEventActivity) {
-            ((CreateOrEditEventActivity) N()).setEvent(this.event);
+        if (getActivity() instanceof CreateOrEditEventActivity) {
+            ((CreateOrEditEventActivity) getActivity()).setEvent(this.event);
         }
-        N().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     @Override
@@ -928,10 +928,10 @@ public final class CreateOrEditEventFragment extends BaseCalendarFragment implem
         // Only reacts to changes of the event being edited.
         if (this.event.id == newEvent.id) {
             notifyChanged(false);
-            if (N() instanceof CreateOrEditEventActivity) {
-                ((CreateOrEditEventActivity) N()).setEvent(newEvent);
+            if (getActivity() instanceof CreateOrEditEventActivity) {
+                ((CreateOrEditEventActivity) getActivity()).setEvent(newEvent);
             }
-            N().onBackPressed();
+            getActivity().onBackPressed();
         }
     }
 
@@ -941,8 +941,8 @@ public final class CreateOrEditEventFragment extends BaseCalendarFragment implem
         // fail.
         if (this.event.id == event.id) {
             this.event = null;
-            N().getIntent().getExtras().remove(CalendarEvents.EventData.class.getName());
-            N().onBackPressed();
+            getActivity().getIntent().getExtras().remove(CalendarEvents.EventData.class.getName());
+            getActivity().onBackPressed();
         }
     }
 
@@ -1025,8 +1025,8 @@ public final class CreateOrEditEventFragment extends BaseCalendarFragment implem
                 arguments.putInt("KEY_COLOR", (event.id == 0 ? preferences.getInt("KEY_EVENT_COLOR", 0) : Integer.parseInt(colorView.getTag().toString())));
                 arguments.putInt("KEY_POSITION", (event.id == 0 ? preferences.getInt("KEY_EVENT_REPEAT", 0) : Integer.parseInt(repeatView.getTag().toString())));
                 arguments.putSerializable("KEY_CALLBACK", new PickerCallback(this, 2));
-                AppCompatDialogFragment dialog = (AppCompatDialogFragment) Fragment.instantiate(U(), ListPickerDialogFragment.class.getName(), arguments);
-                dialog.F2(T(), "EventRepeatPickerDialogFragment");
+                AppCompatDialogFragment dialog = (AppCompatDialogFragment) Fragment.instantiate(getContext(), ListPickerDialogFragment.class.getName(), arguments);
+                dialog.show(getChildFragmentManager(), "EventRepeatPickerDialogFragment");
                 break;
             }
             case R.id.date_area: {
@@ -1046,16 +1046,16 @@ public final class CreateOrEditEventFragment extends BaseCalendarFragment implem
                 arguments.putInt("KEY_COLOR", (event.id == 0 ? preferences.getInt("KEY_EVENT_COLOR", 0) : Integer.parseInt(colorView.getTag().toString())));
                 arguments.putInt("KEY_POSITION", (event.id == 0 ? preferences.getInt("KEY_EVENT_NOTIFICATION", 0) : Integer.parseInt(notificationView.getTag().toString())));
                 arguments.putSerializable("KEY_CALLBACK", new PickerCallback(this, 1));
-                AppCompatDialogFragment dialog = (AppCompatDialogFragment) Fragment.instantiate(U(), PositionPickerDialogFragment.class.getName(), arguments);
-                dialog.F2(T(), "EventNotificationPickerDialogFragment");
+                AppCompatDialogFragment dialog = (AppCompatDialogFragment) Fragment.instantiate(getContext(), PositionPickerDialogFragment.class.getName(), arguments);
+                dialog.show(getChildFragmentManager(), "EventNotificationPickerDialogFragment");
                 break;
             }
             case R.id.color_icon: {
                 Bundle arguments = new Bundle();
                 arguments.putInt("KEY_COLOR", (event.id == 0 ? preferences.getInt("KEY_EVENT_COLOR", 0) : Integer.parseInt(colorView.getTag().toString())));
                 arguments.putSerializable("KEY_CALLBACK", new PickerCallback(this, 0));
-                AppCompatDialogFragment dialog = (AppCompatDialogFragment) Fragment.instantiate(U(), ColorPickerDialogFragment.class.getName(), arguments);
-                dialog.F2(T(), "EventColorPickerDialogFragment");
+                AppCompatDialogFragment dialog = (AppCompatDialogFragment) Fragment.instantiate(getContext(), ColorPickerDialogFragment.class.getName(), arguments);
+                dialog.show(getChildFragmentManager(), "EventColorPickerDialogFragment");
                 break;
             }
             case R.id.clear_location_button: {
@@ -1102,7 +1102,7 @@ public final class CreateOrEditEventFragment extends BaseCalendarFragment implem
             switch (pickerType) {
                 case 0: { // Color
                     // The tag keeps the color value, not the list position.
-                    int eventColor = fragment.o0().getIntArray(R.array.event_colors_values)[position];
+                    int eventColor = fragment.getResources().getIntArray(R.array.event_colors_values)[position];
                     fragment.colorView.setTag(eventColor);
                     if (fragment.event.id != 0) {
                         fragment.refreshViews(false);

@@ -33,6 +33,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +56,11 @@ public class CreateOrEditEventActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<CreateOrEditEventActivity>> opened = new ArrayList<>();
+
+    @Before
+    public void settle() {
+        Tasks.idle();
+    }
 
     @After
     public void close() {
@@ -159,10 +165,11 @@ public class CreateOrEditEventActivityTest {
         type(activity, R.id.url_edit, "http://dentist.example");
         done(activity);
 
-        assertEquals(1, stored().size());
+        ArrayList<EventData> events = stored();
+        assertEquals(1, events.size());
         assertEquals(Arrays.asList("Dentist", app.getColor(R.color.event_tomato), at(2030, JANUARY, 10, 9, 30),
                 at(2030, JANUARY, 10, 10, 45), at(2030, JANUARY, 10, 9, 15), "Main St 1", "bring the card",
-                "http://dentist.example", RepeatType.DOES_NOT_REPEAT, 0L), values(stored().get(0)));
+                "http://dentist.example", RepeatType.DOES_NOT_REPEAT, 0L), values(events.get(0)));
         assertTrue(activity.isFinishing());
     }
 
@@ -227,8 +234,8 @@ public class CreateOrEditEventActivityTest {
             type(activity, R.id.location_edit, "Main St 2");
             done(activity);
             assertEquals(1, changes.size());
-            assertEquals(Arrays.asList("Dentist", "Main St 2", "bring the card", "http://dentist.example"),
-                    Arrays.asList(stored().get(0).title, stored().get(0).location, stored().get(0).note, stored().get(0).url));
+            saved.location = "Main St 2";
+            assertEquals(values(saved), values(stored().get(0)));
             assertTrue(activity.isFinishing());
         } finally {
             CalendarEvents.removeListener(listener);
@@ -236,7 +243,7 @@ public class CreateOrEditEventActivityTest {
     }
 
     @Test
-    public void anEmptyTitleSavesAnUntitledEvent() throws Exception {
+    public void anEmptyTitleSavesAnUntitledEvent() {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         CreateOrEditEventActivity activity = open(new EventData(at(2030, JANUARY, 10, 0, 0)));
         choose(activity, R.id.notification_area, "EventNotificationPickerDialogFragment", "At time of event");

@@ -26,7 +26,7 @@ import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.events.list.BaseCalendarFragment;
-import model.RepeatType;
+import provider.RepeatType;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -101,21 +101,21 @@ public final class EventFragment extends BaseCalendarFragment implements View.On
 
     private void updateViews() {
         // The fragment may be detached, and every step below needs the hosting activity.
-        if (N() == null) {
+        if (getActivity() == null) {
             return;
         }
 
         // Title
-        N().setTitle(TextUtils.isEmpty(event.title) ? u0(R.string.label_untitled) : event.title);
+        getActivity().setTitle(TextUtils.isEmpty(event.title) ? getString(R.string.label_untitled) : event.title);
 
         // Colors
         int color = event.color;
-        int muted = ContextCompat.b(U(), R.color.calendar_text_muted);
-        View colorView = N().findViewById(R.id.color_view);
+        int muted = ContextCompat.getColor(getContext(), R.color.calendar_text_muted);
+        View colorView = getActivity().findViewById(R.id.color_view);
         if (colorView != null) {
             colorView.setBackgroundColor(color);
         }
-        Window window = N().getWindow();
+        Window window = getActivity().getWindow();
         if (window != null) {
             window.setStatusBarColor(toStatusBarColor(color));
         }
@@ -134,15 +134,15 @@ public final class EventFragment extends BaseCalendarFragment implements View.On
         int fromDay = fromDate.get(Calendar.DAY_OF_YEAR);
         int endDay = endTime.get(Calendar.DAY_OF_YEAR);
 
-        Drawable colorBackground = ContextCompat.d(U(), R.drawable.ic_color_background);
+        Drawable colorBackground = ContextCompat.getDrawable(getContext(), R.drawable.ic_color_background);
         colorIcon.setImageDrawable(tintDrawable(colorBackground, color));
 
         titleText.setTextColor(color);
-        startText.setText(DateUtils.formatDateTime(U(), fromDate.getTimeInMillis(), DateUtils.FORMAT_SHOW_TIME));
-        endText.setText(DateUtils.formatDateTime(U(), endTime.getTimeInMillis(), DateUtils.FORMAT_SHOW_TIME));
-        allDayText.setText(DateUtils.formatDateTime(U(), fromTime.getTimeInMillis(), DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR));
+        startText.setText(DateUtils.formatDateTime(getContext(), fromDate.getTimeInMillis(), DateUtils.FORMAT_SHOW_TIME));
+        endText.setText(DateUtils.formatDateTime(getContext(), endTime.getTimeInMillis(), DateUtils.FORMAT_SHOW_TIME));
+        allDayText.setText(DateUtils.formatDateTime(getContext(), fromTime.getTimeInMillis(), DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR));
         if (fromDay == endDay) {
-            dateText.setText(DateUtils.formatDateTime(U(), fromDate.getTimeInMillis(), DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR));
+            dateText.setText(DateUtils.formatDateTime(getContext(), fromDate.getTimeInMillis(), DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR));
         } else {
             // Multi-day dates show as "start > end", with the arrow in the event colour. The mask
             // drops alpha, but toHexString also drops leading zeros, for example 0x0000FF becomes
@@ -162,61 +162,61 @@ public final class EventFragment extends BaseCalendarFragment implements View.On
         long reminderInterval = event.beginTime - event.notificationTime;
         // A notification time of 0 means no reminder.
         if (event.notificationTime == 0) {
-            reminderText.setTextColor(ContextCompat.b(U(), R.color.calendar_text_muted));
+            reminderText.setTextColor(ContextCompat.getColor(getContext(), R.color.calendar_text_muted));
             reminderText.setText(R.string.label_none);
         } else if (reminderInterval == 0) {
-            reminderText.setTextColor(ContextCompat.b(U(), R.color.calendar_text_dark));
+            reminderText.setTextColor(ContextCompat.getColor(getContext(), R.color.calendar_text_dark));
             reminderText.setText(R.string.label_on_start_time);
         } else if (reminderInterval == DateUtils.MINUTE_IN_MILLIS * 5) {
-            reminderText.setTextColor(ContextCompat.b(U(), R.color.calendar_text_dark));
+            reminderText.setTextColor(ContextCompat.getColor(getContext(), R.color.calendar_text_dark));
             reminderText.setText(R.string.label_5_minutes_before);
         } else if (reminderInterval == DateUtils.MINUTE_IN_MILLIS * 15) {
-            reminderText.setTextColor(ContextCompat.b(U(), R.color.calendar_text_dark));
+            reminderText.setTextColor(ContextCompat.getColor(getContext(), R.color.calendar_text_dark));
             reminderText.setText(R.string.label_15_minutes_before);
         } else if (reminderInterval == DateUtils.MINUTE_IN_MILLIS * 30) {
-            reminderText.setTextColor(ContextCompat.b(U(), R.color.calendar_text_dark));
+            reminderText.setTextColor(ContextCompat.getColor(getContext(), R.color.calendar_text_dark));
             reminderText.setText(R.string.label_30_minutes_before);
         } else if (reminderInterval == DateUtils.HOUR_IN_MILLIS * 1) {
-            reminderText.setTextColor(ContextCompat.b(U(), R.color.calendar_text_dark));
+            reminderText.setTextColor(ContextCompat.getColor(getContext(), R.color.calendar_text_dark));
             reminderText.setText(R.string.label_1_hour_before);
         } else if (reminderInterval == DateUtils.DAY_IN_MILLIS * 1) {
-            reminderText.setTextColor(ContextCompat.b(U(), R.color.calendar_text_dark));
+            reminderText.setTextColor(ContextCompat.getColor(getContext(), R.color.calendar_text_dark));
             reminderText.setText(R.string.label_1_day_before);
         } else if (reminderInterval == DateUtils.DAY_IN_MILLIS * 2) {
-            reminderText.setTextColor(ContextCompat.b(U(), R.color.calendar_text_dark));
+            reminderText.setTextColor(ContextCompat.getColor(getContext(), R.color.calendar_text_dark));
             reminderText.setText(R.string.label_2_days_before);
         } else if (reminderInterval == DateUtils.WEEK_IN_MILLIS) {
-            reminderText.setTextColor(ContextCompat.b(U(), R.color.calendar_text_dark));
+            reminderText.setTextColor(ContextCompat.getColor(getContext(), R.color.calendar_text_dark));
             reminderText.setText(R.string.label_1_week_before);
         } else {
             throw new RuntimeException();
         }
 
-        Drawable reminderDrawable = ContextCompat.d(U(), R.drawable.ic_reminder);
+        Drawable reminderDrawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_reminder);
         // The icon is muted when the reminder label reads "none". This compares the displayed
         // text, so it relies on the label strings being different from each other.
-        reminderIcon.setImageDrawable(tintDrawable(reminderDrawable, U().getString(R.string.label_none).equals(reminderText.getText().toString()) ? muted : color));
+        reminderIcon.setImageDrawable(tintDrawable(reminderDrawable, getContext().getString(R.string.label_none).equals(reminderText.getText().toString()) ? muted : color));
 
         // Repetition
         switch (event.repeat) {
             case DOES_NOT_REPEAT:
-                repeatText.setTextColor(ContextCompat.b(U(), R.color.calendar_text_muted));
+                repeatText.setTextColor(ContextCompat.getColor(getContext(), R.color.calendar_text_muted));
                 repeatText.setText(R.string.label_does_not_repeat);
                 break;
             case EVERY_DAY:
-                repeatText.setTextColor(ContextCompat.b(U(), R.color.calendar_text_dark));
+                repeatText.setTextColor(ContextCompat.getColor(getContext(), R.color.calendar_text_dark));
                 repeatText.setText(R.string.label_every_day);
                 break;
             case EVERY_WEEK:
-                repeatText.setTextColor(ContextCompat.b(U(), R.color.calendar_text_dark));
+                repeatText.setTextColor(ContextCompat.getColor(getContext(), R.color.calendar_text_dark));
                 repeatText.setText(R.string.label_every_week);
                 break;
             case EVERY_MONTH:
-                repeatText.setTextColor(ContextCompat.b(U(), R.color.calendar_text_dark));
+                repeatText.setTextColor(ContextCompat.getColor(getContext(), R.color.calendar_text_dark));
                 repeatText.setText(R.string.label_every_month);
                 break;
             case EVERY_YEAR:
-                repeatText.setTextColor(ContextCompat.b(U(), R.color.calendar_text_dark));
+                repeatText.setTextColor(ContextCompat.getColor(getContext(), R.color.calendar_text_dark));
                 repeatText.setText(R.string.label_every_year);
                 break;
             // Any repeat type not listed above is treated as invalid and throws.
@@ -224,8 +224,8 @@ public final class EventFragment extends BaseCalendarFragment implements View.On
                 throw new RuntimeException();
         }
 
-        Drawable repeatDrawable = ContextCompat.d(U(), R.drawable.ic_repetition);
-        repeatIcon.setImageDrawable(tintDrawable(repeatDrawable, U().getString(R.string.label_does_not_repeat).equals(repeatText.getText().toString()) ? muted : color));
+        Drawable repeatDrawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_repetition);
+        repeatIcon.setImageDrawable(tintDrawable(repeatDrawable, getContext().getString(R.string.label_does_not_repeat).equals(repeatText.getText().toString()) ? muted : color));
 
         // Repetition end
         if (event.repeat == RepeatType.DOES_NOT_REPEAT) {
@@ -245,9 +245,9 @@ public final class EventFragment extends BaseCalendarFragment implements View.On
 
             // An end time of 0 means the event repeats with no end.
             if (endRepeat == 0) {
-                Drawable endRepeatDrawable = ContextCompat.d(U(), R.drawable.ic_no_end);
+                Drawable endRepeatDrawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_no_end);
                 repeatEndIcon.setImageDrawable(tintDrawable(endRepeatDrawable, muted));
-                repeatEndText.setTextColor(ContextCompat.b(U(), R.color.calendar_text_muted));
+                repeatEndText.setTextColor(ContextCompat.getColor(getContext(), R.color.calendar_text_muted));
                 repeatEndText.setText(R.string.label_no_end);
             } else {
                 // A repeat that ends before the event begins is treated as corrupt data and
@@ -256,10 +256,10 @@ public final class EventFragment extends BaseCalendarFragment implements View.On
                     throw new RuntimeException();
                 }
 
-                Drawable endRepeatDrawable = ContextCompat.d(U(), R.drawable.ic_no_end);
+                Drawable endRepeatDrawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_no_end);
                 repeatEndIcon.setImageDrawable(tintDrawable(endRepeatDrawable, color));
-                repeatEndText.setTextColor(ContextCompat.b(U(), R.color.calendar_text_dark));
-                repeatEndText.setText(DateUtils.formatDateTime(U(), endRepeat, DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR));
+                repeatEndText.setTextColor(ContextCompat.getColor(getContext(), R.color.calendar_text_dark));
+                repeatEndText.setText(DateUtils.formatDateTime(getContext(), endRepeat, DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR));
             }
         }
 
@@ -267,23 +267,23 @@ public final class EventFragment extends BaseCalendarFragment implements View.On
         if (TextUtils.isEmpty(event.location)) {
             locationRow.setClickable(false);
             locationText.setText("-");
-            locationText.setTextColor(ContextCompat.b(U(), R.color.calendar_text_muted));
+            locationText.setTextColor(ContextCompat.getColor(getContext(), R.color.calendar_text_muted));
 
-            Drawable locationDrawable = ContextCompat.d(U(), R.drawable.ic_location);
+            Drawable locationDrawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_location);
             locationIcon.setImageDrawable(tintDrawable(locationDrawable, muted));
         } else {
             locationRow.setClickable(true);
             locationText.setText(event.location);
-            locationText.setTextColor(ContextCompat.b(U(), R.color.calendar_text_dark));
+            locationText.setTextColor(ContextCompat.getColor(getContext(), R.color.calendar_text_dark));
 
-            Drawable locationDrawable = ContextCompat.d(U(), R.drawable.ic_location);
+            Drawable locationDrawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_location);
             locationIcon.setImageDrawable(tintDrawable(locationDrawable, color));
 
             // Check intent
             Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + locationText.getText().toString());
             Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
             mapIntent.setPackage("com.google.android.apps.maps");
-            if (mapIntent.resolveActivity(N().getPackageManager()) == null) {
+            if (mapIntent.resolveActivity(getActivity().getPackageManager()) == null) {
                 locationRow.setClickable(false);
             }
         }
@@ -291,54 +291,54 @@ public final class EventFragment extends BaseCalendarFragment implements View.On
         // URL
         if (TextUtils.isEmpty(event.url)) {
             urlText.setText("-");
-            urlText.setTextColor(ContextCompat.b(U(), R.color.calendar_text_muted));
+            urlText.setTextColor(ContextCompat.getColor(getContext(), R.color.calendar_text_muted));
 
-            Drawable urlDrawable = ContextCompat.d(U(), R.drawable.ic_link);
+            Drawable urlDrawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_link);
             urlIcon.setImageDrawable(tintDrawable(urlDrawable, muted));
         } else {
             urlText.setText(event.url);
             urlText.setLinkTextColor(color);
-            urlText.setTextColor(ContextCompat.b(U(), R.color.calendar_text_dark));
+            urlText.setTextColor(ContextCompat.getColor(getContext(), R.color.calendar_text_dark));
 
-            Drawable urlDrawable = ContextCompat.d(U(), R.drawable.ic_link);
+            Drawable urlDrawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_link);
             urlIcon.setImageDrawable(tintDrawable(urlDrawable, color));
         }
 
         // Notes
         if (TextUtils.isEmpty(event.note)) {
             notesText.setText("-");
-            notesText.setTextColor(ContextCompat.b(U(), R.color.calendar_text_muted));
+            notesText.setTextColor(ContextCompat.getColor(getContext(), R.color.calendar_text_muted));
 
-            Drawable noteDrawable = ContextCompat.d(U(), R.drawable.ic_note);
+            Drawable noteDrawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_note);
             notesIcon.setImageDrawable(tintDrawable(noteDrawable, muted));
         } else {
             notesText.setText(event.note);
-            notesText.setTextColor(ContextCompat.b(U(), R.color.calendar_text_dark));
+            notesText.setTextColor(ContextCompat.getColor(getContext(), R.color.calendar_text_dark));
 
-            Drawable noteDrawable = ContextCompat.d(U(), R.drawable.ic_note);
+            Drawable noteDrawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_note);
             notesIcon.setImageDrawable(tintDrawable(noteDrawable, color));
         }
     }
 
     @Override
-    public void M0(final Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Enables this fragment's options menu with edit and delete.
-        c2(true);
+        setHasOptionsMenu(true);
         updateViews();
     }
 
     @Override
-    public void S0(Bundle savedInstanceState) {
-        super.S0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Check source and data
-        if (!(N() instanceof EventActivity)) {
+        if (!(getActivity() instanceof EventActivity)) {
             throw new RuntimeException();
         }
 
-        event = ((EventActivity) N()).getEvent();
+        event = ((EventActivity) getActivity()).getEvent();
         // An id of 0 is treated as no saved event.
         if (event == null || event.id == 0) {
             throw new RuntimeException();
@@ -346,41 +346,41 @@ public final class EventFragment extends BaseCalendarFragment implements View.On
 
         hasEvent = true;
         CalendarEvents.addListener(this);
-        // Registered here and unregistered in X0, so the two must stay paired.
-        LocalBroadcastManager.getInstance(U()).registerReceiver(changeReceiver, new IntentFilter("me.lam.calendarplus.ACTION_NEW_ON_NEW_INTENT"));
+        // Registered here and unregistered in onDestroy, so the two must stay paired.
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(changeReceiver, new IntentFilter("me.lam.calendarplus.ACTION_NEW_ON_NEW_INTENT"));
     }
 
     @Override
-    public void V0(final Menu menu, final MenuInflater inflater) {
+    public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
         inflater.inflate(R.menu.fragment_event, menu);
-        super.V0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View W0(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_event, container, false);
     }
 
     @Override
-    public void X0() {
+    public void onDestroy() {
         CalendarEvents.removeListener(this);
-        LocalBroadcastManager.getInstance(U()).unregisterReceiver(changeReceiver);
-        super.X0();
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(changeReceiver);
+        super.onDestroy();
     }
 
     @Override
-    public boolean g1(final MenuItem item) {
+    public boolean onOptionsItemSelected(final MenuItem item) {
         final int id = item.getItemId();
 
         if (id == R.id.menu_edit_event) {
             Bundle bundle = new Bundle();
             bundle.putSerializable(CalendarEvents.EventData.class.getName(), event);
-            Intent intent = new Intent(U(), CreateOrEditEventActivity.class);
+            Intent intent = new Intent(getContext(), CreateOrEditEventActivity.class);
             intent.putExtras(bundle);
             // Editing happens in another activity, and changes come back through onEventChanged.
-            l2(intent);
+            startActivity(intent);
         } else if (id == R.id.menu_delete) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(U());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setMessage(R.string.msg_delete_event_confirm);
             builder.setCancelable(false);
             builder.setNegativeButton(android.R.string.no, null);
@@ -388,7 +388,7 @@ public final class EventFragment extends BaseCalendarFragment implements View.On
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // Deletion is reported back through onEventDeleted, which closes the screen.
-                    CalendarEvents.deleteEventById(U(), event.id);
+                    CalendarEvents.deleteEvent(getContext(), event.id);
                 }
             });
 
@@ -400,25 +400,25 @@ public final class EventFragment extends BaseCalendarFragment implements View.On
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(event.color);
         }
 
-        return super.g1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void n1() {
-        super.n1();
+    public void onResume() {
+        super.onResume();
 
         // Update views
         updateViews();
 
         // Close if necessary
         if (!hasEvent) {
-            N().onBackPressed();
+            getActivity().onBackPressed();
         }
     }
 
     @Override
-    public void r1(final View view, final Bundle savedInstanceState) {
-        super.r1(view, savedInstanceState);
+    public void onViewCreated(final View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         bindViews(view);
     }
 
@@ -428,8 +428,8 @@ public final class EventFragment extends BaseCalendarFragment implements View.On
             Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + locationText.getText().toString());
             Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
             mapIntent.setPackage("com.google.android.apps.maps");
-            if (mapIntent.resolveActivity(N().getPackageManager()) != null) {
-                l2(mapIntent);
+            if (mapIntent.resolveActivity(getActivity().getPackageManager()) != null) {
+                startActivity(mapIntent);
             }
         }
     }
@@ -443,13 +443,13 @@ public final class EventFragment extends BaseCalendarFragment implements View.On
     public void onEventChanged(EventData oldEvent, EventData newEvent) {
         if (this.event.id == newEvent.id) {
             this.event = newEvent;
-            // The event may now fall on another day, and that is checked in n1 when the screen
+            // The event may now fall on another day, and that is checked in onResume when the screen
             // resumes.
             this.hasEvent = CalendarEvents.matchesOriginalDay(newEvent);
 
             // Update activity
-            if (N() instanceof EventActivity) {
-                ((EventActivity) N()).setEvent(newEvent);
+            if (getActivity() instanceof EventActivity) {
+                ((EventActivity) getActivity()).setEvent(newEvent);
             }
 
             updateViews();
@@ -463,8 +463,8 @@ public final class EventFragment extends BaseCalendarFragment implements View.On
             // stale copy again.
             deletedEventIds.add(this.event.id);
             this.event = null;
-            N().getIntent().getExtras().remove(CalendarEvents.EventData.class.getName());
-            N().onBackPressed();
+            getActivity().getIntent().getExtras().remove(CalendarEvents.EventData.class.getName());
+            getActivity().onBackPressed();
         }
     }
 
@@ -474,7 +474,7 @@ public final class EventFragment extends BaseCalendarFragment implements View.On
             // Reloads the screen with the event from a new intent delivered to the same activity.
             if (intent.getAction().equals("me.lam.calendarplus.ACTION_NEW_ON_NEW_INTENT")) {
                 // Check source and data
-                if (!(N() instanceof EventActivity)) {
+                if (!(getActivity() instanceof EventActivity)) {
                     throw new RuntimeException();
                 }
 
@@ -487,8 +487,8 @@ public final class EventFragment extends BaseCalendarFragment implements View.On
                 hasEvent = true;
 
                 // Update activity
-                if (N() instanceof EventActivity) {
-                    ((EventActivity) N()).setEvent(event);
+                if (getActivity() instanceof EventActivity) {
+                    ((EventActivity) getActivity()).setEvent(event);
                 }
 
                 updateViews();

@@ -7,6 +7,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import me.lam.calendarplus.CalendarEvents.EventData;
 import me.lam.calendarplus.R;
+import me.lam.calendarplus.fragments.EventFragment;
 
 /**
  * Shows one event, given in the intent extra keyed by the EventData class name. singleTop: an
@@ -38,9 +39,12 @@ public final class EventActivity extends BaseActivity {
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
+        event = (EventData) getIntent().getSerializableExtra(EventData.class.getName());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_event);
         setupToolbar(true);
-        event = (EventData) getIntent().getSerializableExtra(EventData.class.getName());
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, new EventFragment()).commit();
+        }
     }
 }

@@ -50,6 +50,7 @@ import lunar.SubtitleFormatter;
 import me.lam.calendarplus.CalendarEvents;
 import me.lam.calendarplus.R;
 import me.lam.calendarplus.Tasks;
+import me.lam.calendarplus.activities.CreateOrEditEventActivity;
 import me.lam.calendarplus.activities.EventActivity;
 import me.lam.calendarplus.activities.MainActivity;
 import provider.RepeatType;
@@ -60,8 +61,6 @@ import provider.RepeatType;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MonthPageTest {
-
-    private static final String CREATE_ACTIVITY = "me.lam.calendarplus.activities.CreateOrEditEventActivity";
 
     /** Records the texts drawn, with where they are drawn, and the colours of the rects. */
     private static final class Recorder extends Canvas {
@@ -333,7 +332,7 @@ public class MonthPageTest {
 
         shownDay().getView().findViewById(R.id.item_create).performClick();
         intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(CREATE_ACTIVITY, intent.getComponent().getClassName());
+        assertEquals(CreateOrEditEventActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(today(1).getTimeInMillis(),
                 ((CalendarEvents.EventData) intent.getSerializableExtra(CalendarEvents.EventData.class.getName())).beginTime);
     }
@@ -343,7 +342,7 @@ public class MonthPageTest {
         start();
         dayView(today(3)).performLongClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(CREATE_ACTIVITY, intent.getComponent().getClassName());
+        assertEquals(CreateOrEditEventActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(today(3).getTimeInMillis(),
                 ((CalendarEvents.EventData) intent.getSerializableExtra(CalendarEvents.EventData.class.getName())).beginTime);
     }

@@ -8,25 +8,37 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.Preference;
-import android.preference.PreferenceManager;
 import android.provider.DocumentsContract;
 import android.text.format.DateUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckedTextView;
 import android.widget.ListView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.GregorianCalendar;
+import java.util.Calendar;
 import java.util.List;
 
+import app.events.list.CalendarMonthlyFragment;
 import host.FolderDocumentsProvider;
+import lunar.LunarCalendar;
+import lunar.SubtitleFormatter;
 import me.lam.calendarplus.CalendarEvents;
 import me.lam.calendarplus.R;
 import me.lam.calendarplus.Tasks;
@@ -37,6 +49,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -47,7 +60,9 @@ public class SettingsActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private final long day = new GregorianCalendar(2024, 0, 15).getTimeInMillis();
+    private final long now = System.currentTimeMillis();
+
+    private ActivityController<MainActivity> main;
 
     private SettingsActivity settings;
 
@@ -60,7 +75,10 @@ public class SettingsActivityTest {
         info.readPermission = info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
         Robolectric.buildContentProvider(FolderDocumentsProvider.class).create(info);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        Tasks.idle();
+        shadowOf(main.get()).clickMenuItem(R.id.action_settings);
+        settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
     }
 
     private void click(int key) {
@@ -95,7 +113,7 @@ public class SettingsActivityTest {
     }
 
     private void save(String title) {
-        CalendarEvents.EventData event = new CalendarEvents.EventData(day + DateUtils.HOUR_IN_MILLIS * 9);
+        CalendarEvents.EventData event = new CalendarEvents.EventData(now);
         event.endTime = event.beginTime + DateUtils.HOUR_IN_MILLIS;
         event.title = title;
         event.repeat = provider.RepeatType.DOES_NOT_REPEAT;
@@ -105,15 +123,10 @@ public class SettingsActivityTest {
 
     private List<String> titles() {
         List<String> titles = new ArrayList<>();
-        for (Object event : CalendarEvents.getEventsOnDay(settings, day)) {
+        for (Object event : CalendarEvents.getEventsOnDay(settings, now)) {
             titles.add(((CalendarEvents.EventData) event).title);
         }
         return titles;
-    }
-
-    private boolean lunar() {
-        return PreferenceManager.getDefaultSharedPreferences(settings).getBoolean(
-                settings.getString(2131820884), settings.getResources().getBoolean(2131034118));
     }
 
     private List<String> notifications() {
@@ -124,23 +137,80 @@ public class SettingsActivityTest {
         return texts;
     }
 
+    /** The texts the month page draws. */
+    private List<String> monthTexts() {
+        List<String> texts = new ArrayList<>();
+        for (Fragment page : main.get().getSupportFragmentManager().getFragments()) {
+            if (page instanceof CalendarMonthlyFragment) {
+                page.getView().draw(new Canvas(Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888)) {
+                    @Override
+                    public void drawText(CharSequence text, int start, int end, float x, float y, Paint paint) {
+                        texts.add(text.subSequence(start, end).toString());
+                    }
+                });
+            }
+        }
+        return texts;
+    }
+
+    private static CheckedTextView checked(View view) {
+        if (view instanceof CheckedTextView && ((CheckedTextView) view).isChecked()) {
+            return (CheckedTextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            CheckedTextView found = checked(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the selected day (today) to open its dialog and returns the subtitles of its day pages. */
+    private List<String> dayDialogSubtitles() {
+        checked(main.get().findViewById(R.id.pager)).performClick();
+        Tasks.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ViewGroup pages = dialog.findViewById(android.R.id.custom);
+        List<String> subtitles = new ArrayList<>();
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            CharSequence subtitle = ((Toolbar) pages.getChildAt(i).findViewById(R.id.toolbar)).getSubtitle();
+            if (subtitle != null) {
+                subtitles.add(subtitle.toString());
+            }
+        }
+        dialog.dismiss();
+        Tasks.idle();
+        return subtitles;
+    }
+
     @Test
     public void choosingLanguageReloadsLocaleAndClosesSettings() {
-        assertEquals("January 2024", DateUtils.formatDateTime(settings, day, DateUtils.FORMAT_NO_MONTH_DAY));
+        assertTrue(main.get().getSupportActionBar().getTitle().toString().matches("[A-Z][a-z]+ \\d{4}"));
         click(R.string.key_language);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
         Tasks.idle();
 
         assertTrue(settings.isFinishing());
-        assertEquals("2024年1月", DateUtils.formatDateTime(settings, day, DateUtils.FORMAT_NO_MONTH_DAY));
+        assertTrue(main.get().getSupportActionBar().getTitle().toString().matches("\\d{4}年\\d{1,2}月"));
     }
 
     @Test
     public void lunarSwitchTurnsLunarTextOffAndOn() {
+        Calendar today = Calendar.getInstance();
+        LunarCalendar lunarCalendar = new LunarCalendar(settings);
+        String cell = SubtitleFormatter.formatFestival(today, lunarCalendar);
+        cell = cell.isEmpty() ? SubtitleFormatter.formatLunar(today, lunarCalendar) : cell;
+        String subtitle = SubtitleFormatter.format(settings, today, lunarCalendar);
+        assertTrue(monthTexts().contains(cell));
+
         click(R.string.lunar_calendar);
-        assertFalse(lunar());
+        assertFalse(monthTexts().contains(cell));
+        assertEquals(List.of(), dayDialogSubtitles());
+
         click(R.string.lunar_calendar);
-        assertTrue(lunar());
+        assertTrue(monthTexts().contains(cell));
+        assertTrue(dayDialogSubtitles().contains(subtitle));
     }
 
     @Test
@@ -163,6 +233,7 @@ public class SettingsActivityTest {
         CalendarEvents.deleteEvent(settings, 1);
         Tasks.idle();
         assertEquals(List.of(), titles());
+        assertFalse(monthTexts().contains("Dentist"));
 
         File other = folder.newFile("notes.txt");
         Files.writeString(other.toPath(), "not an export");
@@ -172,6 +243,7 @@ public class SettingsActivityTest {
 
         pick(R.string.pref_key_import_storage, Intent.ACTION_OPEN_DOCUMENT, 12, exported);
         assertEquals(List.of("Dentist"), titles());
+        assertTrue(monthTexts().contains("Dentist"));
         assertTrue(notifications().contains(settings.getString(R.string.msg2, exported.toString())));
     }
 }

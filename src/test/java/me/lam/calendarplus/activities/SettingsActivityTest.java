@@ -25,9 +25,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+
+import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,7 +38,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import app.events.list.CalendarMonthlyFragment;
 import host.FolderDocumentsProvider;
 import lunar.LunarCalendar;
 import lunar.SubtitleFormatter;
@@ -121,14 +123,6 @@ public class SettingsActivityTest {
         Tasks.idle();
     }
 
-    private List<String> titles() {
-        List<String> titles = new ArrayList<>();
-        for (Object event : CalendarEvents.getEventsOnDay(settings, now)) {
-            titles.add(((CalendarEvents.EventData) event).title);
-        }
-        return titles;
-    }
-
     private List<String> notifications() {
         List<String> texts = new ArrayList<>();
         for (Notification notification : shadowOf(settings.getSystemService(NotificationManager.class)).getAllNotifications()) {
@@ -137,18 +131,31 @@ public class SettingsActivityTest {
         return texts;
     }
 
-    /** The texts the month page draws. */
-    private List<String> monthTexts() {
+    /** Shows the main page of the tab and returns the texts it draws and shows. */
+    private List<String> pageTexts(int tab) {
+        ((TabLayout) main.get().findViewById(R.id.tabs)).getTabAt(tab).select();
+        Tasks.idle();
         List<String> texts = new ArrayList<>();
         for (Fragment page : main.get().getSupportFragmentManager().getFragments()) {
-            if (page instanceof CalendarMonthlyFragment) {
+            if (page.getUserVisibleHint()) {
                 page.getView().draw(new Canvas(Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888)) {
                     @Override
                     public void drawText(CharSequence text, int start, int end, float x, float y, Paint paint) {
                         texts.add(text.subSequence(start, end).toString());
                     }
                 });
+                shown(page.getView(), texts);
             }
+        }
+        return texts;
+    }
+
+    private static List<String> shown(View view, List<String> texts) {
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            shown(((ViewGroup) view).getChildAt(i), texts);
         }
         return texts;
     }
@@ -202,14 +209,14 @@ public class SettingsActivityTest {
         String cell = SubtitleFormatter.formatFestival(today, lunarCalendar);
         cell = cell.isEmpty() ? SubtitleFormatter.formatLunar(today, lunarCalendar) : cell;
         String subtitle = SubtitleFormatter.format(settings, today, lunarCalendar);
-        assertTrue(monthTexts().contains(cell));
+        assertTrue(pageTexts(0).contains(cell));
 
         click(R.string.lunar_calendar);
-        assertFalse(monthTexts().contains(cell));
+        assertFalse(pageTexts(0).contains(cell));
         assertEquals(List.of(), dayDialogSubtitles());
 
         click(R.string.lunar_calendar);
-        assertTrue(monthTexts().contains(cell));
+        assertTrue(pageTexts(0).contains(cell));
         assertTrue(dayDialogSubtitles().contains(subtitle));
     }
 
@@ -232,18 +239,20 @@ public class SettingsActivityTest {
         Uri exported = document(new File(DocumentsContract.getDocumentId(export(folder.getRoot()))));
         CalendarEvents.deleteEvent(settings, 1);
         Tasks.idle();
-        assertEquals(List.of(), titles());
-        assertFalse(monthTexts().contains("Dentist"));
+        for (int tab = 0; tab < 3; tab++) {
+            assertFalse(pageTexts(tab).contains("Dentist"));
+        }
 
         File other = folder.newFile("notes.txt");
         Files.writeString(other.toPath(), "not an export");
         pick(R.string.pref_key_import_storage, Intent.ACTION_OPEN_DOCUMENT, 12, document(other));
         assertTrue(notifications().contains(settings.getString(R.string.msg_fail2, document(other).toString())));
-        assertEquals(List.of(), titles());
+        assertFalse(pageTexts(2).contains("Dentist"));
 
         pick(R.string.pref_key_import_storage, Intent.ACTION_OPEN_DOCUMENT, 12, exported);
-        assertEquals(List.of("Dentist"), titles());
-        assertTrue(monthTexts().contains("Dentist"));
+        for (int tab = 0; tab < 3; tab++) {
+            assertTrue(pageTexts(tab).contains("Dentist"));
+        }
         assertTrue(notifications().contains(settings.getString(R.string.msg2, exported.toString())));
     }
 }

@@ -369,7 +369,7 @@ public abstract class CalendarEvents {
                                 // Android 12 (API 31) requires every PendingIntent to declare
                                 // mutability, hence FLAG_IMMUTABLE from that level on.
                                 noti.setContentIntent(PendingIntent.getActivity(
-                                        context, 0, data,
+                                        context, (int) eventId, data,
                                         PendingIntent.FLAG_UPDATE_CURRENT
                                                 | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0)));
 

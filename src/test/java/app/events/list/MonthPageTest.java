@@ -14,9 +14,11 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.format.DateUtils;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -44,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import lunar.LunarCalendar;
 import lunar.SubtitleFormatter;
@@ -115,6 +118,8 @@ public class MonthPageTest {
     }
 
     private void start() {
+        // as on a device: starting an activity the manifest does not declare fails
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         Tasks.idle();
         activity = controller.get();
@@ -345,6 +350,19 @@ public class MonthPageTest {
         assertEquals(CreateOrEditEventActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(today(3).getTimeInMillis(),
                 ((CalendarEvents.EventData) intent.getSerializableExtra(CalendarEvents.EventData.class.getName())).beginTime);
+
+        // the editor opens with its own theme, and the event saved there shows in the month
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        ActivityController<CreateOrEditEventActivity> editor = Robolectric.buildActivity(CreateOrEditEventActivity.class, intent).setup();
+        TypedValue inflater = new TypedValue();
+        editor.get().getTheme().resolveAttribute(R.attr.viewInflaterClass, inflater, true);
+        assertEquals("androidx.appcompat.app.AppCompatViewInflater", String.valueOf(inflater.string));
+        editor.get().<EditText>findViewById(R.id.title_edit).setText("Piano");
+        shadowOf(editor.get()).clickMenuItem(R.id.done);
+        Tasks.idle();
+        assertTrue(editor.get().isFinishing());
+        editor.pause().stop().destroy();
+        assertTrue(linesIn(today(3)).contains("Piano"));
     }
 
     @Test

@@ -138,8 +138,8 @@ public class RemindersTest {
             }
         };
         LocalBroadcastManager.getInstance(app).registerReceiver(relay, new IntentFilter("me.lam.calendarplus.ACTION_NEW_ON_NEW_INTENT"));
-        ActivityController<EventActivity> screen = null;
-        for (String title : Arrays.asList("at start", "minutes before", "day before")) {
+        List<String> titles = Arrays.asList("at start", "minutes before", "day before");
+        for (String title : titles) {
             EventData event = stored(title);
             Intent fired = alarms.getScheduledAlarms().stream().sorted().map(alarm -> shadowOf(alarm.operation).getSavedIntent())
                     .filter(intent -> intent.getData().getPathSegments().get(0).equals(String.valueOf(event.id))).findFirst().get();
@@ -148,7 +148,11 @@ public class RemindersTest {
                     app.getPackageManager().queryBroadcastReceivers(fired, 0).get(0).activityInfo.name);
             new CalendarPlusBroadcastReceiver().onReceive(app, fired);
             runStartedServices();
-
+        }
+        // with all of them posted, each notification opens its own event
+        ActivityController<EventActivity> screen = null;
+        for (String title : titles) {
+            EventData event = stored(title);
             Notification notification = shadowOf(notifications).getNotification((int) event.id);
             assertEquals(title, notification.extras.getString(Notification.EXTRA_TITLE));
             assertTrue(notification.extras.getString(Notification.EXTRA_TEXT)

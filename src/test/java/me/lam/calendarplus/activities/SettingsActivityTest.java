@@ -200,6 +200,8 @@ public class SettingsActivityTest {
 
         assertTrue(settings.isFinishing());
         assertTrue(main.get().getSupportActionBar().getTitle().toString().matches("\\d{4}年\\d{1,2}月"));
+        // the app's own words follow: the month tab
+        assertEquals("月", String.valueOf(((TabLayout) main.get().findViewById(R.id.tabs)).getTabAt(0).getText()));
     }
 
     @Test

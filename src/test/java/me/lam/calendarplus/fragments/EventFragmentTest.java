@@ -157,6 +157,8 @@ public class EventFragmentTest {
     @Test
     public void editOpensTheEditorAndShowsTheSavedValues() {
         EventActivity activity = open(save("Dentist", at(5, 10), at(5, 11)));
+        // as on a device: starting an activity the manifest does not declare fails
+        shadowOf(app).checkActivities(true);
         activity.findViewById(R.id.menu_edit_event).performClick();
         Intent editor = shadowOf(activity).getNextStartedActivity();
         assertEquals(new ComponentName(app, "me.lam.calendarplus.activities.CreateOrEditEventActivity"), editor.getComponent());

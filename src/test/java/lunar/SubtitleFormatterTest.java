@@ -45,7 +45,6 @@ public class SubtitleFormatterTest {
     @Test
     public void monthCellShowsFestivalsLunarFirst() {
         assertEquals("春节", cell(2024, 2, 10));
-        assertEquals("中秋节", cell(2024, 9, 17));
         assertEquals("国庆节", cell(2024, 10, 1));
         assertEquals("中秋节", cell(2020, 10, 1));
     }

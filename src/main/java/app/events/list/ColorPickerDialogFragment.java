@@ -60,7 +60,7 @@ public final class ColorPickerDialogFragment
                 @Override
                 public void run()
                 {
-                  BaseCalendarFragment.tintDrawable(((CheckedTextView)view).getCompoundDrawables()[drawableIndex], color);
+                  ColorPickerDialogFragment.this.tintDrawable(((CheckedTextView)view).getCompoundDrawables()[drawableIndex], color);
                 }
               });
             }

@@ -46,7 +46,7 @@ public final class ListPickerDialogFragment
                 @Override
                 public void run()
                 {
-                  BaseCalendarFragment.tintDrawable(((CheckedTextView)view).getCompoundDrawables()[drawableIndex], color);
+                  ListPickerDialogFragment.this.tintDrawable(((CheckedTextView)view).getCompoundDrawables()[drawableIndex], color);
                 }
               });
             }

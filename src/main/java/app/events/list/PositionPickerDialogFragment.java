@@ -46,7 +46,7 @@ public final class PositionPickerDialogFragment
                 @Override
                 public void run()
                 {
-                  BaseCalendarFragment.tintDrawable(((CheckedTextView)view).getCompoundDrawables()[drawableIndex], color);
+                  PositionPickerDialogFragment.this.tintDrawable(((CheckedTextView)view).getCompoundDrawables()[drawableIndex], color);
                 }
               });
             }

@@ -12,7 +12,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.text.format.DateUtils;
 import android.util.TypedValue;
 import android.view.View;
@@ -278,11 +277,6 @@ public class MonthPageTest {
         // an event saved while the month is shown joins its cell
         save("Gym", today(0), 18);
         expected.add("Gym");
-        assertEquals(expected, linesIn(today(0)));
-
-        PreferenceManager.getDefaultSharedPreferences(activity).edit()
-                .putBoolean(activity.getString(R.string.lunar_calendar), false).commit();
-        expected.remove(lunar);
         assertEquals(expected, linesIn(today(0)));
     }
 

@@ -221,7 +221,7 @@ public class SummaryPageTest {
         EventData dentist = (EventData) intent.getSerializableExtra(EventData.class.getName());
         assertEquals("Dentist", dentist.title);
 
-        EventData lunch = save(event("Lunch", 1, 12, RepeatType.DOES_NOT_REPEAT));
+        save(event("Lunch", 1, 12, RepeatType.DOES_NOT_REPEAT));
         assertEquals(List.of(header(0) + " | Dentist", header(1) + " | Lunch"), rows(DayEventsFragment.class));
         assertEquals(2, rows(UpcomingEventsFragment.class).size());
 

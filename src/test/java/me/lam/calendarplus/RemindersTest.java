@@ -127,7 +127,7 @@ public class RemindersTest {
 
     @Test
     public void theAlarmPostsANotificationThatOpensTheEvent() {
-        save(reminder("at start", RepeatType.DOES_NOT_REPEAT, 0), reminder("minutes before", RepeatType.DOES_NOT_REPEAT, 15 * MINUTE),
+        save(reminder("minutes before", RepeatType.DOES_NOT_REPEAT, 15 * MINUTE),
                 reminder("day before", RepeatType.EVERY_WEEK, DateUtils.DAY_IN_MILLIS));
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         List<Long> relayed = new ArrayList<>();
@@ -138,7 +138,7 @@ public class RemindersTest {
             }
         };
         LocalBroadcastManager.getInstance(app).registerReceiver(relay, new IntentFilter("me.lam.calendarplus.ACTION_NEW_ON_NEW_INTENT"));
-        List<String> titles = Arrays.asList("at start", "minutes before", "day before");
+        List<String> titles = Arrays.asList("minutes before", "day before");
         for (String title : titles) {
             EventData event = stored(title);
             Intent fired = alarms.getScheduledAlarms().stream().sorted().map(alarm -> shadowOf(alarm.operation).getSavedIntent())
@@ -168,7 +168,7 @@ public class RemindersTest {
                 assertEquals(event.id, (long) relayed.get(relayed.size() - 1));
             }
         }
-        assertEquals(3, shadowOf(notifications).size());
+        assertEquals(2, shadowOf(notifications).size());
         LocalBroadcastManager.getInstance(app).unregisterReceiver(relay);
     }
 

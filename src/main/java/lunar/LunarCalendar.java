@@ -338,7 +338,8 @@ public final class LunarCalendar {
     }
 
     public String getLunarFestival() {
-        return getLunarFestivalName(this.year, this.lunarMonth, this.lunarDay);
+        // A festival falls in the regular month only, never in the leap month that follows it.
+        return this.leapMonth ? "" : getLunarFestivalName(this.year, this.lunarMonth, this.lunarDay);
     }
 
     /**

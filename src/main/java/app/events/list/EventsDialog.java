@@ -107,9 +107,8 @@ public final class EventsDialog extends BaseCalendarFragment implements Calendar
             final Calendar endCalendar = Calendar.getInstance();
             endCalendar.setTimeInMillis(((CalendarEvents.EventData) events.get(position)).endTime);
             final int beginningDate = beginCalendar.get(Calendar.DAY_OF_YEAR);
-            // Day of year is compared without the year. Two dates exactly one year apart count as
-            // the same day, and an event running from 31 December into the next year counts as
-            // spanning different days.
+            // Day of year is compared together with the year, so dates a year apart and an
+            // event running from 31 December into the next year both count as different days.
             final int endingDate = endCalendar.get(Calendar.DAY_OF_YEAR);
 
             holder.colorBar.setBackground(createColorBackground(context, ((CalendarEvents.EventData) events.get(position)).color));
@@ -125,7 +124,7 @@ public final class EventsDialog extends BaseCalendarFragment implements Calendar
                 // A timed event that starts and ends on the same day shows the date once and then
                 // "start - end" times. An event across several days shows date and time at both
                 // ends, and only the start shows the year.
-                if (beginningDate == endingDate) {
+                if (beginningDate == endingDate && beginCalendar.get(Calendar.YEAR) == endCalendar.get(Calendar.YEAR)) {
                     holder.timeView.setText(new StringBuilder()
                             .append(DateUtils.formatDateTime(getContext(), beginCalendar.getTimeInMillis(),
                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_WEEKDAY))

@@ -62,8 +62,10 @@ public final class WeekPagerFragment
       shownWeek = adapter.dateAt(page);
     }
     start.setTimeInMillis(shownWeek.getTimeInMillis());
-    // last millisecond of the same week
-    end.setTimeInMillis(start.getTimeInMillis() + 604799999L);
+    // the Saturday of the same week, counted in days as a week with a daylight saving change
+    // is an hour shorter or longer
+    end.setTimeInMillis(start.getTimeInMillis());
+    end.add(5, 6);
     String str;
     // The full date is shown on both ends only when the week crosses a year boundary. Otherwise
     // the end date is formatted without its year.
@@ -110,8 +112,9 @@ public final class WeekPagerFragment
           if (pager.getAdapter() == null)
           {
             // Whole weeks between weekStart and the centre week give the page offset, e.g. 3 weeks
-            // later gives 9600 + 3 = 9603. Integer division truncates toward zero.
-            int page = (int)(adapter.centerPosition() + (weekStart.getTimeInMillis() - adapter.dateAt(adapter.centerPosition()).getTimeInMillis()) / 604800000L);
+            // later gives 9600 + 3 = 9603. The division rounds down, so a day inside an earlier
+            // week counts that week, and the half day added absorbs a daylight saving hour.
+            int page = (int)(adapter.centerPosition() + Math.floorDiv(weekStart.getTimeInMillis() - adapter.dateAt(adapter.centerPosition()).getTimeInMillis() + 43200000L, 604800000L));
             pager.setAdapter(adapter);
             pager.setCurrentItem(page, false);
             refreshContentView(pager);
@@ -220,12 +223,12 @@ public final class WeekPagerFragment
     target.set(14, 0);
     if (adapter == null)
     {
-      // offset in weeks from the centre page
-      pendingPage = (int)(9600L + (target.getTimeInMillis() - weekStart.getTimeInMillis()) / 604800000L);
+      // offset in weeks from the centre page, rounded down as in createPagerView
+      pendingPage = (int)(9600L + Math.floorDiv(target.getTimeInMillis() - weekStart.getTimeInMillis() + 43200000L, 604800000L));
     }
     else if ((getUserVisibleHint()) && (isAdded()))
     {
-      int page = (int)(adapter.centerPosition() + (target.getTimeInMillis() - adapter.dateAt(adapter.centerPosition()).getTimeInMillis()) / 604800000L);
+      int page = (int)(adapter.centerPosition() + Math.floorDiv(target.getTimeInMillis() - adapter.dateAt(adapter.centerPosition()).getTimeInMillis() + 43200000L, 604800000L));
       // The jump is animated only for a move to a neighbouring page.
       pager.setCurrentItem(page, Math.abs(pager.getCurrentItem() - page) == 1);
       getActivity().setTitle(formatTitle());
@@ -241,7 +244,7 @@ public final class WeekPagerFragment
     }
     else
     {
-      pendingPage = (int)(adapter.centerPosition() + (target.getTimeInMillis() - adapter.dateAt(adapter.centerPosition()).getTimeInMillis()) / 604800000L);
+      pendingPage = (int)(adapter.centerPosition() + Math.floorDiv(target.getTimeInMillis() - adapter.dateAt(adapter.centerPosition()).getTimeInMillis() + 43200000L, 604800000L));
     }
     // weekStart follows the target in every branch, so later page calculations and the today check
     // use it.

@@ -118,6 +118,9 @@ public abstract class CalendarEvents {
         int currentDay = dateToCheckCalendar.get(Calendar.DAY_OF_YEAR);
         int eventDay = eventDate.get(Calendar.DAY_OF_YEAR);
 
+        int currentMonth = dateToCheckCalendar.get(Calendar.MONTH);
+        int eventMonth = eventDate.get(Calendar.MONTH);
+
         int currentDayOfMonth = dateToCheckCalendar.get(Calendar.DAY_OF_MONTH);
         int eventDayOfMonth = eventDate.get(Calendar.DAY_OF_MONTH);
 
@@ -148,9 +151,9 @@ public abstract class CalendarEvents {
                 break;
             case EVERY_YEAR:
 
-                // Yearly matching compares DAY_OF_YEAR, the day's position within the year, not
-                // month and day.
-                if (currentDay == eventDay) {
+                // Yearly matching compares month and day, so a leap day earlier in the year does
+                // not move the date.
+                if (currentMonth == eventMonth && currentDayOfMonth == eventDayOfMonth) {
                     return true;
                 }
                 break;
@@ -303,12 +306,14 @@ public abstract class CalendarEvents {
                                 // does not exist is not shown, so the channel is created first.
                                 CalendarEvents.createNotificationChannel2(context);
 
-                                // Create notification
+                                // Create notification. The text tells the occurrence reminded
+                                // of, as far from the stored row as its alarm time is.
+                                long occurrenceShift = event.notificationTime > 0 ? eventTimeMillis - event.notificationTime : 0;
                                 Calendar beginTime = Calendar.getInstance();
-                                beginTime.setTimeInMillis(event.beginTime);
+                                beginTime.setTimeInMillis(event.beginTime + occurrenceShift);
 
                                 Calendar endTime = Calendar.getInstance();
-                                endTime.setTimeInMillis(event.endTime);
+                                endTime.setTimeInMillis(event.endTime + occurrenceShift);
 
                                 int beginDay = beginTime.get(Calendar.DAY_OF_YEAR);
                                 int endDay = endTime.get(Calendar.DAY_OF_YEAR);
@@ -473,9 +478,10 @@ public abstract class CalendarEvents {
             event.color = cursor.getColor();
 
             // Whole days between the two local midnights. Example: stored begin 3 Mar 09:00,
-            // queried 10 Mar gives 7, so the occurrence begins 10 Mar 09:00.
-            event.repeatDays = TimeUnit.DAYS.convert(originalTime.getTimeInMillis() - tempTime.getTimeInMillis(),
-                    TimeUnit.MILLISECONDS);
+            // queried 10 Mar gives 7, so the occurrence begins 10 Mar 09:00. Rounded, since a
+            // daylight saving change makes one of the days 23 or 25 hours long.
+            event.repeatDays = Math.round((originalTime.getTimeInMillis() - tempTime.getTimeInMillis())
+                    / (double) TimeUnit.DAYS.toMillis(1));
 
             long offset = TimeUnit.DAYS.toMillis(event.repeatDays);
 
@@ -1264,14 +1270,24 @@ public abstract class CalendarEvents {
             Object object = null;
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 ObjectInputStream input = null;
+                InputStream in = null;
                 try {
                     ContentResolver resolver = context.getContentResolver();
                     Uri uri = Uri.parse(path);
-                    input = openEventStream(resolver.openInputStream(uri));
+                    in = resolver.openInputStream(uri);
+                    input = openEventStream(in);
                     object = input.readUnshared();
                     input.close();
                 } catch (Throwable e) {
                     // Import failed
+                } finally {
+                    try {
+                        if (in != null) {
+                            in.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             } else {
                 ObjectInputStream reader = null;
@@ -1725,7 +1741,7 @@ public abstract class CalendarEvents {
                 int i = 0;
                 for (EventData event : events) {
                     // At most 300 alarms are set per run. Entries past that are still recorded in
-                    // lastSynced.
+                    // lastSynced. Past reminders set no alarm and are not counted.
                     if (i >= 300) {
                         break;
                     }
@@ -1736,7 +1752,9 @@ public abstract class CalendarEvents {
                         CalendarEvents.scheduleAlarm(context, event);
                     }
 
-                    i++;
+                    if (event.notificationTime >= System.currentTimeMillis()) {
+                        i++;
+                    }
                 }
 
                 // The previous set is replaced only after cancelling and scheduling, so the next
@@ -2179,8 +2197,9 @@ public abstract class CalendarEvents {
                                     event.id = all.getId();
                                     event.color = all.getColor();
 
-                                    // Calculate how many days apart the new date is from the original date
-                                    event.repeatDays = TimeUnit.DAYS.convert(endRepeatDate.getTimeInMillis() - originalDate.getTimeInMillis(), TimeUnit.MILLISECONDS);
+                                    // Calculate how many days apart the new date is from the original date,
+                                    // rounded as a daylight saving change shortens or lengthens a day
+                                    event.repeatDays = Math.round((endRepeatDate.getTimeInMillis() - originalDate.getTimeInMillis()) / (double) TimeUnit.DAYS.toMillis(1));
 
                                     // Convert the 'repeatDays' to milliseconds
                                     long ms = TimeUnit.DAYS.toMillis(event.repeatDays);
@@ -2259,8 +2278,9 @@ public abstract class CalendarEvents {
                                     event.id = all.getId();
                                     event.color = all.getColor();
 
-                                    // Calculate how many days apart the new date is from the original date
-                                    event.repeatDays = TimeUnit.DAYS.convert(endRepeatDate.getTimeInMillis() - originalDate.getTimeInMillis(), TimeUnit.MILLISECONDS);
+                                    // Calculate how many days apart the new date is from the original date,
+                                    // rounded as a daylight saving change shortens or lengthens a day
+                                    event.repeatDays = Math.round((endRepeatDate.getTimeInMillis() - originalDate.getTimeInMillis()) / (double) TimeUnit.DAYS.toMillis(1));
 
                                     // Convert the 'repeatDays' to milliseconds
                                     long ms = TimeUnit.DAYS.toMillis(event.repeatDays);

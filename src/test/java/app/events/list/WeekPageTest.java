@@ -18,10 +18,16 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.text.DateFormat;
 import java.time.Duration;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.zone.ZoneOffsetTransition;
+import java.time.zone.ZoneRules;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,6 +40,7 @@ import org.robolectric.annotation.Config;
 
 import me.lam.calendarplus.CalendarEvents;
 import me.lam.calendarplus.CalendarEvents.EventData;
+import me.lam.calendarplus.CalendarPlusApplication;
 import me.lam.calendarplus.R;
 import me.lam.calendarplus.Tasks;
 import me.lam.calendarplus.activities.EventActivity;
@@ -213,6 +220,51 @@ public class WeekPageTest {
         CalendarEvents.deleteEvent(activity, opened.id);
         Tasks.idle();
         assertEquals(row(sunday(2)), days().get(2));
+    }
+
+    @Test
+    public void aPickedDayShowsItsOwnWeek() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            // the spring change on the side of today that no autumn change comes between
+            ZoneRules rules = ZoneId.of("America/New_York").getRules();
+            ZoneOffsetTransition change = rules.nextTransition(Instant.now());
+            int weeks = 1;
+            if (!change.isGap()) {
+                change = rules.previousTransition(Instant.now());
+                weeks = -1;
+            }
+            LocalDate changeDay = change.getDateTimeBefore().toLocalDate();
+            Calendar weekAcross = sunday(0);
+            weekAcross.set(changeDay.getYear(), changeDay.getMonthValue() - 1, changeDay.getDayOfMonth() + 7 * weeks);
+            weekAcross.add(Calendar.DAY_OF_MONTH, Calendar.SUNDAY - weekAcross.get(Calendar.DAY_OF_WEEK));
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            Tasks.idle();
+            activity = controller.get();
+
+            // a Wednesday picked while the month page shows
+            Calendar picked = (Calendar) weekAcross.clone();
+            picked.add(Calendar.DAY_OF_MONTH, 3);
+            CalendarPlusApplication.getInstance().setSelectedDate(picked);
+            ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
+            Tasks.idle();
+            assertEquals(title(weekAcross), String.valueOf(activity.getSupportActionBar().getTitle()));
+            // the week of the change itself still ends on its Saturday
+            weekAcross.add(Calendar.DAY_OF_MONTH, -7 * weeks);
+            picked = (Calendar) weekAcross.clone();
+            picked.add(Calendar.DAY_OF_MONTH, 3);
+            CalendarPlusApplication.getInstance().setSelectedDate(picked);
+            Tasks.idle();
+            assertEquals(title(weekAcross), String.valueOf(activity.getSupportActionBar().getTitle()));
+
+            // a Thursday two weeks back, picked while the week page shows
+            CalendarPlusApplication.getInstance().setSelectedDate(sunday(-10));
+            Tasks.idle();
+            assertEquals(title(sunday(-14)), String.valueOf(activity.getSupportActionBar().getTitle()));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     /** Drags the pager half a page on and lets go, as a finger does. */

@@ -3,6 +3,7 @@ package me.lam.calendarplus;
 import static java.util.Calendar.JANUARY;
 import static java.util.Calendar.FEBRUARY;
 import static java.util.Calendar.MARCH;
+import static java.util.Calendar.APRIL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
@@ -209,7 +211,8 @@ public class CalendarEventsTest {
         monthly.endRepeatTime = at(2030, MARCH, 1, 0);
         save(event("plain", RepeatType.DOES_NOT_REPEAT, at(2030, JANUARY, 10, 10)), allDay, daily,
                 event("weekly", RepeatType.EVERY_WEEK, at(2030, JANUARY, 3, 9)), monthly,
-                event("yearly", RepeatType.EVERY_YEAR, at(2029, JANUARY, 10, 12)));
+                event("yearly", RepeatType.EVERY_YEAR, at(2029, JANUARY, 10, 12)),
+                event("yearly in March", RepeatType.EVERY_YEAR, at(2031, MARCH, 1, 12)));
 
         assertEquals(Arrays.asList("weekly", "plain", "monthly", "yearly"), titlesOn(at(2030, JANUARY, 10, 0)));
         assertEquals(Arrays.asList("all day"), titlesOn(at(2030, JANUARY, 11, 0)));
@@ -220,6 +223,8 @@ public class CalendarEventsTest {
         assertEquals(Arrays.asList(), titlesOn(at(2030, MARCH, 10, 0)));
         assertEquals(Arrays.asList("yearly"), titlesOn(at(2031, JANUARY, 10, 0)));
         assertEquals(Arrays.asList(), titlesOn(at(2028, JANUARY, 10, 0)));
+        // a leap year moves 1 March one day further into the year
+        assertEquals(Arrays.asList("yearly in March"), titlesOn(at(2032, MARCH, 1, 0)));
         assertEquals(Arrays.asList("weekly", "plain", "monthly", "yearly"),
                 titles(events(callback -> CalendarEvents.loadEventsOnDay(app, at(2030, JANUARY, 10, 15), callback))));
     }
@@ -244,6 +249,23 @@ public class CalendarEventsTest {
                 callback)).getInt("KEY_POSITION"));
         assertFalse(result(callback -> CalendarEvents.findPositionByLastUpdate(app, list, at(2030, JANUARY, 10, 0),
                 callback)).containsKey("KEY_POSITION"));
+    }
+
+    @Test
+    public void aRepetitionKeepsItsDayAfterTheSpringChange() {
+        TimeZone zone = TimeZone.getDefault();
+        // clocks go forward on 10 March 2030 there
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            save(event("weekly", RepeatType.EVERY_WEEK, at(2030, MARCH, 6, 9)),
+                    event("monthly", RepeatType.EVERY_MONTH, at(2030, JANUARY, 10, 11)));
+            assertEquals(Arrays.asList("weekly"), titlesOn(at(2030, MARCH, 13, 0)));
+            assertEquals(Arrays.asList(10, 10, 10, 10), events(callback -> CalendarEvents.loadExpandedEvents(app, callback))
+                    .stream().filter(e -> e.repeat == RepeatType.EVERY_MONTH && year(e.beginTime) == 2030 && month(e.beginTime) <= APRIL)
+                    .map(e -> dayOf(e.beginTime)).collect(Collectors.toList()));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

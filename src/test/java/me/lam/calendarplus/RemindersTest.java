@@ -123,12 +123,28 @@ public class RemindersTest {
         CalendarEvents.deleteEvent(app, meeting.id);
         Tasks.idle();
         assertEquals(Arrays.asList(), scheduled());
+
+        // a daily event begun long ago still gets its next alarm
+        EventData daily = reminder("daily", RepeatType.EVERY_DAY, 15 * MINUTE);
+        daily.beginTime -= 400 * DateUtils.DAY_IN_MILLIS;
+        daily.endTime -= 400 * DateUtils.DAY_IN_MILLIS;
+        daily.notificationTime -= 400 * DateUtils.DAY_IN_MILLIS;
+        save(daily);
+        long next = begin - 15 * MINUTE;
+        while (next - DateUtils.DAY_IN_MILLIS >= System.currentTimeMillis()) {
+            next -= DateUtils.DAY_IN_MILLIS;
+        }
+        assertEquals(alarm(stored("daily"), next), scheduled().get(0));
     }
 
     @Test
     public void theAlarmPostsANotificationThatOpensTheEvent() {
-        save(reminder("minutes before", RepeatType.DOES_NOT_REPEAT, 15 * MINUTE),
-                reminder("day before", RepeatType.EVERY_WEEK, DateUtils.DAY_IN_MILLIS));
+        // the weekly event began two weeks before the occurrence reminded of
+        EventData weekly = reminder("day before", RepeatType.EVERY_WEEK, DateUtils.DAY_IN_MILLIS);
+        weekly.beginTime -= 14 * DateUtils.DAY_IN_MILLIS;
+        weekly.endTime -= 14 * DateUtils.DAY_IN_MILLIS;
+        weekly.notificationTime -= 14 * DateUtils.DAY_IN_MILLIS;
+        save(reminder("minutes before", RepeatType.DOES_NOT_REPEAT, 15 * MINUTE), weekly);
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         List<Long> relayed = new ArrayList<>();
         BroadcastReceiver relay = new BroadcastReceiver() {
@@ -155,6 +171,8 @@ public class RemindersTest {
             EventData event = stored(title);
             Notification notification = shadowOf(notifications).getNotification((int) event.id);
             assertEquals(title, notification.extras.getString(Notification.EXTRA_TITLE));
+            assertTrue(notification.extras.getString(Notification.EXTRA_TEXT).startsWith(DateUtils.formatDateTime(app, begin,
+                    DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_YEAR)));
             assertTrue(notification.extras.getString(Notification.EXTRA_TEXT)
                     .contains(DateUtils.formatDateTime(app, begin, DateUtils.FORMAT_SHOW_TIME)));
             Intent tap = shadowOf(notification.contentIntent).getSavedIntent();

@@ -85,9 +85,9 @@ public final class SettingsActivity extends BaseActivity {
      */
     private void exportToUri(final Uri uri) {
         try {
-            // This pattern uses 12-hour "hh" and a space, unlike exportToDirectory, so a morning
-            // and an evening backup can get the same time part.
-            String formattedTime = new SimpleDateFormat("yyyy-MM-dd hh.mm.ss", Locale.ENGLISH).format(new Date());
+            // This pattern uses 24-hour "HH" like exportToDirectory, but a space where that one
+            // has an underscore.
+            String formattedTime = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss", Locale.ENGLISH).format(new Date());
             // createFile returns null when the document cannot be created, and the dereference
             // then lands in the catch below.
             Uri sp = DocumentFile.fromTreeUri(this, uri).createFile("application/octet-stream", formattedTime + ".calendarplus").getUri();

@@ -728,10 +728,9 @@ public final class CreateOrEditEventFragment extends BaseCalendarFragment implem
                 maxEnd.set(Calendar.MINUTE, maxEnd.getMaximum(Calendar.MINUTE));
                 maxEnd.set(Calendar.SECOND, maxEnd.getMaximum(Calendar.SECOND));
                 maxEnd.set(Calendar.MILLISECOND, maxEnd.getMaximum(Calendar.MILLISECOND));
-                // The check uses the event's saved begin time, not the start currently being
-                // edited.
+                // The check uses the start currently being edited, as the repeat end picker does.
                 if (repeatEndTime != 0) {
-                    if (this.event.beginTime > maxEnd.getTimeInMillis()) {
+                    if (Long.parseLong((allDaySwitch.isChecked() ? allDayDateView : startDateView).getTag().toString()) > maxEnd.getTimeInMillis()) {
                         throw new RuntimeException();
                     }
                     String untilDate = DateUtils.formatDateTime(getContext(), repeatEndTime, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_WEEKDAY);
@@ -763,6 +762,15 @@ public final class CreateOrEditEventFragment extends BaseCalendarFragment implem
         // Results for request code 1 with RESULT_OK are not passed on; all others go to super.
         if (requestCode != 1 || resultCode != Activity.RESULT_OK) {
             super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public void onAttachFragment(Fragment childFragment) {
+        super.onAttachFragment(childFragment);
+        Object callback = childFragment.getArguments() == null ? null : childFragment.getArguments().getSerializable("KEY_CALLBACK");
+        if (callback instanceof PickerCallback) {
+            ((PickerCallback) callback).fragment = this;
         }
     }
 
@@ -983,6 +991,14 @@ public final class CreateOrEditEventFragment extends BaseCalendarFragment implem
                 ((View) dateLabel.getParent()).setVisibility(View.VISIBLE);
                 allDayDateView.setVisibility(View.INVISIBLE);
             }
+            // The all-day date and the timed start are kept apart, so the start now in use may lie
+            // after the repeat end day. That end is then dropped, as the date picker does.
+            Calendar dayAfterRepeatEnd = Calendar.getInstance();
+            dayAfterRepeatEnd.setTimeInMillis(Long.parseLong(repeatEndEdit.getTag().toString()));
+            dayAfterRepeatEnd.add(Calendar.DATE, 1);
+            if (Long.parseLong((isChecked ? allDayDateView : startDateView).getTag().toString()) >= dayAfterRepeatEnd.getTimeInMillis()) {
+                repeatEndEdit.setTag(0);
+            }
 
             notifyChanged(true);
             if (this.event.id == 0) {
@@ -1088,7 +1104,9 @@ public final class CreateOrEditEventFragment extends BaseCalendarFragment implem
      */
     private static final class PickerCallback implements DialogInterface.OnClickListener, Serializable {
 
-        private CreateOrEditEventFragment fragment;
+        // Not serialized with the picker's arguments; onAttachFragment sets it again when the
+        // picker is restored.
+        private transient CreateOrEditEventFragment fragment;
         private int pickerType;
 
         public PickerCallback(CreateOrEditEventFragment fragment, int pickerType) {

@@ -129,8 +129,8 @@ public final class EventFragment extends BaseCalendarFragment implements View.On
         Calendar endTime = Calendar.getInstance();
         endTime.setTimeInMillis(event.endTime);
 
-        // Day-of-year ignores the year, so an event running from 1 January one year to 1 January
-        // the next counts as one day.
+        // Day-of-year is compared together with the year below, so an event running from
+        // 1 January one year to 1 January the next shows both dates.
         int fromDay = fromDate.get(Calendar.DAY_OF_YEAR);
         int endDay = endTime.get(Calendar.DAY_OF_YEAR);
 
@@ -141,7 +141,7 @@ public final class EventFragment extends BaseCalendarFragment implements View.On
         startText.setText(DateUtils.formatDateTime(getContext(), fromDate.getTimeInMillis(), DateUtils.FORMAT_SHOW_TIME));
         endText.setText(DateUtils.formatDateTime(getContext(), endTime.getTimeInMillis(), DateUtils.FORMAT_SHOW_TIME));
         allDayText.setText(DateUtils.formatDateTime(getContext(), fromTime.getTimeInMillis(), DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR));
-        if (fromDay == endDay) {
+        if (fromDay == endDay && fromDate.get(Calendar.YEAR) == endTime.get(Calendar.YEAR)) {
             dateText.setText(DateUtils.formatDateTime(getContext(), fromDate.getTimeInMillis(), DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR));
         } else {
             // Multi-day dates show as "start > end", with the arrow in the event colour. The mask
@@ -280,7 +280,7 @@ public final class EventFragment extends BaseCalendarFragment implements View.On
             locationIcon.setImageDrawable(tintDrawable(locationDrawable, color));
 
             // Check intent
-            Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + locationText.getText().toString());
+            Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(locationText.getText().toString()));
             Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
             mapIntent.setPackage("com.google.android.apps.maps");
             if (mapIntent.resolveActivity(getActivity().getPackageManager()) == null) {
@@ -425,7 +425,7 @@ public final class EventFragment extends BaseCalendarFragment implements View.On
     @Override
     public void onClick(final View view) {
         if (view.getId() == R.id.location_row) {
-            Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + locationText.getText().toString());
+            Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(locationText.getText().toString()));
             Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
             mapIntent.setPackage("com.google.android.apps.maps");
             if (mapIntent.resolveActivity(getActivity().getPackageManager()) != null) {
@@ -463,7 +463,7 @@ public final class EventFragment extends BaseCalendarFragment implements View.On
             // stale copy again.
             deletedEventIds.add(this.event.id);
             this.event = null;
-            getActivity().getIntent().getExtras().remove(CalendarEvents.EventData.class.getName());
+            getActivity().getIntent().removeExtra(CalendarEvents.EventData.class.getName());
             getActivity().onBackPressed();
         }
     }

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -191,6 +192,48 @@ public class CreateOrEditEventActivityTest {
         assertEquals(Arrays.asList(at(2030, JANUARY, 14, 0, 0), at(2030, JANUARY, 15, 0, 0), RepeatType.EVERY_WEEK,
                 at(2030, FEBRUARY, 11, 0, 0)), Arrays.asList(event.beginTime, event.endTime, event.repeat, event.endRepeatTime));
         assertTrue(CalendarEvents.isAllDayEvent(event));
+
+        // moved a week earlier, it may end before the day it began on
+        activity = open(event);
+        pickDate(activity, R.id.date_area, "BetterDatePickerDialog", 2030, JANUARY, 7);
+        pickDate(activity, R.id.repeat_end_edit, "BetterRepeatEndPickerDialog", 2030, JANUARY, 9);
+        done(activity);
+        event = stored().get(0);
+        assertEquals(Arrays.asList(at(2030, JANUARY, 7, 0, 0), at(2030, JANUARY, 9, 0, 0)),
+                Arrays.asList(event.beginTime, event.endRepeatTime));
+        // back to timed, it starts on its first date again, after that end, and the end is dropped
+        activity = open(event);
+        pickDate(activity, R.id.date_area, "BetterDatePickerDialog", 2029, Calendar.DECEMBER, 31);
+        pickDate(activity, R.id.repeat_end_edit, "BetterRepeatEndPickerDialog", 2030, JANUARY, 2);
+        activity.findViewById(R.id.all_day_switch).performClick();
+        assertEquals("", text(activity, R.id.repeat_end_edit));
+    }
+
+    @Test
+    public void aPickerLeftOpenWorksAfterTheAppWasInTheBackground() {
+        Intent intent = new Intent(app, CreateOrEditEventActivity.class).putExtra(EventData.class.getName(),
+                new EventData(at(2030, JANUARY, 10, 9, 0)));
+        ActivityController<CreateOrEditEventActivity> controller = Robolectric.buildActivity(CreateOrEditEventActivity.class, intent).setup();
+        tap(controller.get(), R.id.notification_area, "EventNotificationPickerDialogFragment");
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state);
+        // the system keeps a stopped activity's state as a parcel, and brings the activity back from it
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        state = Bundle.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        controller.destroy();
+        opened.add(Robolectric.buildActivity(CreateOrEditEventActivity.class, intent).setup(state));
+        CreateOrEditEventActivity activity = opened.get(0).get();
+        ListView list = ((AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+                .getChildFragmentManager().findFragmentByTag("EventNotificationPickerDialogFragment")).getDialog()).getListView();
+        list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
+        idle();
+        assertEquals("15 minutes before", text(activity, R.id.notification_view));
+        done(activity);
+        EventData event = stored().get(0);
+        assertEquals(event.beginTime - 15 * 60000, event.notificationTime);
     }
 
     @Test

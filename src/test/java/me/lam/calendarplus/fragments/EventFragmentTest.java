@@ -212,7 +212,7 @@ public class EventFragmentTest {
         assertTrue(row.isClickable());
         row.performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Arrays.asList(Intent.ACTION_VIEW, "geo:0,0?q=Main St 1", "com.google.android.apps.maps"),
+        assertEquals(Arrays.asList(Intent.ACTION_VIEW, "geo:0,0?q=Main%20St%201", "com.google.android.apps.maps"),
                 Arrays.asList(intent.getAction(), intent.getDataString(), intent.getPackage()));
     }
 }

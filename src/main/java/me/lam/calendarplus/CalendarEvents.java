@@ -122,7 +122,9 @@ public abstract class CalendarEvents {
         int eventMonth = eventDate.get(Calendar.MONTH);
 
         int currentDayOfMonth = dateToCheckCalendar.get(Calendar.DAY_OF_MONTH);
-        int eventDayOfMonth = eventDate.get(Calendar.DAY_OF_MONTH);
+        // A day past the end of the checked month falls on its last day, as the occurrences that
+        // loadExpandedEvents makes with Calendar.add do, e.g. a 31 January event on 28 February.
+        int eventDayOfMonth = Math.min(eventDate.get(Calendar.DAY_OF_MONTH), dateToCheckCalendar.getActualMaximum(Calendar.DAY_OF_MONTH));
 
         int currentDayOfWeek = dateToCheckCalendar.get(Calendar.DAY_OF_WEEK);
         int eventDayOfWeek = eventDate.get(Calendar.DAY_OF_WEEK);

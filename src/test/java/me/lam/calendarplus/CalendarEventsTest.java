@@ -212,7 +212,9 @@ public class CalendarEventsTest {
         save(event("plain", RepeatType.DOES_NOT_REPEAT, at(2030, JANUARY, 10, 10)), allDay, daily,
                 event("weekly", RepeatType.EVERY_WEEK, at(2030, JANUARY, 3, 9)), monthly,
                 event("yearly", RepeatType.EVERY_YEAR, at(2029, JANUARY, 10, 12)),
-                event("yearly in March", RepeatType.EVERY_YEAR, at(2031, MARCH, 1, 12)));
+                event("yearly in March", RepeatType.EVERY_YEAR, at(2031, MARCH, 1, 12)),
+                event("on the 31st", RepeatType.EVERY_MONTH, at(2030, JANUARY, 31, 8)),
+                event("leap day", RepeatType.EVERY_YEAR, at(2028, FEBRUARY, 29, 7)));
 
         assertEquals(Arrays.asList("weekly", "plain", "monthly", "yearly"), titlesOn(at(2030, JANUARY, 10, 0)));
         assertEquals(Arrays.asList("all day"), titlesOn(at(2030, JANUARY, 11, 0)));
@@ -225,6 +227,8 @@ public class CalendarEventsTest {
         assertEquals(Arrays.asList(), titlesOn(at(2028, JANUARY, 10, 0)));
         // a leap year moves 1 March one day further into the year
         assertEquals(Arrays.asList("yearly in March"), titlesOn(at(2032, MARCH, 1, 0)));
+        // a day the month lacks falls on its last day, where the reminders are set
+        assertEquals(Arrays.asList("leap day", "on the 31st", "weekly"), titlesOn(at(2030, FEBRUARY, 28, 0)));
         assertEquals(Arrays.asList("weekly", "plain", "monthly", "yearly"),
                 titles(events(callback -> CalendarEvents.loadEventsOnDay(app, at(2030, JANUARY, 10, 15), callback))));
     }

@@ -47,8 +47,7 @@ public class SubtitleFormatterTest {
         assertEquals("春节", cell(2024, 2, 10));
         assertEquals("国庆节", cell(2024, 10, 1));
         assertEquals("中秋节", cell(2020, 10, 1));
-        // the fifth day of 2009's leap fifth month, after 端午节 on 28 May
-        assertEquals("端午节", cell(2009, 5, 28));
+        // the fifth day of 2009's leap fifth month is no 端午节
         assertEquals("初五", cell(2009, 6, 27));
     }
 

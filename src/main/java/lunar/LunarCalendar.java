@@ -2,6 +2,8 @@ package lunar;
 
 import android.content.Context;
 
+import me.lam.calendarplus.R;
+
 public final class LunarCalendar {
 
     /**
@@ -61,81 +63,79 @@ public final class LunarCalendar {
     }
 
     private void loadStrings() {
-        // Entry order does not follow resource id order: indexes 9 to 11 take the three lowest
-        // ids.
         if (dayNames == null) {
             dayNames = new String[12];
-            dayNames[0] = getString(2131820616);
-            dayNames[1] = getString(2131820620);
-            dayNames[2] = getString(2131820621);
-            dayNames[3] = getString(2131820622);
-            dayNames[4] = getString(2131820623);
-            dayNames[5] = getString(2131820624);
-            dayNames[6] = getString(2131820625);
-            dayNames[7] = getString(2131820626);
-            dayNames[8] = getString(2131820627);
-            dayNames[9] = getString(2131820617);
-            dayNames[10] = getString(2131820618);
-            dayNames[11] = getString(2131820619);
+            dayNames[0] = getString(R.string.chineseNumber1);
+            dayNames[1] = getString(R.string.chineseNumber2);
+            dayNames[2] = getString(R.string.chineseNumber3);
+            dayNames[3] = getString(R.string.chineseNumber4);
+            dayNames[4] = getString(R.string.chineseNumber5);
+            dayNames[5] = getString(R.string.chineseNumber6);
+            dayNames[6] = getString(R.string.chineseNumber7);
+            dayNames[7] = getString(R.string.chineseNumber8);
+            dayNames[8] = getString(R.string.chineseNumber9);
+            dayNames[9] = getString(R.string.chineseNumber10);
+            dayNames[10] = getString(R.string.chineseNumber11);
+            dayNames[11] = getString(R.string.chineseNumber12);
         }
         if (tensNames == null) {
             tensNames = new String[5];
-            tensNames[0] = getString(2131820628);
-            tensNames[1] = getString(2131820629);
-            tensNames[2] = getString(2131820630);
-            tensNames[3] = getString(2131820631);
-            tensNames[4] = getString(2131820632);
+            tensNames[0] = getString(R.string.chineseTen0);
+            tensNames[1] = getString(R.string.chineseTen1);
+            tensNames[2] = getString(R.string.chineseTen2);
+            tensNames[3] = getString(R.string.chineseTen3);
+            tensNames[4] = getString(R.string.chineseTen4);
         }
         if (zodiacNames == null) {
             zodiacNames = new String[12];
-            zodiacNames[0] = getString(2131820581);
-            zodiacNames[1] = getString(2131820582);
-            zodiacNames[2] = getString(2131820585);
-            zodiacNames[3] = getString(2131820586);
-            zodiacNames[4] = getString(2131820587);
-            zodiacNames[5] = getString(2131820588);
-            zodiacNames[6] = getString(2131820589);
-            zodiacNames[7] = getString(2131820590);
-            zodiacNames[8] = getString(2131820591);
-            zodiacNames[9] = getString(2131820592);
-            zodiacNames[10] = getString(2131820583);
-            zodiacNames[11] = getString(2131820584);
+            zodiacNames[0] = getString(R.string.animals0);
+            zodiacNames[1] = getString(R.string.animals1);
+            zodiacNames[2] = getString(R.string.animals2);
+            zodiacNames[3] = getString(R.string.animals3);
+            zodiacNames[4] = getString(R.string.animals4);
+            zodiacNames[5] = getString(R.string.animals5);
+            zodiacNames[6] = getString(R.string.animals6);
+            zodiacNames[7] = getString(R.string.animals7);
+            zodiacNames[8] = getString(R.string.animals8);
+            zodiacNames[9] = getString(R.string.animals9);
+            zodiacNames[10] = getString(R.string.animals10);
+            zodiacNames[11] = getString(R.string.animals11);
         }
         if (leapPrefix == null) {
-            leapPrefix = getString(2131820716);
+            leapPrefix = getString(R.string.leap_month);
         }
         if (daySuffix == null) {
-            daySuffix = getString(2131820789);
+            daySuffix = getString(R.string.month);
         }
         if (firstDayName == null) {
-            firstDayName = getString(2131820956);
+            firstDayName = getString(R.string.zheng);
         }
         if (solarTermNames == null) {
             solarTermNames = new String[24];
-            solarTermNames[0] = getString(2131820913);
-            solarTermNames[1] = getString(2131820914);
-            solarTermNames[2] = getString(2131820925);
-            solarTermNames[3] = getString(2131820930);
-            solarTermNames[4] = getString(2131820931);
-            solarTermNames[5] = getString(2131820932);
-            solarTermNames[6] = getString(2131820933);
-            solarTermNames[7] = getString(2131820934);
-            solarTermNames[8] = getString(2131820935);
-            solarTermNames[9] = getString(2131820936);
-            solarTermNames[10] = getString(2131820915);
-            solarTermNames[11] = getString(2131820916);
-            solarTermNames[12] = getString(2131820917);
-            solarTermNames[13] = getString(2131820918);
-            solarTermNames[14] = getString(2131820919);
-            solarTermNames[15] = getString(2131820920);
-            solarTermNames[16] = getString(2131820921);
-            solarTermNames[17] = getString(2131820922);
-            solarTermNames[18] = getString(2131820923);
-            solarTermNames[19] = getString(2131820924);
-            solarTermNames[20] = getString(2131820926);
-            solarTermNames[21] = getString(2131820927);
-            solarTermNames[22] = getString(2131820928);
-            solarTermNames[23] = getString(2131820929);
+            solarTermNames[0] = getString(R.string.terms0);
+            solarTermNames[1] = getString(R.string.terms1);
+            solarTermNames[2] = getString(R.string.terms2);
+            solarTermNames[3] = getString(R.string.terms3);
+            solarTermNames[4] = getString(R.string.terms4);
+            solarTermNames[5] = getString(R.string.terms5);
+            solarTermNames[6] = getString(R.string.terms6);
+            solarTermNames[7] = getString(R.string.terms7);
+            solarTermNames[8] = getString(R.string.terms8);
+            solarTermNames[9] = getString(R.string.terms9);
+            solarTermNames[10] = getString(R.string.terms10);
+            solarTermNames[11] = getString(R.string.terms11);
+            solarTermNames[12] = getString(R.string.terms12);
+            solarTermNames[13] = getString(R.string.terms13);
+            solarTermNames[14] = getString(R.string.terms14);
+            solarTermNames[15] = getString(R.string.terms15);
+            solarTermNames[16] = getString(R.string.terms16);
+            solarTermNames[17] = getString(R.string.terms17);
+            solarTermNames[18] = getString(R.string.terms18);
+            solarTermNames[19] = getString(R.string.terms19);
+            solarTermNames[20] = getString(R.string.terms20);
+            solarTermNames[21] = getString(R.string.terms21);
+            solarTermNames[22] = getString(R.string.terms22);
+            solarTermNames[23] = getString(R.string.terms23);
         }
     }
 
@@ -201,27 +201,27 @@ public final class LunarCalendar {
     public String getSolarFestivalName(int month, int day) {
         int resId;
         if (month == 0 && day == 1) {
-            resId = 2131820856;
+            resId = R.string.new_Year_day;
         } else if (month == 1 && day == 14) {
-            resId = 2131820949;
+            resId = R.string.valentin_day;
         } else if (month == 2 && day == 8) {
-            resId = 2131820951;
+            resId = R.string.women_day;
         } else if (month == 2 && day == 12) {
-            resId = 2131820595;
+            resId = R.string.arbor_day;
         } else if (month == 4 && day == 1) {
-            resId = 2131820715;
+            resId = R.string.labol_day;
         } else if (month == 4 && day == 4) {
-            resId = 2131820954;
+            resId = R.string.youth_day;
         } else if (month == 5 && day == 1) {
-            resId = 2131820615;
+            resId = R.string.children_day;
         } else if (month == 7 && day == 1) {
-            resId = 2131820596;
+            resId = R.string.army_day;
         } else if (month == 8 && day == 10) {
-            resId = 2131820912;
+            resId = R.string.teacher_day;
         } else if (month == 9 && day == 1) {
-            resId = 2131820852;
+            resId = R.string.national_day;
         } else if (month == 11 && day == 25) {
-            resId = 2131820634;
+            resId = R.string.christmas_day;
         }
         else {
             return "";
@@ -273,53 +273,53 @@ public final class LunarCalendar {
             // Each index k only matches in its own month, two terms per month, so k / 2 is the
             // zero-based month.
             if (this.solarMonth == 0 && this.solarDay == signDay && k == 0) {
-                return getString(2131820913);
+                return getString(R.string.terms0);
             } else if (this.solarMonth == 0 && this.solarDay == signDay && k == 1) {
-                return getString(2131820914);
+                return getString(R.string.terms1);
             } else if (this.solarMonth == 1 && this.solarDay == signDay && k == 2) {
-                return getString(2131820925);
+                return getString(R.string.terms2);
             } else if (this.solarMonth == 1 && this.solarDay == signDay && k == 3) {
-                return getString(2131820930);
+                return getString(R.string.terms3);
             } else if (this.solarMonth == 2 && this.solarDay == signDay && k == 4) {
-                return getString(2131820931);
+                return getString(R.string.terms4);
             } else if (this.solarMonth == 2 && this.solarDay == signDay && k == 5) {
-                return getString(2131820932);
+                return getString(R.string.terms5);
             } else if (this.solarMonth == 3 && this.solarDay == signDay && k == 6) {
-                return getString(2131820933);
+                return getString(R.string.terms6);
             } else if (this.solarMonth == 3 && this.solarDay == signDay && k == 7) {
-                return getString(2131820934);
+                return getString(R.string.terms7);
             } else if (this.solarMonth == 4 && this.solarDay == signDay && k == 8) {
-                return getString(2131820935);
+                return getString(R.string.terms8);
             } else if (this.solarMonth == 4 && this.solarDay == signDay && k == 9) {
-                return getString(2131820936);
+                return getString(R.string.terms9);
             } else if (this.solarMonth == 5 && this.solarDay == signDay && k == 10) {
-                return getString(2131820915);
+                return getString(R.string.terms10);
             } else if (this.solarMonth == 5 && this.solarDay == signDay && k == 11) {
-                return getString(2131820916);
+                return getString(R.string.terms11);
             } else if (this.solarMonth == 6 && this.solarDay == signDay && k == 12) {
-                return getString(2131820917);
+                return getString(R.string.terms12);
             } else if (this.solarMonth == 6 && this.solarDay == signDay && k == 13) {
-                return getString(2131820918);
+                return getString(R.string.terms13);
             } else if (this.solarMonth == 7 && this.solarDay == signDay && k == 14) {
-                return getString(2131820919);
+                return getString(R.string.terms14);
             } else if (this.solarMonth == 7 && this.solarDay == signDay && k == 15) {
-                return getString(2131820920);
+                return getString(R.string.terms15);
             } else if (this.solarMonth == 8 && this.solarDay == signDay && k == 16) {
-                return getString(2131820921);
+                return getString(R.string.terms16);
             } else if (this.solarMonth == 8 && this.solarDay == signDay && k == 17) {
-                return getString(2131820922);
+                return getString(R.string.terms17);
             } else if (this.solarMonth == 9 && this.solarDay == signDay && k == 18) {
-                return getString(2131820923);
+                return getString(R.string.terms18);
             } else if (this.solarMonth == 9 && this.solarDay == signDay && k == 19) {
-                return getString(2131820924);
+                return getString(R.string.terms19);
             } else if (this.solarMonth == 10 && this.solarDay == signDay && k == 20) {
-                return getString(2131820926);
+                return getString(R.string.terms20);
             } else if (this.solarMonth == 10 && this.solarDay == signDay && k == 21) {
-                return getString(2131820927);
+                return getString(R.string.terms21);
             } else if (this.solarMonth == 11 && this.solarDay == signDay && k == 22) {
-                return getString(2131820928);
+                return getString(R.string.terms22);
             } else if (this.solarMonth == 11 && this.solarDay == signDay && k == 23) {
-                return getString(2131820929);
+                return getString(R.string.terms23);
             }
 
         }
@@ -348,23 +348,23 @@ public final class LunarCalendar {
     public String getLunarFestivalName(int year, int month, int day) {
         int resId;
         if (month == 1 && day == 1) {
-            resId = 2131820635;
+            resId = R.string.chunjie;
         } else if (month == 1 && day == 15) {
-            resId = 2131820955;
+            resId = R.string.yuanxiao;
         } else if (month == 5 && day == 5) {
-            resId = 2131820661;
+            resId = R.string.duanwu;
         } else if (month == 7 && day == 7) {
-            resId = 2131820893;
+            resId = R.string.qixi;
         } else if (month == 8 && day == 15) {
-            resId = 2131820957;
+            resId = R.string.zhongqiu;
         } else if (month == 9 && day == 9) {
-            resId = 2131820633;
+            resId = R.string.chongyang;
         } else if (month == 12 && day == 8) {
-            resId = 2131820714;
+            resId = R.string.laba;
         } else if (month == 12 && day == 23) {
-            resId = 2131820952;
+            resId = R.string.xiaonian;
         } else if (month == 12 && day == SubtitleFormatter.daysInMonth(year, month)) {
-            resId = 2131820636;
+            resId = R.string.chuxi;
         } else {
             return "";
         }

@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import me.lam.calendarplus.R;
+
 /**
  * A single-choice list of colours. The colour names come from one string array and their values
  * from a parallel int array, and both must stay the same length and in the same order.
@@ -21,7 +23,7 @@ public final class ColorPickerDialogFragment
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState)
   {
-    int[] colors = getContext().getResources().getIntArray(2130903041);
+    int[] colors = getContext().getResources().getIntArray(R.array.event_colors_values);
     int count = colors.length;
     // Falls back to the first item when KEY_COLOR matches no entry.
     int selected = 0;
@@ -34,8 +36,8 @@ public final class ColorPickerDialogFragment
       }
     }
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-    builder.setNegativeButton(17039360, null);
-    builder.setSingleChoiceItems(new ArrayAdapter(getActivity(), 2131493025, 16908308, getActivity().getResources().getStringArray(2130903040))
+    builder.setNegativeButton(android.R.string.cancel, null);
+    builder.setSingleChoiceItems(new ArrayAdapter(getActivity(), R.layout.list_item_single_choice, android.R.id.text1, getActivity().getResources().getStringArray(R.array.event_colors_names))
     {
       @Override
       public View getView(int position, View convertView, ViewGroup parent)
@@ -43,7 +45,7 @@ public final class ColorPickerDialogFragment
         final View view = super.getView(position, convertView, parent);
         // Each row is coloured by its position in the int array. A shorter int array than the name
         // array throws here.
-        final int color = view.getResources().getIntArray(2130903041)[position];
+        final int color = view.getResources().getIntArray(R.array.event_colors_values)[position];
         if ((view instanceof CheckedTextView))
         {
           TextView textView = (CheckedTextView)view;

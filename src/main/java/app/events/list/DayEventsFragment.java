@@ -353,7 +353,7 @@ final public class DayEventsFragment extends BaseCalendarFragment implements Cal
 
         // setTextAppearance(int) exists only from API 23, so older releases need the Context
         // overload.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             //noinspection deprecation
             emptyView.setTextAppearance(getContext(), R.style.TextAppearanceLargeLight);
         } else {

@@ -112,7 +112,7 @@ public final class EventsDialog extends BaseCalendarFragment implements Calendar
             final int endingDate = endCalendar.get(Calendar.DAY_OF_YEAR);
 
             holder.colorBar.setBackground(createColorBackground(context, ((CalendarEvents.EventData) events.get(position)).color));
-            holder.titleView.setText(TextUtils.isEmpty(((CalendarEvents.EventData) events.get(position)).title) ? context.getString(2131820688)
+            holder.titleView.setText(TextUtils.isEmpty(((CalendarEvents.EventData) events.get(position)).title) ? context.getString(R.string.event_no_title)
                     : ((CalendarEvents.EventData) events.get(position)).title);
 
             // An all-day event shows only its begin date, with no times.
@@ -159,7 +159,7 @@ public final class EventsDialog extends BaseCalendarFragment implements Calendar
 
         @Override
         public EventsAdapter.EventViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new EventsAdapter.EventViewHolder(inflater.inflate(2131492930, parent, false));
+            return new EventsAdapter.EventViewHolder(inflater.inflate(R.layout.list_item_dialog_event, parent, false));
         }
     }
 
@@ -384,7 +384,7 @@ public final class EventsDialog extends BaseCalendarFragment implements Calendar
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(2131492937, container, false);
+        return inflater.inflate(R.layout.fragment_events_dialog, container, false);
     }
 
     @Override
@@ -400,13 +400,13 @@ public final class EventsDialog extends BaseCalendarFragment implements Calendar
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         toolbar.setTitle(DateFormat.getDateInstance().format(date.getTime()));
         final boolean showLunar = PreferenceManager.getDefaultSharedPreferences(view.getContext())
-                .getBoolean(view.getContext().getString(2131820884),
-                        view.getContext().getResources().getBoolean(2131034118));
+                .getBoolean(view.getContext().getString(R.string.pref_key_chinese_lunar),
+                        view.getContext().getResources().getBoolean(R.bool.default_lunar_calendar));
         if (showLunar) {
             toolbar.setSubtitle(SubtitleFormatter.format(getContext(), date, formatter));
         }
         // inflateMenu() is called after the title and the optional lunar subtitle are set.
-        toolbar.inflateMenu(2131623940);
+        toolbar.inflateMenu(R.menu.events_dialog);
 
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
@@ -427,7 +427,7 @@ public final class EventsDialog extends BaseCalendarFragment implements Calendar
             }
         });
 
-        tintToolbarIcons(toolbar, ContextCompat.getColor(getContext(), 2131100206));
+        tintToolbarIcons(toolbar, ContextCompat.getColor(getContext(), R.color.text_saturday));
         emptyView = view.findViewById(R.id.emptyView);
         eventList = (RecyclerView) view.findViewById(R.id.list);
         eventList.setLayoutManager(new LinearLayoutManager(getContext()));

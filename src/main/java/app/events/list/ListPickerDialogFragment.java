@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import me.lam.calendarplus.R;
+
 /**
  * A single-choice list that tints every row's drawables with KEY_COLOR from the arguments. Its
  * only difference from the position picker is the string array.
@@ -22,8 +24,8 @@ public final class ListPickerDialogFragment
   public Dialog onCreateDialog(Bundle savedInstanceState)
   {
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-    builder.setNegativeButton(17039360, null);
-    builder.setSingleChoiceItems(new ArrayAdapter(getActivity(), 2131493025, 16908308, getActivity().getResources().getStringArray(2130903043))
+    builder.setNegativeButton(android.R.string.cancel, null);
+    builder.setSingleChoiceItems(new ArrayAdapter(getActivity(), R.layout.list_item_single_choice, android.R.id.text1, getActivity().getResources().getStringArray(R.array.event_repeat_names))
     {
       @Override
       public View getView(int position, View convertView, ViewGroup parent)

@@ -17,6 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 import java.util.Calendar;
 
 import me.lam.calendarplus.CalendarPlusApplication;
+import me.lam.calendarplus.R;
 
 public final class MonthPagerDialog extends BaseDialogFragment {
 
@@ -82,7 +83,7 @@ public final class MonthPagerDialog extends BaseDialogFragment {
     public void onStart() {
         super.onStart();
 
-        getDialog().getWindow().setLayout(-1, -2);
+        getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
@@ -92,7 +93,7 @@ public final class MonthPagerDialog extends BaseDialogFragment {
 
         Dialog dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
-            dialog.getWindow().setLayout(-1, -2);
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
@@ -116,7 +117,7 @@ public final class MonthPagerDialog extends BaseDialogFragment {
             }
         });
 
-        final int pageDecorWidth = view.getContext().getResources().getDimensionPixelSize(2131165265);
+        final int pageDecorWidth = view.getContext().getResources().getDimensionPixelSize(R.dimen.month_pager_page_margin);
         // Side padding of twice the decor width, with clipping off, lets the neighbouring pages
         // peek in at both edges.
         pager.setPadding(pageDecorWidth << 1, 0, pageDecorWidth << 1, 0);

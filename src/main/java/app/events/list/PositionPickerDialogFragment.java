@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import me.lam.calendarplus.R;
+
 /**
  * A single-choice list of positions. Every row's drawables are tinted with the one KEY_COLOR taken
  * from the arguments.
@@ -22,8 +24,8 @@ public final class PositionPickerDialogFragment
   public Dialog onCreateDialog(Bundle savedInstanceState)
   {
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-    builder.setNegativeButton(17039360, null);
-    builder.setSingleChoiceItems(new ArrayAdapter(getActivity(), 2131493025, 16908308, getActivity().getResources().getStringArray(2130903042))
+    builder.setNegativeButton(android.R.string.cancel, null);
+    builder.setSingleChoiceItems(new ArrayAdapter(getActivity(), R.layout.list_item_single_choice, android.R.id.text1, getActivity().getResources().getStringArray(R.array.event_notification_names))
     {
       @Override
       public View getView(int position, View convertView, ViewGroup parent)

@@ -306,7 +306,7 @@ final public class UpcomingEventsFragment extends BaseCalendarFragment implement
 
         // setTextAppearance(int) exists only from API 23, so older releases use the Context
         // overload.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             //noinspection deprecation
             emptyView.setTextAppearance(getContext(), R.style.TextAppearanceLargeLight);
         } else {

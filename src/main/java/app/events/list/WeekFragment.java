@@ -26,6 +26,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import me.lam.calendarplus.CalendarEvents;
+import me.lam.calendarplus.R;
 import me.lam.calendarplus.activities.EventActivity;
 import me.lam.calendarplus.fragments.EventFragment;
 import widgets.GridItemDecoration;
@@ -77,7 +78,7 @@ public final class WeekFragment
         public void onGlobalLayout()
         {
           // each day of the week gets an equal share of the remaining height
-          int cellHeight = (int)(dayList.getHeight() - dpToPixels(dayList.getContext(), selectedDate.getMaximum(7))) / selectedDate.getMaximum(7);
+          int cellHeight = (int)(dayList.getHeight() - dpToPixels(dayList.getContext(), selectedDate.getMaximum(Calendar.DAY_OF_WEEK))) / selectedDate.getMaximum(Calendar.DAY_OF_WEEK);
           DayGridAdapter current = (DayGridAdapter)dayList.getAdapter();
           if ((current != null) && (current.getCellHeight() == cellHeight))
           {
@@ -176,16 +177,16 @@ public final class WeekFragment
       holder.background.setBackground(fragment.createColorBackground(fragment.getContext(), ((CalendarEvents.EventData)events.get(position)).color));
       // All-day events show a fixed label in place of a start time.
       if (CalendarEvents.isAllDayEvent((CalendarEvents.EventData)events.get(position))) {
-        holder.titleView.setText(2131820664);
+        holder.titleView.setText(R.string.event_all_day);
       } else {
-        holder.titleView.setText(DateUtils.formatDateTime(fragment.getContext(), ((CalendarEvents.EventData)events.get(position)).beginTime, 1));
+        holder.titleView.setText(DateUtils.formatDateTime(fragment.getContext(), ((CalendarEvents.EventData)events.get(position)).beginTime, DateUtils.FORMAT_SHOW_TIME));
       }
       holder.titleView.setTextColor(((CalendarEvents.EventData)events.get(position)).color);
       TextView subtitle = holder.subtitleView;
       String str;
       // An event with an empty or null title shows a fallback string.
       if (TextUtils.isEmpty(((CalendarEvents.EventData)events.get(position)).title)) {
-        str = fragment.getContext().getString(2131820688);
+        str = fragment.getContext().getString(R.string.event_no_title);
       } else {
         str = ((CalendarEvents.EventData)events.get(position)).title;
       }
@@ -201,7 +202,7 @@ public final class WeekFragment
     @Override
     public EventViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
-      return new EventViewHolder(inflater.inflate(2131492931, parent, false));
+      return new EventViewHolder(inflater.inflate(R.layout.list_item_week_event, parent, false));
     }
     
     @Override
@@ -273,26 +274,26 @@ public final class WeekFragment
       day.setTime(weekStart.getTime());
       // Day 0 is weekStart. Adding to the day of the week rolls over into the next month or year
       // as needed.
-      day.add(7, position);
+      day.add(Calendar.DAY_OF_WEEK, position);
       holder.dayNumber.setText(dayFormat.format(day.getTime()));
       // Sundays and Saturdays get their own colours
-      if (day.get(7) == 1) {
-        holder.dayNumber.setTextColor(ContextCompat.getColor(holder.dayNumber.getContext(), 2131100356));
-      } else if (day.get(7) == 7) {
-        holder.dayNumber.setTextColor(ContextCompat.getColor(holder.dayNumber.getContext(), 2131100206));
+      if (day.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
+        holder.dayNumber.setTextColor(ContextCompat.getColor(holder.dayNumber.getContext(), R.color.text_sunday));
+      } else if (day.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
+        holder.dayNumber.setTextColor(ContextCompat.getColor(holder.dayNumber.getContext(), R.color.text_saturday));
       } else {
-        holder.dayNumber.setTextColor(ContextCompat.getColor(holder.dayNumber.getContext(), 2131100289));
+        holder.dayNumber.setTextColor(ContextCompat.getColor(holder.dayNumber.getContext(), R.color.text_weekday_number));
       }
       holder.dayName.setText(weekdayFormat.format(day.getTime()));
-      if (day.get(7) == 1) {
-        holder.dayName.setTextColor(ContextCompat.getColor(holder.dayNumber.getContext(), 2131100356));
-      } else if (day.get(7) == 7) {
-        holder.dayName.setTextColor(ContextCompat.getColor(holder.dayNumber.getContext(), 2131100206));
+      if (day.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
+        holder.dayName.setTextColor(ContextCompat.getColor(holder.dayNumber.getContext(), R.color.text_sunday));
+      } else if (day.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
+        holder.dayName.setTextColor(ContextCompat.getColor(holder.dayNumber.getContext(), R.color.text_saturday));
       } else {
-        holder.dayName.setTextColor(ContextCompat.getColor(holder.dayNumber.getContext(), 2131100284));
+        holder.dayName.setTextColor(ContextCompat.getColor(holder.dayNumber.getContext(), R.color.text_weekday_name));
       }
       // INVISIBLE rather than GONE, so the marker keeps its space on days other than today.
-      holder.marker.setVisibility(CalendarDay.today().equals(CalendarDay.from(day)) ? 0 : 4);
+      holder.marker.setVisibility(CalendarDay.today().equals(CalendarDay.from(day)) ? View.VISIBLE : View.INVISIBLE);
       holder.eventList.setLayoutManager(new LinearLayoutManager(holder.eventList.getContext()));
       holder.eventList.setHasFixedSize(true);
       loadEvents(holder.eventList, day);
@@ -307,7 +308,7 @@ public final class WeekFragment
     public int getItemCount()
     {
       // The largest day-of-week value, 7 for a Gregorian calendar, gives the row count.
-      return weekStart.getMaximum(7);
+      return weekStart.getMaximum(Calendar.DAY_OF_WEEK);
     }
     
     private void loadEvents(final RecyclerView list, Calendar day)
@@ -335,9 +336,9 @@ public final class WeekFragment
     @Override
     public DayViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
-      View view = inflater.inflate(2131492932, parent, false);
+      View view = inflater.inflate(R.layout.list_item_week_day, parent, false);
       // The height is fixed at creation, which is why a new height needs a whole new adapter.
-      view.setLayoutParams(new ViewGroup.LayoutParams(-1, cellHeight));
+      view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, cellHeight));
       return new DayViewHolder(view);
     }
     
@@ -358,10 +359,10 @@ public final class WeekFragment
       public DayViewHolder(View view)
       {
         super(view);
-        marker = view.findViewById(2131296393);
-        dayNumber = ((TextView)view.findViewById(2131296546));
-        dayName = ((TextView)view.findViewById(2131296380));
-        eventList = ((RecyclerView)view.findViewById(2131296715));
+        marker = view.findViewById(R.id.today_marker);
+        dayNumber = ((TextView)view.findViewById(R.id.day_number));
+        dayName = ((TextView)view.findViewById(R.id.day_name));
+        eventList = ((RecyclerView)view.findViewById(R.id.day_event_list));
       }
     }
   }

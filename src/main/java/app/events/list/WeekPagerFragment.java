@@ -65,14 +65,14 @@ public final class WeekPagerFragment
     // the Saturday of the same week, counted in days as a week with a daylight saving change
     // is an hour shorter or longer
     end.setTimeInMillis(start.getTimeInMillis());
-    end.add(5, 6);
+    end.add(Calendar.DAY_OF_MONTH, 6);
     String str;
     // The full date is shown on both ends only when the week crosses a year boundary. Otherwise
     // the end date is formatted without its year.
-    if (start.get(1) != end.get(1)) {
+    if (start.get(Calendar.YEAR) != end.get(Calendar.YEAR)) {
       str = DateFormat.getDateInstance().format(start.getTime()) + " - " + DateFormat.getDateInstance().format(end.getTime());
     } else {
-      str = new StringBuilder().append(DateFormat.getDateInstance().format(start.getTime())).append(" - ").append(DateUtils.formatDateTime(getContext(), end.getTimeInMillis(), 8)).toString();
+      str = new StringBuilder().append(DateFormat.getDateInstance().format(start.getTime())).append(" - ").append(DateUtils.formatDateTime(getContext(), end.getTimeInMillis(), DateUtils.FORMAT_NO_YEAR)).toString();
     }
     return str;
   }
@@ -85,7 +85,7 @@ public final class WeekPagerFragment
   {
     adapter = new WeekPagerAdapter(getChildFragmentManager(), Calendar.getInstance(), getContext());
     pager = new ViewPager(getContext());
-    pager.setOverScrollMode(2);
+    pager.setOverScrollMode(View.OVER_SCROLL_NEVER);
     pager.setId(android.R.id.custom);
     // A page change is posted as the selected date only while the fragment is visible and active,
     // so pages built off screen do not move the selection.
@@ -114,7 +114,7 @@ public final class WeekPagerFragment
             // Whole weeks between weekStart and the centre week give the page offset, e.g. 3 weeks
             // later gives 9600 + 3 = 9603. The division rounds down, so a day inside an earlier
             // week counts that week, and the half day added absorbs a daylight saving hour.
-            int page = (int)(adapter.centerPosition() + Math.floorDiv(weekStart.getTimeInMillis() - adapter.dateAt(adapter.centerPosition()).getTimeInMillis() + 43200000L, 604800000L));
+            int page = (int)(adapter.centerPosition() + Math.floorDiv(weekStart.getTimeInMillis() - adapter.dateAt(adapter.centerPosition()).getTimeInMillis() + 43200000L, DateUtils.WEEK_IN_MILLIS));
             pager.setAdapter(adapter);
             pager.setCurrentItem(page, false);
             refreshContentView(pager);
@@ -123,7 +123,7 @@ public final class WeekPagerFragment
       });
     }
     ViewGroup container = new FrameLayout(getContext());
-    container.addView(pager, -1, -1);
+    container.addView(pager, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     return container;
   }
   
@@ -139,10 +139,10 @@ public final class WeekPagerFragment
       if ((getActivity() instanceof MainActivity))
       {
         Calendar today = Calendar.getInstance();
-        int year = today.get(1);
-        int week = today.get(3);
-        int shownYear = weekStart.get(1);
-        int shownWeek = weekStart.get(3);
+        int year = today.get(Calendar.YEAR);
+        int week = today.get(Calendar.WEEK_OF_YEAR);
+        int shownYear = weekStart.get(Calendar.YEAR);
+        int shownWeek = weekStart.get(Calendar.WEEK_OF_YEAR);
         ((MainActivity)getActivity()).setShowTodayButton((shownYear != year) || (shownWeek != week));
       }
       if (pager != null)
@@ -169,7 +169,7 @@ public final class WeekPagerFragment
           pendingPage = -1;
           View view = getView();
           if (view != null) {
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
           }
         }
       }
@@ -183,12 +183,12 @@ public final class WeekPagerFragment
     // weekStart is the Sunday (day 1 is the first day) at midnight of the current week. Page
     // offsets are counted from it.
     weekStart = Calendar.getInstance();
-    weekStart.setFirstDayOfWeek(1);
-    weekStart.set(7, weekStart.getFirstDayOfWeek());
-    weekStart.set(11, 0);
-    weekStart.set(12, 0);
-    weekStart.set(13, 0);
-    weekStart.set(14, 0);
+    weekStart.setFirstDayOfWeek(Calendar.SUNDAY);
+    weekStart.set(Calendar.DAY_OF_WEEK, weekStart.getFirstDayOfWeek());
+    weekStart.set(Calendar.HOUR_OF_DAY, 0);
+    weekStart.set(Calendar.MINUTE, 0);
+    weekStart.set(Calendar.SECOND, 0);
+    weekStart.set(Calendar.MILLISECOND, 0);
   }
   
   @Override
@@ -203,48 +203,48 @@ public final class WeekPagerFragment
    */
   public void onEvent(Calendar date)
   {
-    int year = date.get(1);
-    int month = date.get(2);
-    int weekOfMonth = date.get(4);
-    int day = date.get(5);
+    int year = date.get(Calendar.YEAR);
+    int month = date.get(Calendar.MONTH);
+    int weekOfMonth = date.get(Calendar.WEEK_OF_MONTH);
+    int day = date.get(Calendar.DAY_OF_MONTH);
     Calendar target = Calendar.getInstance();
-    target.set(1, year);
-    target.set(2, month);
-    target.set(4, weekOfMonth);
-    target.set(5, day);
-    target.setFirstDayOfWeek(1);
+    target.set(Calendar.YEAR, year);
+    target.set(Calendar.MONTH, month);
+    target.set(Calendar.WEEK_OF_MONTH, weekOfMonth);
+    target.set(Calendar.DAY_OF_MONTH, day);
+    target.setFirstDayOfWeek(Calendar.SUNDAY);
     if (!getUserVisibleHint()) {
       // The date snaps to the first day of the week only when the fragment is not visible.
-      target.set(7, target.getFirstDayOfWeek());
+      target.set(Calendar.DAY_OF_WEEK, target.getFirstDayOfWeek());
     }
-    target.set(11, 0);
-    target.set(12, 0);
-    target.set(13, 0);
-    target.set(14, 0);
+    target.set(Calendar.HOUR_OF_DAY, 0);
+    target.set(Calendar.MINUTE, 0);
+    target.set(Calendar.SECOND, 0);
+    target.set(Calendar.MILLISECOND, 0);
     if (adapter == null)
     {
       // offset in weeks from the centre page, rounded down as in createPagerView
-      pendingPage = (int)(9600L + Math.floorDiv(target.getTimeInMillis() - weekStart.getTimeInMillis() + 43200000L, 604800000L));
+      pendingPage = (int)(9600L + Math.floorDiv(target.getTimeInMillis() - weekStart.getTimeInMillis() + 43200000L, DateUtils.WEEK_IN_MILLIS));
     }
     else if ((getUserVisibleHint()) && (isAdded()))
     {
-      int page = (int)(adapter.centerPosition() + Math.floorDiv(target.getTimeInMillis() - adapter.dateAt(adapter.centerPosition()).getTimeInMillis() + 43200000L, 604800000L));
+      int page = (int)(adapter.centerPosition() + Math.floorDiv(target.getTimeInMillis() - adapter.dateAt(adapter.centerPosition()).getTimeInMillis() + 43200000L, DateUtils.WEEK_IN_MILLIS));
       // The jump is animated only for a move to a neighbouring page.
       pager.setCurrentItem(page, Math.abs(pager.getCurrentItem() - page) == 1);
       getActivity().setTitle(formatTitle());
       if ((getActivity() instanceof MainActivity))
       {
         Calendar today = Calendar.getInstance();
-        int currentYear = today.get(1);
-        int currentWeek = today.get(3);
-        int targetYear = target.get(1);
-        int targetWeek = target.get(3);
+        int currentYear = today.get(Calendar.YEAR);
+        int currentWeek = today.get(Calendar.WEEK_OF_YEAR);
+        int targetYear = target.get(Calendar.YEAR);
+        int targetWeek = target.get(Calendar.WEEK_OF_YEAR);
         ((MainActivity)getActivity()).setShowTodayButton((targetYear != currentYear) || (targetWeek != currentWeek));
       }
     }
     else
     {
-      pendingPage = (int)(adapter.centerPosition() + Math.floorDiv(target.getTimeInMillis() - adapter.dateAt(adapter.centerPosition()).getTimeInMillis() + 43200000L, 604800000L));
+      pendingPage = (int)(adapter.centerPosition() + Math.floorDiv(target.getTimeInMillis() - adapter.dateAt(adapter.centerPosition()).getTimeInMillis() + 43200000L, DateUtils.WEEK_IN_MILLIS));
     }
     // weekStart follows the target in every branch, so later page calculations and the today check
     // use it.
@@ -258,11 +258,11 @@ public final class WeekPagerFragment
       {
         pendingPage = -1;
         if (view != null) {
-          view.setVisibility(0);
+          view.setVisibility(View.VISIBLE);
         }
       }
       if ((pendingPage != -1) && (view != null)) {
-        view.setVisibility(4);
+        view.setVisibility(View.INVISIBLE);
       }
     }
   }
@@ -310,12 +310,12 @@ public final class WeekPagerFragment
     {
       super(manager);
       // The passed Calendar is changed in place and kept as baseDate.
-      date.setFirstDayOfWeek(1);
-      date.set(7, date.getFirstDayOfWeek());
-      date.set(11, 0);
-      date.set(12, 0);
-      date.set(13, 0);
-      date.set(14, 0);
+      date.setFirstDayOfWeek(Calendar.SUNDAY);
+      date.set(Calendar.DAY_OF_WEEK, date.getFirstDayOfWeek());
+      date.set(Calendar.HOUR_OF_DAY, 0);
+      date.set(Calendar.MINUTE, 0);
+      date.set(Calendar.SECOND, 0);
+      date.set(Calendar.MILLISECOND, 0);
       baseDate = date;
       this.context = context;
     }
@@ -329,14 +329,14 @@ public final class WeekPagerFragment
     {
       Calendar date = Calendar.getInstance();
       date.setTime(baseDate.getTime());
-      date.setFirstDayOfWeek(1);
-      date.set(7, date.getFirstDayOfWeek());
-      date.set(11, 0);
-      date.set(12, 0);
-      date.set(13, 0);
-      date.set(14, 0);
+      date.setFirstDayOfWeek(Calendar.SUNDAY);
+      date.set(Calendar.DAY_OF_WEEK, date.getFirstDayOfWeek());
+      date.set(Calendar.HOUR_OF_DAY, 0);
+      date.set(Calendar.MINUTE, 0);
+      date.set(Calendar.SECOND, 0);
+      date.set(Calendar.MILLISECOND, 0);
       // A page left of centre gives a negative offset and so an earlier week.
-      date.add(3, position - centerPosition());
+      date.add(Calendar.WEEK_OF_YEAR, position - centerPosition());
       return date;
     }
     

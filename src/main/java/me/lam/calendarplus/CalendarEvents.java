@@ -378,7 +378,7 @@ public abstract class CalendarEvents {
                                 noti.setContentIntent(PendingIntent.getActivity(
                                         context, (int) eventId, data,
                                         PendingIntent.FLAG_UPDATE_CURRENT
-                                                | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0)));
+                                                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0)));
 
                                 // Post the notification.
                                 final int evtId = (int) eventId;
@@ -1600,7 +1600,7 @@ public abstract class CalendarEvents {
         intent2.setPackage("me.lam.calendarplus");
         final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
                 intent2, PendingIntent.FLAG_UPDATE_CURRENT
-                        | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                        | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
 
         final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
@@ -1620,7 +1620,7 @@ public abstract class CalendarEvents {
             intent2.setPackage("me.lam.calendarplus");
             final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
                     intent2, PendingIntent.FLAG_UPDATE_CURRENT
-                            | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                            | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
 
             // Create a Calendar instance for the notification time
             notificationTime.setTimeInMillis(event.notificationTime);
@@ -2047,7 +2047,7 @@ public abstract class CalendarEvents {
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(content))
                 .setContentIntent(PendingIntent.getActivity(context, 0, new Intent(),
                 PendingIntent.FLAG_UPDATE_CURRENT
-                        | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0)));
+                        | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0)));
 
         // Show the notification
         ((NotificationManager) context

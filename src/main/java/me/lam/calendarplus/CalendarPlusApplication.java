@@ -84,7 +84,7 @@ public final class CalendarPlusApplication extends Application implements Calend
         super.onCreate();
         instance = this;
         // false keeps any values the user already saved; defaults only fill missing keys.
-        PreferenceManager.setDefaultValues(this, 2132017155, false);
+        PreferenceManager.setDefaultValues(this, R.xml.settings, false);
         CalendarEvents.syncEvents(this, null);
         CalendarEvents.addListener(this);
         // Any Throwable from ad startup is logged and swallowed so app startup still finishes.

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -51,8 +52,6 @@ import provider.EventCursor;
 import provider.EventQuery;
 import provider.EventWriter;
 import provider.RepeatType;
-
-import lunar.BackgroundTask;
 
 import me.lam.calendarplus.activities.EventActivity;
 
@@ -178,10 +177,10 @@ public abstract class CalendarEvents {
         // loads use THREAD_POOL_EXECUTOR.
         if (event.id == 0) {
 
-            new SaveEventTask(context).executeOnExecutor(BackgroundTask.SERIAL_EXECUTOR, new EventData[]{event});
+            new SaveEventTask(context).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new EventData[]{event});
         } else {
 
-            new UpdateEventTask(context).executeOnExecutor(BackgroundTask.SERIAL_EXECUTOR, new EventData[]{event});
+            new UpdateEventTask(context).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new EventData[]{event});
         }
     }
 
@@ -660,7 +659,7 @@ public abstract class CalendarEvents {
         }
     }
 
-    private static final class UpdateEventTask extends BackgroundTask {
+    private static final class UpdateEventTask extends AsyncTask<Object, Void, Object> {
 
         /**
          * A weak reference, so a pending task does not keep the Context alive. Once it is
@@ -862,7 +861,7 @@ public abstract class CalendarEvents {
      * Deletion only marks the row (isDeleted and isDirty) and leaves it in the table. Every query
      * here filters on isDeleted(false).
      */
-    private static final class DeleteEventTask extends BackgroundTask {
+    private static final class DeleteEventTask extends AsyncTask<Object, Void, Object> {
 
         private final WeakReference contextRef;
 
@@ -928,7 +927,7 @@ public abstract class CalendarEvents {
         }
     }
 
-    private static final class SaveEventTask extends BackgroundTask {
+    private static final class SaveEventTask extends AsyncTask<Object, Void, Object> {
 
         private final WeakReference contextRef;
 
@@ -1058,7 +1057,7 @@ public abstract class CalendarEvents {
      * Writes non-deleted, dirty rows as a List of column-name maps. Text stays in its stored
      * Base64 form, and repeat is written as its ordinal. ImportTask reads the same keys back.
      */
-    private static final class ExportTask extends BackgroundTask {
+    private static final class ExportTask extends AsyncTask<Object, Void, Object> {
 
         private final WeakReference contextRef;
 
@@ -1220,7 +1219,7 @@ public abstract class CalendarEvents {
         }
     }
 
-    private static final class ImportTask extends BackgroundTask {
+    private static final class ImportTask extends AsyncTask<Object, Void, Object> {
 
         private final WeakReference contextRef;
 
@@ -1587,7 +1586,7 @@ public abstract class CalendarEvents {
 
     private static void loadEvent(Context context, long id, ResultCallback callback) {
 
-        new LoadEventTask(context, callback).executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new Long[]{id});
+        new LoadEventTask(context, callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Long[]{id});
     }
 
     private static void cancelAlarm(final Context context, final EventData event) {
@@ -1681,7 +1680,7 @@ public abstract class CalendarEvents {
                         }
 
                         // Alarm syncs share SERIAL_EXECUTOR with inserts, updates and deletes.
-                        new SyncAlarmsTask(context).executeOnExecutor(BackgroundTask.SERIAL_EXECUTOR, (EventData[]) events.toArray(new EventData[events.size()]));
+                        new SyncAlarmsTask(context).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, (EventData[]) events.toArray(new EventData[events.size()]));
                     }
                 } while (false);
 
@@ -1693,7 +1692,7 @@ public abstract class CalendarEvents {
         });
     }
 
-    private static final class SyncAlarmsTask extends BackgroundTask {
+    private static final class SyncAlarmsTask extends AsyncTask<Object, Void, Object> {
 
         private final WeakReference contextRef;
 
@@ -1769,7 +1768,7 @@ public abstract class CalendarEvents {
         }
     }
 
-    private static final class FindUpdatedPositionTask extends BackgroundTask {
+    private static final class FindUpdatedPositionTask extends AsyncTask<Object, Void, Object> {
 
         private final WeakReference contextRef;
 
@@ -1850,7 +1849,7 @@ public abstract class CalendarEvents {
         }
     }
 
-    private static final class FindPositionTask extends BackgroundTask {
+    private static final class FindPositionTask extends AsyncTask<Object, Void, Object> {
 
         private final WeakReference contextRef;
 
@@ -1933,34 +1932,34 @@ public abstract class CalendarEvents {
 
     public static void deleteEvent(final Context context, final long id) {
 
-        new DeleteEventTask(context).executeOnExecutor(BackgroundTask.SERIAL_EXECUTOR, new Long[]{id});
+        new DeleteEventTask(context).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Long[]{id});
     }
 
     public static void exportEvents(final Context context, final String filePath) {
 
-        new ExportTask(context, filePath).executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new ExportTask(context, filePath).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
     public static void importEvents(final Context context, final String filePath) {
 
-        new ImportTask(context, filePath).executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new ImportTask(context, filePath).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
     public static void findPositionOnDay(Context context, ArrayList eventList,
             long dayMillis, ResultCallback callback) {
 
-        new FindPositionTask(context, dayMillis, callback).executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, (EventData[]) eventList.toArray(new EventData[eventList.size()]));
+        new FindPositionTask(context, dayMillis, callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (EventData[]) eventList.toArray(new EventData[eventList.size()]));
     }
 
     public static void findPositionByLastUpdate(Context context, ArrayList eventList, long dayMillis, ResultCallback callback) {
 
-        new FindUpdatedPositionTask(context, dayMillis, callback).executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, (EventData[]) eventList.toArray(new EventData[eventList.size()]));
+        new FindUpdatedPositionTask(context, dayMillis, callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (EventData[]) eventList.toArray(new EventData[eventList.size()]));
     }
 
     /**
      * Loads a single non-deleted row by id into "KEY_EVENT".
      */
-    private static final class LoadEventTask extends BackgroundTask {
+    private static final class LoadEventTask extends AsyncTask<Object, Void, Object> {
 
         private final WeakReference contextRef;
 
@@ -2093,7 +2092,7 @@ public abstract class CalendarEvents {
         void onResult(Bundle result);
     }
 
-    private static final class LoadExpandedEventsTask extends BackgroundTask {
+    private static final class LoadExpandedEventsTask extends AsyncTask<Object, Void, Object> {
 
         private final WeakReference contextRef;
 
@@ -2516,7 +2515,7 @@ public abstract class CalendarEvents {
         }
     }
 
-    private static final class LoadDayEventsTask extends BackgroundTask {
+    private static final class LoadDayEventsTask extends AsyncTask<Object, Void, Object> {
 
         /**
          * Reference to the original activity context.
@@ -2613,15 +2612,15 @@ public abstract class CalendarEvents {
     public static void loadEventsOnDay(Context context, long dayMillis,
             ResultCallback callback) {
 
-        new LoadDayEventsTask(context, callback).executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new Long[]{dayMillis});
+        new LoadDayEventsTask(context, callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Long[]{dayMillis});
     }
 
     public static void loadExpandedEvents(final Context context, ResultCallback callback) {
 
-        new LoadExpandedEventsTask(context, callback).executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new LoadExpandedEventsTask(context, callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
-    private static final class LoadEventsTask extends BackgroundTask {
+    private static final class LoadEventsTask extends AsyncTask<Object, Void, Object> {
 
         private final WeakReference contextRef;
 
@@ -2688,6 +2687,6 @@ public abstract class CalendarEvents {
 
     public static void loadEventList(final Context context, ResultCallback callback) {
 
-        new LoadEventsTask(context, callback).executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new LoadEventsTask(context, callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 }

@@ -143,9 +143,9 @@ public final class LunarCalendar {
         return getZodiacOf(this.year);
     }
 
-    public final String getZodiacOf(int x) {
+    public final String getZodiacOf(int year) {
         // Negative for years below 4, where the index would throw ArrayIndexOutOfBoundsException.
-        return zodiacNames[(x - 4) % 12];
+        return zodiacNames[(year - 4) % 12];
     }
 
     /**
@@ -249,25 +249,25 @@ public final class LunarCalendar {
 
     public String getSolarTermName(int solarYear) {
         int yearOffset;
-        double[] ra;
+        double[] termOffsets;
         // Years from 2000 use their own base table and offset; earlier years count from 1900.
         if (solarYear > 1999) {
             yearOffset = solarYear - 2000;
-            ra = SubtitleFormatter.offsets2000;
+            termOffsets = SubtitleFormatter.offsets2000;
         } else {
             yearOffset = solarYear - 1900;
-            ra = SubtitleFormatter.offsets1900;
+            termOffsets = SubtitleFormatter.offsets1900;
         }
 
-        for (int k = 0; k < ra.length; k++) {
+        for (int k = 0; k < termOffsets.length; k++) {
             int signDay;
             // The first four terms use the leap-year count of the previous year.
             if (k < 4) {
                 // Integer division runs before the cast, so (yearOffset - 1) / 4 floors toward
                 // zero; for offset 0 it gives 0, not -1.
-                signDay = (int) Math.floor((double) (yearOffset * this.yearFraction) + ra[k] - (double) ((yearOffset - 1) / 4));
+                signDay = (int) Math.floor((double) (yearOffset * this.yearFraction) + termOffsets[k] - (double) ((yearOffset - 1) / 4));
             } else {
-                signDay = (int) Math.floor((double) (yearOffset * this.yearFraction) + ra[k] - (double) (yearOffset / 4));
+                signDay = (int) Math.floor((double) (yearOffset * this.yearFraction) + termOffsets[k] - (double) (yearOffset / 4));
             }
 
             // Each index k only matches in its own month, two terms per month, so k / 2 is the

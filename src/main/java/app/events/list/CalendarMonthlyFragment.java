@@ -68,10 +68,10 @@ public final class CalendarMonthlyFragment extends BaseCalendarFragment
     /**
      * Null entries are skipped, so the event callbacks may pass either argument as null.
      */
-    private void removeEvents(CalendarEvents.EventData... eventsToRemove) {
-        for (CalendarEvents.EventData eventToRemove : eventsToRemove) {
-            if (eventToRemove != null) {
-                calendarView.w(eventToRemove);
+    private void invalidateEvents(CalendarEvents.EventData... events) {
+        for (CalendarEvents.EventData event : events) {
+            if (event != null) {
+                calendarView.invalidateEvent(event);
             }
         }
     }
@@ -191,7 +191,7 @@ public final class CalendarMonthlyFragment extends BaseCalendarFragment
         calendarView.setSelectionColor(adjustAlpha(
                 ContextCompat.getColor(getContext(), R.color.white), 0.1f));
 
-        calendarView.E(
+        calendarView.setWeekDayColors(
                 ContextCompat.getColor(getContext(), R.color.event_flag_weekday),
                 ContextCompat.getColor(getContext(), R.color.event_flag_weekend));
 
@@ -355,25 +355,25 @@ public final class CalendarMonthlyFragment extends BaseCalendarFragment
                         adjustAlpha(ContextCompat.getColor(getContext(), R.color.event_flag_weekday), 0.6f),
                         adjustAlpha(ContextCompat.getColor(getContext(), R.color.event_flag_weekday), 0.2f)));
 
-        final FrameLayout f = new FrameLayout(getContext());
+        final FrameLayout frame = new FrameLayout(getContext());
 
         // When the month page is the current main page, attach the calendar once the frame is posted.
         if (preferences.getInt("MAIN_ACTIVITY_VIEW_PAGER_INDEX", 0) == 0) {
-            f.post(new Runnable() {
+            frame.post(new Runnable() {
                 @Override
                 public void run() {
                     // Guards against adding calendarView twice, since refreshTitle may have
                     // attached it already. Adding a view that already has a parent throws
                     // IllegalStateException.
-                    if (f.getChildCount() == 0) {
-                        f.addView(calendarView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    if (frame.getChildCount() == 0) {
+                        frame.addView(calendarView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         refreshContentView(calendarView);
                     }
                 }
             });
         }
 
-        return f;
+        return frame;
     }
 
     private void refreshTitle() {
@@ -427,10 +427,10 @@ public final class CalendarMonthlyFragment extends BaseCalendarFragment
         int monthOffset = newMonthIndex - oldMonthIndex;
 
         if (monthOffset != 0) {
-            // Cleared before A, so a month-change callback that follows does not reset the
+            // Cleared before moveMonths, so a month-change callback that follows does not reset the
             // selection to day 1 or post again.
             suppressMonthChange = false;
-            calendarView.A(monthOffset, true);
+            calendarView.moveMonths(monthOffset, true);
         }
 
         // selectedDate is changed in place, so anyone holding this same instance sees the new day.
@@ -454,18 +454,18 @@ public final class CalendarMonthlyFragment extends BaseCalendarFragment
     }
 
     @Override
-    public void onEventChanged(CalendarEvents.EventData eventDataA, CalendarEvents.EventData eventDataB) {
-        removeEvents(eventDataA, eventDataB);
+    public void onEventChanged(CalendarEvents.EventData oldEvent, CalendarEvents.EventData newEvent) {
+        invalidateEvents(oldEvent, newEvent);
     }
 
     @Override
     public void onEventAdded(CalendarEvents.EventData eventData) {
-        removeEvents(eventData);
+        invalidateEvents(eventData);
     }
 
     @Override
     public void onEventDeleted(CalendarEvents.EventData eventData) {
-        removeEvents(eventData);
+        invalidateEvents(eventData);
     }
 
     /**

@@ -190,11 +190,11 @@ public final class EventsDialog extends BaseCalendarFragment implements Calendar
                             if (((ActionMenuItemView) innerChild).getCompoundDrawables()[i] != null) {
                                 // A final copy of the index is needed because the Runnable
                                 // captures it; the Runnable reads the drawable again when it runs.
-                                final int g = i;
+                                final int drawableIndex = i;
                                 innerChild.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        tintDrawable((((ActionMenuItemView) innerChild).getCompoundDrawables())[g], color);
+                                        tintDrawable((((ActionMenuItemView) innerChild).getCompoundDrawables())[drawableIndex], color);
                                     }
                                 });
                             }
@@ -265,8 +265,8 @@ public final class EventsDialog extends BaseCalendarFragment implements Calendar
                             }
 
                             @Override
-                            public void onAdLoaded(InterstitialAd o) {
-                                onInterstitialLoaded(o);
+                            public void onAdLoaded(InterstitialAd ad) {
+                                onInterstitialLoaded(ad);
                             }
 
                             public void onInterstitialLoaded(InterstitialAd interstitialAd) {

@@ -183,14 +183,14 @@ public final class WeekFragment
       }
       holder.titleView.setTextColor(((CalendarEvents.EventData)events.get(position)).color);
       TextView subtitle = holder.subtitleView;
-      String str;
+      String title;
       // An event with an empty or null title shows a fallback string.
       if (TextUtils.isEmpty(((CalendarEvents.EventData)events.get(position)).title)) {
-        str = fragment.getContext().getString(R.string.event_no_title);
+        title = fragment.getContext().getString(R.string.event_no_title);
       } else {
-        str = ((CalendarEvents.EventData)events.get(position)).title;
+        title = ((CalendarEvents.EventData)events.get(position)).title;
       }
-      subtitle.setText(str);
+      subtitle.setText(title);
     }
     
     @Override

@@ -66,15 +66,15 @@ public final class WeekPagerFragment
     // is an hour shorter or longer
     end.setTimeInMillis(start.getTimeInMillis());
     end.add(Calendar.DAY_OF_MONTH, 6);
-    String str;
+    String title;
     // The full date is shown on both ends only when the week crosses a year boundary. Otherwise
     // the end date is formatted without its year.
     if (start.get(Calendar.YEAR) != end.get(Calendar.YEAR)) {
-      str = DateFormat.getDateInstance().format(start.getTime()) + " - " + DateFormat.getDateInstance().format(end.getTime());
+      title = DateFormat.getDateInstance().format(start.getTime()) + " - " + DateFormat.getDateInstance().format(end.getTime());
     } else {
-      str = new StringBuilder().append(DateFormat.getDateInstance().format(start.getTime())).append(" - ").append(DateUtils.formatDateTime(getContext(), end.getTimeInMillis(), DateUtils.FORMAT_NO_YEAR)).toString();
+      title = new StringBuilder().append(DateFormat.getDateInstance().format(start.getTime())).append(" - ").append(DateUtils.formatDateTime(getContext(), end.getTimeInMillis(), DateUtils.FORMAT_NO_YEAR)).toString();
     }
-    return str;
+    return title;
   }
   
   /**

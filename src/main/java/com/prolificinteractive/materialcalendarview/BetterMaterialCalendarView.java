@@ -101,7 +101,7 @@ public class BetterMaterialCalendarView extends MaterialCalendarView {
     /**
      * Colours of the weekday names in the header: Monday to Friday, and the weekend.
      */
-    public void E(int weekdayColor, int weekendColor) {
+    public void setWeekDayColors(int weekdayColor, int weekendColor) {
         this.weekdayColor = weekdayColor;
         this.weekendColor = weekendColor;
     }
@@ -109,14 +109,14 @@ public class BetterMaterialCalendarView extends MaterialCalendarView {
     /**
      * Moves the shown month by offset months.
      */
-    public void A(int offset, boolean smooth) {
+    public void moveMonths(int offset, boolean smooth) {
         pager.setCurrentItem(pager.getCurrentItem() + offset, smooth);
     }
 
     /**
      * An event was added, changed or deleted: the lines of every day are asked for again.
      */
-    public void w(Object event) {
+    public void invalidateEvent(Object event) {
         dayLines = new HashMap<>();
         invalidate();
     }

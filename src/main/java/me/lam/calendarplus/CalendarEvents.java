@@ -305,7 +305,7 @@ public abstract class CalendarEvents {
 
                                 // On Android O and later, a notification posted to a channel that
                                 // does not exist is not shown, so the channel is created first.
-                                CalendarEvents.createNotificationChannel2(context);
+                                CalendarEvents.createNotificationChannel(context);
 
                                 // Create notification. The text tells the occurrence reminded
                                 // of, as far from the stored row as its alarm time is.
@@ -1595,10 +1595,10 @@ public abstract class CalendarEvents {
         // package and request code 0. AlarmManager matches a PendingIntent by these and ignores
         // extras. The URI includes notificationTime, so cancelling needs the exact time the alarm
         // was set with.
-        final Intent intent2 = new Intent("me.lam.calendarplus.ALARM", Uri.parse("calendarplus://event/" + event.id + "/" + event.notificationTime));
-        intent2.setPackage("me.lam.calendarplus");
+        final Intent intent = new Intent("me.lam.calendarplus.ALARM", Uri.parse("calendarplus://event/" + event.id + "/" + event.notificationTime));
+        intent.setPackage("me.lam.calendarplus");
         final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
-                intent2, PendingIntent.FLAG_UPDATE_CURRENT
+                intent, PendingIntent.FLAG_UPDATE_CURRENT
                         | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
 
         final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -1615,10 +1615,10 @@ public abstract class CalendarEvents {
         if (event.notificationTime >= currentTimeMillis) {
 
             // Create a pending intent for the notification
-            final Intent intent2 = new Intent("me.lam.calendarplus.ALARM", Uri.parse("calendarplus://event/" + event.id + "/" + event.notificationTime));
-            intent2.setPackage("me.lam.calendarplus");
+            final Intent intent = new Intent("me.lam.calendarplus.ALARM", Uri.parse("calendarplus://event/" + event.id + "/" + event.notificationTime));
+            intent.setPackage("me.lam.calendarplus");
             final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
-                    intent2, PendingIntent.FLAG_UPDATE_CURRENT
+                    intent, PendingIntent.FLAG_UPDATE_CURRENT
                             | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
 
             // Create a Calendar instance for the notification time
@@ -2029,7 +2029,7 @@ public abstract class CalendarEvents {
     private static void showNotification(Context context, String content) {
 
         // Create notification
-        CalendarEvents.createNotificationChannel2(context);
+        CalendarEvents.createNotificationChannel(context);
 
         @SuppressWarnings("deprecation")
         final NotificationCompat.Builder builder =
@@ -2058,7 +2058,7 @@ public abstract class CalendarEvents {
      * Creating a channel that already exists keeps the user's settings for it. Calling this before
      * every post is therefore fine.
      */
-    private static void createNotificationChannel2(final Context context) {
+    private static void createNotificationChannel(final Context context) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = context.getString(R.string.general_events);
@@ -2563,14 +2563,14 @@ public abstract class CalendarEvents {
 
             // Fetch the activity context
             final Context context = (Context) contextRef.get();
-            final long millisIndex0 = (long) millis[0];
+            final long dayMillis = millis[0];
 
             // Check if the activity context is valid
             if (context != null) {
                 // Create the expanded event list
                 final ArrayList events = CalendarEvents.expandEventsOnDay(
-                        millisIndex0,
-                        buildDayQuery(millisIndex0).query(context.getContentResolver()));
+                        dayMillis,
+                        buildDayQuery(dayMillis).query(context.getContentResolver()));
 
                 // Place the generated events in the bundle
                 bundle.putSerializable("KEY_EVENTS", events);

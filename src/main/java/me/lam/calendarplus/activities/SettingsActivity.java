@@ -54,7 +54,7 @@ public final class SettingsActivity extends BaseActivity {
      */
     private void exportToDirectory(final String path) {
         // Get backup file path
-        File $path = new File(path);
+        File directory = new File(path);
         // The 24-hour pattern with dots keeps the name free of colons, so two backups in the same
         // second share one file name.
         String formattedTime = new SimpleDateFormat("yyyy-MM-dd_HH.mm.ss", Locale.ENGLISH).format(new Date());
@@ -62,7 +62,7 @@ public final class SettingsActivity extends BaseActivity {
         String fileName = path + File.separator + formattedTime + ".calendarplus";
 
         // Export data
-        if ($path.exists() && $path.isDirectory() && $path.canWrite()) {
+        if (directory.exists() && directory.isDirectory() && directory.canWrite()) {
             // The success message is shown before the export is called, so it reports the file
             // name and not whether the export itself finished.
             View view = findViewById(android.R.id.content);
@@ -90,14 +90,14 @@ public final class SettingsActivity extends BaseActivity {
             String formattedTime = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss", Locale.ENGLISH).format(new Date());
             // createFile returns null when the document cannot be created, and the dereference
             // then lands in the catch below.
-            Uri sp = DocumentFile.fromTreeUri(this, uri).createFile("application/octet-stream", formattedTime + ".calendarplus").getUri();
+            Uri documentUri = DocumentFile.fromTreeUri(this, uri).createFile("application/octet-stream", formattedTime + ".calendarplus").getUri();
 
             View view = findViewById(android.R.id.content);
             if (view != null) {
-                Snackbar.make(view, getString(R.string.msg_backup_done, fileNameOf(sp)), Snackbar.LENGTH_SHORT).show();
+                Snackbar.make(view, getString(R.string.msg_backup_done, fileNameOf(documentUri)), Snackbar.LENGTH_SHORT).show();
             }
             // The exporter receives the content Uri as a string, not a file path.
-            CalendarEvents.exportEvents(getApplicationContext(), sp.toString());
+            CalendarEvents.exportEvents(getApplicationContext(), documentUri.toString());
         } catch (Throwable ignore) {
             ignore.printStackTrace();
             View view = findViewById(android.R.id.content);

@@ -494,7 +494,7 @@ public final class CreateOrEditEventFragment extends BaseCalendarFragment implem
         calendar.setTimeInMillis(Long.parseLong(allDayDateView.getTag().toString()));
         com.wdullaer.materialdatetimepicker.date.DatePickerDialog datePicker = com.wdullaer.materialdatetimepicker.date.DatePickerDialog.newInstance(new com.wdullaer.materialdatetimepicker.date.DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(com.wdullaer.materialdatetimepicker.date.DatePickerDialog dialog1, int year, int monthOfYear, int dayOfMonth) {
+            public void onDateSet(com.wdullaer.materialdatetimepicker.date.DatePickerDialog dialog, int year, int monthOfYear, int dayOfMonth) {
                 try {
                     calendar.set(Calendar.YEAR, year);
                     calendar.set(Calendar.MONTH, monthOfYear);
@@ -557,7 +557,7 @@ public final class CreateOrEditEventFragment extends BaseCalendarFragment implem
         }
         com.wdullaer.materialdatetimepicker.date.DatePickerDialog datePicker = com.wdullaer.materialdatetimepicker.date.DatePickerDialog.newInstance(new com.wdullaer.materialdatetimepicker.date.DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(com.wdullaer.materialdatetimepicker.date.DatePickerDialog dialog1, int year, int monthOfYear, int dayOfMonth) {
+            public void onDateSet(com.wdullaer.materialdatetimepicker.date.DatePickerDialog dialog, int year, int monthOfYear, int dayOfMonth) {
                 calendar.set(Calendar.YEAR, year);
                 calendar.set(Calendar.MONTH, monthOfYear);
                 calendar.set(Calendar.DATE, dayOfMonth);

@@ -43,13 +43,13 @@ public final class LunarCalendar {
      * Shared by all instances and filled once, from the first Context passed in; later locale
      * changes are not picked up.
      */
-    private static String[] dayNames = null;
+    private static String[] numberNames = null;
     private static String[] tensNames = null;
     private static String[] zodiacNames = null;
     private static String[] solarTermNames = null;
     private static String leapPrefix = null;
-    private static String daySuffix = null;
-    private static String firstDayName = null;
+    private static String monthSuffix = null;
+    private static String firstMonthName = null;
 
     public LunarCalendar(Context context) {
         this.appContext = context;
@@ -63,20 +63,20 @@ public final class LunarCalendar {
     }
 
     private void loadStrings() {
-        if (dayNames == null) {
-            dayNames = new String[12];
-            dayNames[0] = getString(R.string.chineseNumber1);
-            dayNames[1] = getString(R.string.chineseNumber2);
-            dayNames[2] = getString(R.string.chineseNumber3);
-            dayNames[3] = getString(R.string.chineseNumber4);
-            dayNames[4] = getString(R.string.chineseNumber5);
-            dayNames[5] = getString(R.string.chineseNumber6);
-            dayNames[6] = getString(R.string.chineseNumber7);
-            dayNames[7] = getString(R.string.chineseNumber8);
-            dayNames[8] = getString(R.string.chineseNumber9);
-            dayNames[9] = getString(R.string.chineseNumber10);
-            dayNames[10] = getString(R.string.chineseNumber11);
-            dayNames[11] = getString(R.string.chineseNumber12);
+        if (numberNames == null) {
+            numberNames = new String[12];
+            numberNames[0] = getString(R.string.chineseNumber1);
+            numberNames[1] = getString(R.string.chineseNumber2);
+            numberNames[2] = getString(R.string.chineseNumber3);
+            numberNames[3] = getString(R.string.chineseNumber4);
+            numberNames[4] = getString(R.string.chineseNumber5);
+            numberNames[5] = getString(R.string.chineseNumber6);
+            numberNames[6] = getString(R.string.chineseNumber7);
+            numberNames[7] = getString(R.string.chineseNumber8);
+            numberNames[8] = getString(R.string.chineseNumber9);
+            numberNames[9] = getString(R.string.chineseNumber10);
+            numberNames[10] = getString(R.string.chineseNumber11);
+            numberNames[11] = getString(R.string.chineseNumber12);
         }
         if (tensNames == null) {
             tensNames = new String[5];
@@ -104,11 +104,11 @@ public final class LunarCalendar {
         if (leapPrefix == null) {
             leapPrefix = getString(R.string.leap_month);
         }
-        if (daySuffix == null) {
-            daySuffix = getString(R.string.month);
+        if (monthSuffix == null) {
+            monthSuffix = getString(R.string.month);
         }
-        if (firstDayName == null) {
-            firstDayName = getString(R.string.zheng);
+        if (firstMonthName == null) {
+            firstMonthName = getString(R.string.zheng);
         }
         if (solarTermNames == null) {
             solarTermNames = new String[24];
@@ -158,32 +158,31 @@ public final class LunarCalendar {
 
         // With useFullFormat the first day shows the month name instead of a day name.
         if (day == 1 && useFullFormat) {
-            return formatLunarDay(month, leapMonth);
+            return formatLunarMonth(month, leapMonth);
         } else if (day == 10) {
-            return tensNames[0] + "" + tensNames[1] + "";
+            return tensNames[0] + tensNames[1];
         } else if (day == 20) {
-            return tensNames[4] + "" + tensNames[1] + "";
+            return tensNames[4] + tensNames[1];
         }
 
-        // Day 30 uses tensNames[3] and dayNames[9]; e.g. day 23 gives tensNames[2] + dayNames[2].
-        return tensNames[day / 10] + dayNames[(day + 9) % 10];
+        // Day 30 uses tensNames[3] and numberNames[9]; e.g. day 23 gives tensNames[2] + numberNames[2].
+        return tensNames[day / 10] + numberNames[(day + 9) % 10];
     }
 
     public String getLunarDate(boolean useFullFormat) {
         return formatLunarDate(lunarMonth, lunarDay, leapMonth, useFullFormat);
     }
 
-    public String getLunarDayName() {
-        return formatLunarDay(lunarMonth, leapMonth);
+    public String getLunarMonthName() {
+        return formatLunarMonth(lunarMonth, leapMonth);
     }
 
     /**
-     * Despite its name this builds a month label: optional leap prefix, month name, then suffix;
-     * month 1 uses firstDayName.
+     * A month label: optional leap prefix, month name, then suffix; month 1 uses firstMonthName.
      */
-    public String formatLunarDay(int lunarMonth, boolean leapMonth) {
-        return (leapMonth ? leapPrefix : "") + (lunarMonth == 1 ? firstDayName :
-                dayNames[lunarMonth - 1]) + daySuffix;
+    public String formatLunarMonth(int lunarMonth, boolean leapMonth) {
+        return (leapMonth ? leapPrefix : "") + (lunarMonth == 1 ? firstMonthName :
+                numberNames[lunarMonth - 1]) + monthSuffix;
     }
 
     public String getYearText() {
@@ -239,7 +238,7 @@ public final class LunarCalendar {
 
         return new String[]{
                 getYearText(),
-                getLunarDayName(),
+                getLunarMonthName(),
                 getLunarDate(false),
                 getLunarFestival(),
                 getSolarFestival(),

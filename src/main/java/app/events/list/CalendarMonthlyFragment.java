@@ -62,7 +62,7 @@ public final class CalendarMonthlyFragment extends BaseCalendarFragment
      */
     private boolean suppressMonthChange = true;
     private InterstitialAd interstitialAd;
-    private LunarCalendar holidayLoader;
+    private LunarCalendar lunarCalendar;
     private SharedPreferences preferences;
 
     /**
@@ -309,13 +309,13 @@ public final class CalendarMonthlyFragment extends BaseCalendarFragment
                         dayCalendar.set(Calendar.SECOND, 0);
                         dayCalendar.set(Calendar.MILLISECOND, 0);
 
-                        String festival = SubtitleFormatter.formatFestival(dayCalendar, holidayLoader);
+                        String festival = SubtitleFormatter.formatFestival(dayCalendar, lunarCalendar);
 
                         // A festival replaces the lunar text and is drawn with a rect in the
                         // selection color, while lunar text is black text only. Either span comes
                         // before the event spans.
                         if (TextUtils.isEmpty(festival)) {
-                            String lunar = SubtitleFormatter.formatLunar(dayCalendar, holidayLoader);
+                            String lunar = SubtitleFormatter.formatLunar(dayCalendar, lunarCalendar);
                             if (!TextUtils.isEmpty(lunar)) {
                                 Span.SpanInfo spanInfo = new Span.SpanInfo(
                                         lunar, Color.BLACK, Span.SpanInfo.SpanType.TEXT_ONLY);
@@ -469,7 +469,7 @@ public final class CalendarMonthlyFragment extends BaseCalendarFragment
     }
 
     /**
-     * preferences, holidayLoader and selectedDate are set here and are used without null checks by
+     * preferences, lunarCalendar and selectedDate are set here and are used without null checks by
      * createCalendarView, the decorator, refreshTitle and onEvent.
      */
     @Override
@@ -485,7 +485,7 @@ public final class CalendarMonthlyFragment extends BaseCalendarFragment
 
         preferences.registerOnSharedPreferenceChangeListener(this);
 
-        holidayLoader = new LunarCalendar(getContext());
+        lunarCalendar = new LunarCalendar(getContext());
 
         selectedDate = Calendar.getInstance();
         selectedDate.set(Calendar.YEAR, CalendarDay.today().getYear());

@@ -222,27 +222,26 @@ final public class DayEventsFragment extends BaseCalendarFragment implements Cal
             // The tag carries the bound event to onClick, which reads it back from the clicked
             // view. Every bind must set it, or a reused row would open the wrong event.
             holder.container.setTag(events.get(position));
-            // currentDate ends up holding the previous event's day and previousDate this event's
-            // own day. Both are cut to midnight so that only the date, not the time of day,
-            // decides whether a header is shown.
-            Calendar currentDate = null, previousDate = Calendar.getInstance();
+            // Both days are cut to midnight so that only the date, not the time of day, decides
+            // whether a header is shown.
+            Calendar previousDate = null, currentDate = Calendar.getInstance();
 
-            // The first row has no predecessor, so currentDate stays null and the header is always
+            // The first row has no predecessor, so previousDate stays null and the header is always
             // shown there.
             if (position - 1 >= 0) {
-                currentDate = Calendar.getInstance();
-                currentDate.setTimeInMillis(events.get(position - 1).beginTime);
-                currentDate.set(Calendar.HOUR_OF_DAY, 0);
-                currentDate.set(Calendar.MINUTE, 0);
-                currentDate.set(Calendar.SECOND, 0);
-                currentDate.set(Calendar.MILLISECOND, 0);
+                previousDate = Calendar.getInstance();
+                previousDate.setTimeInMillis(events.get(position - 1).beginTime);
+                previousDate.set(Calendar.HOUR_OF_DAY, 0);
+                previousDate.set(Calendar.MINUTE, 0);
+                previousDate.set(Calendar.SECOND, 0);
+                previousDate.set(Calendar.MILLISECOND, 0);
             }
 
-            previousDate.setTimeInMillis(events.get(position).beginTime);
-            previousDate.set(Calendar.HOUR_OF_DAY, 0);
-            previousDate.set(Calendar.MINUTE, 0);
-            previousDate.set(Calendar.SECOND, 0);
-            previousDate.set(Calendar.MILLISECOND, 0);
+            currentDate.setTimeInMillis(events.get(position).beginTime);
+            currentDate.set(Calendar.HOUR_OF_DAY, 0);
+            currentDate.set(Calendar.MINUTE, 0);
+            currentDate.set(Calendar.SECOND, 0);
+            currentDate.set(Calendar.MILLISECOND, 0);
 
             Calendar beginDate = Calendar.getInstance();
             beginDate.setTimeInMillis(events.get(position).beginTime);
@@ -250,8 +249,8 @@ final public class DayEventsFragment extends BaseCalendarFragment implements Cal
             Calendar endDate = Calendar.getInstance();
             endDate.setTimeInMillis(events.get(position).endTime);
 
-            int day1 = beginDate.get(Calendar.DAY_OF_YEAR);
-            int day2 = endDate.get(Calendar.DAY_OF_YEAR);
+            int beginDay = beginDate.get(Calendar.DAY_OF_YEAR);
+            int endDay = endDate.get(Calendar.DAY_OF_YEAR);
 
             holder.colorBar.setBackground(createColorBackground(context, events.get(position).color));
 
@@ -259,7 +258,7 @@ final public class DayEventsFragment extends BaseCalendarFragment implements Cal
              * Check if there's another event on the same date. If yes, then it doesn't show the date
              * header again.
              */
-            if (currentDate != null && CalendarDay.from(currentDate).equals(CalendarDay.from(previousDate))) {
+            if (previousDate != null && CalendarDay.from(previousDate).equals(CalendarDay.from(currentDate))) {
                 // Only the item directly before is compared, so same-day events that are not
                 // adjacent in the list each get a header. For example, adjacent events at 09:00
                 // and 15:00 on one day share the single header above the 09:00 row.
@@ -268,7 +267,7 @@ final public class DayEventsFragment extends BaseCalendarFragment implements Cal
                 // Visibility is set in both branches because a recycled holder may still have the
                 // header hidden from an earlier row.
                 holder.dateHeader.setVisibility(View.VISIBLE);
-                holder.dateHeader.setText(DateUtils.formatDateTime(context, previousDate.getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_YEAR));
+                holder.dateHeader.setText(DateUtils.formatDateTime(context, currentDate.getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_YEAR));
             }
 
             holder.titleText.setText(
@@ -280,7 +279,7 @@ final public class DayEventsFragment extends BaseCalendarFragment implements Cal
             } else {
                 // Only the day of year of start and end is compared. Equal values give one date
                 // with a time range; otherwise each end gets its own date and time.
-                if (day1 == day2) {
+                if (beginDay == endDay) {
                     holder.timeText.setText(
                             DateUtils.formatDateTime(getContext(), beginDate.getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_YEAR) + " " +
                                     DateUtils.formatDateTime(getContext(), beginDate.getTimeInMillis(), DateUtils.FORMAT_SHOW_TIME) + " - " +

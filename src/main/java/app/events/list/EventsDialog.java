@@ -167,7 +167,7 @@ public final class EventsDialog extends BaseCalendarFragment implements Calendar
     private View emptyView;
     private RecyclerView eventList;
     private Calendar date;
-    private LunarCalendar formatter;
+    private LunarCalendar lunarCalendar;
     private InterstitialAd interstitialAd;
 
     public EventsDialog() {
@@ -375,7 +375,7 @@ public final class EventsDialog extends BaseCalendarFragment implements Calendar
         // The date comes from the arguments written by the pager adapter under the Calendar class
         // name.
         this.date = (Calendar) getArguments().getSerializable(Calendar.class.getName());
-        this.formatter = new LunarCalendar(getContext());
+        this.lunarCalendar = new LunarCalendar(getContext());
 
         // The listener is added here and removed in onDestroy, so change callbacks can arrive
         // while the view does not exist.
@@ -403,7 +403,7 @@ public final class EventsDialog extends BaseCalendarFragment implements Calendar
                 .getBoolean(view.getContext().getString(R.string.pref_key_chinese_lunar),
                         view.getContext().getResources().getBoolean(R.bool.default_lunar_calendar));
         if (showLunar) {
-            toolbar.setSubtitle(SubtitleFormatter.format(getContext(), date, formatter));
+            toolbar.setSubtitle(SubtitleFormatter.format(getContext(), date, lunarCalendar));
         }
         // inflateMenu() is called after the title and the optional lunar subtitle are set.
         toolbar.inflateMenu(R.menu.events_dialog);

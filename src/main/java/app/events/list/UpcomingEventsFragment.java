@@ -214,8 +214,8 @@ final public class UpcomingEventsFragment extends BaseCalendarFragment implement
             Calendar endDate = Calendar.getInstance();
             endDate.setTimeInMillis(events.get(position).endTime);
 
-            int day1 = beginDate.get(Calendar.DAY_OF_YEAR);
-            int day2 = endDate.get(Calendar.DAY_OF_YEAR);
+            int beginDay = beginDate.get(Calendar.DAY_OF_YEAR);
+            int endDay = endDate.get(Calendar.DAY_OF_YEAR);
 
             holder.colorBar.setBackground(createColorBackground(context, events.get(position).color));
 
@@ -228,7 +228,7 @@ final public class UpcomingEventsFragment extends BaseCalendarFragment implement
             } else {
                 // Only the day of year of start and end is compared. Equal values give one date
                 // with a time range; otherwise each end gets its own date and time.
-                if (day1 == day2) {
+                if (beginDay == endDay) {
                     holder.timeText.setText(
                                     DateUtils.formatDateTime(getContext(), beginDate.getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_YEAR) + " " +
                                     DateUtils.formatDateTime(getContext(), beginDate.getTimeInMillis(), DateUtils.FORMAT_SHOW_TIME) + " - " +

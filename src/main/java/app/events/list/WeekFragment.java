@@ -52,7 +52,7 @@ public final class WeekFragment
     }
   };
   private RecyclerView dayList;
-  private Calendar selectedDate;
+  private Calendar weekStart;
   
   private void refreshAdapter()
   {
@@ -78,14 +78,14 @@ public final class WeekFragment
         public void onGlobalLayout()
         {
           // each day of the week gets an equal share of the remaining height
-          int cellHeight = (int)(dayList.getHeight() - dpToPixels(dayList.getContext(), selectedDate.getMaximum(Calendar.DAY_OF_WEEK))) / selectedDate.getMaximum(Calendar.DAY_OF_WEEK);
+          int cellHeight = (int)(dayList.getHeight() - dpToPixels(dayList.getContext(), weekStart.getMaximum(Calendar.DAY_OF_WEEK))) / weekStart.getMaximum(Calendar.DAY_OF_WEEK);
           DayGridAdapter current = (DayGridAdapter)dayList.getAdapter();
           if ((current != null) && (current.getCellHeight() == cellHeight))
           {
             dayList.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             return;
           }
-          dayList.setAdapter(new DayGridAdapter(dayList.getContext(), selectedDate, cellHeight));
+          dayList.setAdapter(new DayGridAdapter(dayList.getContext(), weekStart, cellHeight));
         }
       });
     }
@@ -97,7 +97,7 @@ public final class WeekFragment
     super.onCreate(savedInstanceState);
     // The arguments must hold a Calendar under the Calendar class name, as set by
     // WeekPagerAdapter.getItem.
-    selectedDate = ((Calendar)getArguments().getSerializable(Calendar.class.getName()));
+    weekStart = ((Calendar)getArguments().getSerializable(Calendar.class.getName()));
     // The listener and the receiver are added here and removed in onDestroy, so both stay for
     // the fragment's whole life, not just while its view exists.
     CalendarEvents.addListener(this);

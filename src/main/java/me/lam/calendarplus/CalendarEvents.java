@@ -1543,7 +1543,7 @@ public abstract class CalendarEvents {
      * Clears the posted notification for this event id and resyncs all alarms. The stored row is
      * left untouched; deleteEvent marks rows deleted.
      */
-    public static void removeEvent(final Context context, final EventData event) {
+    public static void refreshAlarm(final Context context, final EventData event) {
 
         CalendarEvents.cancelNotification(context, event);
         CalendarEvents.syncEvents(context, null);

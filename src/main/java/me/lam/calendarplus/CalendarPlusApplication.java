@@ -65,12 +65,12 @@ public final class CalendarPlusApplication extends Application implements Calend
     @Override
     public void onEventChanged(CalendarEvents.EventData oldData, CalendarEvents.EventData newData) {
         // Changed or deleted events refresh the alarm for the old data only.
-        CalendarEvents.removeEvent(getApplicationContext(), oldData);
+        CalendarEvents.refreshAlarm(getApplicationContext(), oldData);
     }
 
     @Override
     public void onEventDeleted(CalendarEvents.EventData eventData) {
-        CalendarEvents.removeEvent(getApplicationContext(), eventData);
+        CalendarEvents.refreshAlarm(getApplicationContext(), eventData);
     }
 
     @Override

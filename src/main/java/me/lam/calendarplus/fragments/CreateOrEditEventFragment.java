@@ -287,9 +287,9 @@ public final class CreateOrEditEventFragment extends BaseCalendarFragment implem
             // notificationTime 0 means no notification. Any other value must be one of the preset
             // offsets before begin, otherwise this throws. Example: begin 10:00, notification
             // 09:45, delta 15 min, "15 minutes".
-            long endTime = this.event.notificationTime;
-            long delta = beginTime - endTime;
-            if (endTime == 0) { // None
+            long notificationTime = this.event.notificationTime;
+            long delta = beginTime - notificationTime;
+            if (notificationTime == 0) { // None
                 notificationView.setText(R.string.none);
             } else if (delta == 0) { // At time of event
                 notificationView.setText(R.string.pref_event_zero_minutes);
@@ -414,7 +414,7 @@ public final class CreateOrEditEventFragment extends BaseCalendarFragment implem
 
                 switch (RepeatType.values()[repeat]) {
                     case EVERY_DAY: {
-                        temp.setTimeInMillis(temp.getTimeInMillis() + (4 * 2 + 2) * DateUtils.DAY_IN_MILLIS);
+                        temp.setTimeInMillis(temp.getTimeInMillis() + 10 * DateUtils.DAY_IN_MILLIS);
                         break;
                     }
                     case EVERY_WEEK: {
@@ -535,7 +535,7 @@ public final class CreateOrEditEventFragment extends BaseCalendarFragment implem
             calendar.setTimeInMillis(beginTime);
             switch (repeatType) {
                 case EVERY_DAY: {
-                    calendar.setTimeInMillis(calendar.getTimeInMillis() + (4 * 2 + 2) * DateUtils.DAY_IN_MILLIS);
+                    calendar.setTimeInMillis(calendar.getTimeInMillis() + 10 * DateUtils.DAY_IN_MILLIS);
                     break;
                 }
                 case EVERY_WEEK: {
@@ -604,9 +604,9 @@ public final class CreateOrEditEventFragment extends BaseCalendarFragment implem
                 timeStart.setTimeInMillis(begin.getTimeInMillis());
                 Calendar timeEnd = Calendar.getInstance();
                 timeEnd.setTimeInMillis(begin.getTimeInMillis());
-                int noMinutes = begin.getMaximum(Calendar.MINUTE) + 1;
-                int startTimeMinutes = hourOfDay * noMinutes + minute;
-                int endTimeMinutes = hourOfDayEnd * noMinutes + minuteEnd;
+                int minutesPerHour = begin.getMaximum(Calendar.MINUTE) + 1;
+                int startTimeMinutes = hourOfDay * minutesPerHour + minute;
+                int endTimeMinutes = hourOfDayEnd * minutesPerHour + minuteEnd;
                 timeStart.set(Calendar.HOUR_OF_DAY, hourOfDay);
                 timeStart.set(Calendar.MINUTE, minute);
                 startDateView.setTag(timeStart.getTimeInMillis());

@@ -176,10 +176,10 @@ public final class EventFragment extends BaseCalendarFragment implements View.On
         } else if (reminderInterval == DateUtils.MINUTE_IN_MILLIS * 30) {
             reminderText.setTextColor(ContextCompat.getColor(getContext(), R.color.calendar_text_dark));
             reminderText.setText(R.string.label_30_minutes_before);
-        } else if (reminderInterval == DateUtils.HOUR_IN_MILLIS * 1) {
+        } else if (reminderInterval == DateUtils.HOUR_IN_MILLIS) {
             reminderText.setTextColor(ContextCompat.getColor(getContext(), R.color.calendar_text_dark));
             reminderText.setText(R.string.label_1_hour_before);
-        } else if (reminderInterval == DateUtils.DAY_IN_MILLIS * 1) {
+        } else if (reminderInterval == DateUtils.DAY_IN_MILLIS) {
             reminderText.setTextColor(ContextCompat.getColor(getContext(), R.color.calendar_text_dark));
             reminderText.setText(R.string.label_1_day_before);
         } else if (reminderInterval == DateUtils.DAY_IN_MILLIS * 2) {

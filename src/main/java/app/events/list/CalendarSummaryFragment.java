@@ -77,7 +77,7 @@ public final class CalendarSummaryFragment extends BaseCalendarFragment {
             View contentView = getView();
             if (contentView != null) {
                 // Found by the id set in createPagerView.
-                ViewPager viewPager = (ViewPager) contentView.findViewById(android.R.id.custom);
+                ViewPager viewPager = contentView.findViewById(android.R.id.custom);
                 if (viewPager.getAdapter() == null) {
                     setupTabs(viewPager);
                 } else {
@@ -120,7 +120,7 @@ public final class CalendarSummaryFragment extends BaseCalendarFragment {
         // Without a content view the tabs are not linked and no saved index is restored.
         if (getView() != null) {
 
-            TabLayout tabLayout = (TabLayout) getView().findViewById(R.id.tabLayout);
+            TabLayout tabLayout = getView().findViewById(R.id.tabLayout);
             tabLayout.setupWithViewPager(viewPager);
 
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());

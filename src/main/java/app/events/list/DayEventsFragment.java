@@ -193,10 +193,10 @@ final public class DayEventsFragment extends BaseCalendarFragment implements Cal
 
                 container = itemView.findViewById(R.id.container);
                 colorBar = itemView.findViewById(android.R.id.background);
-                dateHeader = (TextView) itemView.findViewById(android.R.id.custom);
-                titleText = (TextView) itemView.findViewById(android.R.id.title);
-                timeText = (TextView) itemView.findViewById(android.R.id.text1);
-                noteText = (TextView) itemView.findViewById(android.R.id.text2);
+                dateHeader = itemView.findViewById(android.R.id.custom);
+                titleText = itemView.findViewById(android.R.id.title);
+                timeText = itemView.findViewById(android.R.id.text1);
+                noteText = itemView.findViewById(android.R.id.text2);
 
                 container.setOnClickListener(this);
             }
@@ -377,7 +377,7 @@ final public class DayEventsFragment extends BaseCalendarFragment implements Cal
 
         // Each lookup can come back null, for instance before loadEvents has set an adapter. In
         // that case onEvent does nothing.
-        final RecyclerView rv = (RecyclerView) view.findViewById(android.R.id.custom);
+        final RecyclerView rv = view.findViewById(android.R.id.custom);
         if (rv == null)
             return;
 
@@ -422,7 +422,7 @@ final public class DayEventsFragment extends BaseCalendarFragment implements Cal
 
         emptyView = view.findViewById(android.R.id.empty);
         // Both fields must be set before loadEvents runs, because its callbacks use them.
-        recyclerView = (RecyclerView) view.findViewById(android.R.id.custom);
+        recyclerView = view.findViewById(android.R.id.custom);
 
         loadEvents();
     }

@@ -55,9 +55,9 @@ public final class EventsDialog extends BaseCalendarFragment implements Calendar
                 super(root);
                 container = root.findViewById(R.id.container);
                 colorBar = root.findViewById(android.R.id.background);
-                titleView = (TextView) root.findViewById(android.R.id.title);
-                timeView = (TextView) root.findViewById(android.R.id.text1);
-                descriptionView = (TextView) root.findViewById(android.R.id.text2);
+                titleView = root.findViewById(android.R.id.title);
+                timeView = root.findViewById(android.R.id.text1);
+                descriptionView = root.findViewById(android.R.id.text2);
                 container.setOnClickListener(this);
             }
 
@@ -397,7 +397,7 @@ public final class EventsDialog extends BaseCalendarFragment implements Calendar
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(DateFormat.getDateInstance().format(date.getTime()));
         final boolean showLunar = PreferenceManager.getDefaultSharedPreferences(view.getContext())
                 .getBoolean(view.getContext().getString(R.string.pref_key_chinese_lunar),
@@ -429,7 +429,7 @@ public final class EventsDialog extends BaseCalendarFragment implements Calendar
 
         tintToolbarIcons(toolbar, ContextCompat.getColor(getContext(), R.color.text_saturday));
         emptyView = view.findViewById(R.id.emptyView);
-        eventList = (RecyclerView) view.findViewById(R.id.list);
+        eventList = view.findViewById(R.id.list);
         eventList.setLayoutManager(new LinearLayoutManager(getContext()));
         // Fixed size is allowed because the list's bounds do not depend on how many events it
         // shows.

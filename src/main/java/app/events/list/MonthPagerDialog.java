@@ -102,7 +102,7 @@ public final class MonthPagerDialog extends BaseDialogFragment {
         super.onViewCreated(view, savedInstanceState);
 
         final MonthPagerAdapter adapter = new MonthPagerAdapter(getChildFragmentManager(), (Calendar) getArguments().getSerializable(Calendar.class.getName()), getContext());
-        final ViewPager pager = (ViewPager) view.findViewById(android.R.id.custom);
+        final ViewPager pager = view.findViewById(android.R.id.custom);
         pager.setAdapter(adapter);
         // Without smooth scrolling the pager jumps straight to the centre page instead of
         // animating across 2400 pages.

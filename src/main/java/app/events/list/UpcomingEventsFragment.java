@@ -178,10 +178,10 @@ final public class UpcomingEventsFragment extends BaseCalendarFragment implement
 
                 container = itemView.findViewById(R.id.container);
                 colorBar = itemView.findViewById(android.R.id.background);
-                titleText = (TextView) itemView.findViewById(android.R.id.title);
-                timeText = (TextView) itemView.findViewById(android.R.id.text1);
-                noteText = (TextView) itemView.findViewById(android.R.id.text2);
-                relativeTimeText = (TextView) itemView.findViewById(android.R.id.hint);
+                titleText = itemView.findViewById(android.R.id.title);
+                timeText = itemView.findViewById(android.R.id.text1);
+                noteText = itemView.findViewById(android.R.id.text2);
+                relativeTimeText = itemView.findViewById(android.R.id.hint);
 
                 container.setOnClickListener(this);
             }
@@ -331,7 +331,7 @@ final public class UpcomingEventsFragment extends BaseCalendarFragment implement
 
         // Each lookup can come back null, for instance before an adapter is set. In that case
         // onEvent does nothing.
-        final RecyclerView rv = (RecyclerView) view.findViewById(android.R.id.custom);
+        final RecyclerView rv = view.findViewById(android.R.id.custom);
         if (rv == null)
             return;
 
@@ -377,7 +377,7 @@ final public class UpcomingEventsFragment extends BaseCalendarFragment implement
 
         emptyView = view.findViewById(android.R.id.empty);
         // Both fields must be set before loadEvents runs, because its callback uses them.
-        recyclerView = (RecyclerView) view.findViewById(android.R.id.custom);
+        recyclerView = view.findViewById(android.R.id.custom);
 
         loadEvents();
     }

@@ -174,23 +174,22 @@ public final class WeekFragment
     public void bindEvent(final EventViewHolder holder, int position)
     {
       holder.itemView.setTag(events.get(position));
-      holder.background.setBackground(fragment.createColorBackground(fragment.getContext(), ((CalendarEvents.EventData)events.get(position)).color));
+      holder.background.setBackground(fragment.createColorBackground(fragment.getContext(), events.get(position).color));
       // All-day events show a fixed label in place of a start time.
-      if (CalendarEvents.isAllDayEvent((CalendarEvents.EventData)events.get(position))) {
+      if (CalendarEvents.isAllDayEvent(events.get(position))) {
         holder.titleView.setText(R.string.event_all_day);
       } else {
-        holder.titleView.setText(DateUtils.formatDateTime(fragment.getContext(), ((CalendarEvents.EventData)events.get(position)).beginTime, DateUtils.FORMAT_SHOW_TIME));
+        holder.titleView.setText(DateUtils.formatDateTime(fragment.getContext(), events.get(position).beginTime, DateUtils.FORMAT_SHOW_TIME));
       }
-      holder.titleView.setTextColor(((CalendarEvents.EventData)events.get(position)).color);
-      TextView subtitle = holder.subtitleView;
+      holder.titleView.setTextColor(events.get(position).color);
       String title;
       // An event with an empty or null title shows a fallback string.
-      if (TextUtils.isEmpty(((CalendarEvents.EventData)events.get(position)).title)) {
+      if (TextUtils.isEmpty(events.get(position).title)) {
         title = fragment.getContext().getString(R.string.event_no_title);
       } else {
-        title = ((CalendarEvents.EventData)events.get(position)).title;
+        title = events.get(position).title;
       }
-      subtitle.setText(title);
+      holder.subtitleView.setText(title);
     }
     
     @Override
@@ -223,8 +222,8 @@ public final class WeekFragment
       {
         super(view);
         background = view.findViewById(android.R.id.background);
-        titleView = ((TextView)view.findViewById(android.R.id.text1));
-        subtitleView = ((TextView)view.findViewById(android.R.id.text2));
+        titleView = view.findViewById(android.R.id.text1);
+        subtitleView = view.findViewById(android.R.id.text2);
         view.setOnClickListener(this);
       }
       
@@ -360,9 +359,9 @@ public final class WeekFragment
       {
         super(view);
         marker = view.findViewById(R.id.today_marker);
-        dayNumber = ((TextView)view.findViewById(R.id.day_number));
-        dayName = ((TextView)view.findViewById(R.id.day_name));
-        eventList = ((RecyclerView)view.findViewById(R.id.day_event_list));
+        dayNumber = view.findViewById(R.id.day_number);
+        dayName = view.findViewById(R.id.day_name);
+        eventList = view.findViewById(R.id.day_event_list);
       }
     }
   }

@@ -15,7 +15,7 @@ public abstract class SelectionBuilder {
 	private final List selectionArgs = new ArrayList(5);
 	private final StringBuilder orderBy = new StringBuilder();
 
-	// 인자를 바인딩용 문자열로 변환한다
+	// Converts an argument to a string for binding.
 	private String toSqlValue(final Object value){
 		// Date becomes epoch milliseconds, Boolean "1" or "0", and Enum its ordinal, so reordering
 		// enum constants changes the matched values.

@@ -380,9 +380,8 @@ public abstract class CalendarEvents {
                                                 | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0)));
 
                                 // Post the notification.
-                                final int evtId = (int) eventId;
                                 ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
-                                        .notify(evtId, noti.build());
+                                        .notify((int) eventId, noti.build());
                             }
                         }
                     } while (false);
@@ -1625,13 +1624,12 @@ public abstract class CalendarEvents {
             notificationTime.setTimeInMillis(event.notificationTime);
 
             final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            int sdkVersion = Build.VERSION.SDK_INT;
             // Chooses the alarm call by API level. On Android S (API 31) and later, exact alarms
             // need the user's permission. Without it, no alarm is set and no error is raised.
-            if (sdkVersion <= Build.VERSION_CODES.LOLLIPOP_MR1) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 // Before API 23 there is no idle-aware exact alarm
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, notificationTime.getTimeInMillis(), pendingIntent);
-            } else if (sdkVersion >= Build.VERSION_CODES.S
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                     && !alarmManager.canScheduleExactAlarms()) {
                 // Exact alarms are not permitted, so nothing is scheduled
                 return;

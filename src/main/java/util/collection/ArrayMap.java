@@ -30,7 +30,7 @@ public class ArrayMap extends SimpleArrayMap implements Map{
 				protected int mapSize() {
 					return ArrayMap.this.size;
 				}
-				// 키와 값이 배열에 번갈아 저장된다
+				// Keys and values are stored alternately in the array.
 				@Override
 				protected Object entryElementAt(int index, int offset) {
 					// Entry 3 has its key at slot 6 and its value at slot 7.

@@ -2129,7 +2129,7 @@ public abstract class CalendarEvents {
                     // Create instances of calendar to calculate event dates and times
                     EventData event;
                     Calendar originalDate = Calendar.getInstance();
-                    Calendar endRepeatDate = Calendar.getInstance();
+                    Calendar occurrenceDate = Calendar.getInstance();
                     Calendar endRepeatLimit = Calendar.getInstance();
                     Calendar currentDate = Calendar.getInstance();
 
@@ -2178,18 +2178,18 @@ public abstract class CalendarEvents {
                                 // Iterate through the years
                                 for (long i = 0; i < repeatDays; i++) {
                                     // Move the date forward by i years
-                                    endRepeatDate.setTimeInMillis(all.getBeginTimeMillis());
+                                    occurrenceDate.setTimeInMillis(all.getBeginTimeMillis());
                                     // Calendar.add moves by calendar years or months, and the
                                     // result is turned back into whole days from the original day.
                                     // This makes each copy land on the matching calendar date
                                     // rather than a fixed day count apart.
-                                    endRepeatDate.add(Calendar.YEAR, (int) i);
+                                    occurrenceDate.add(Calendar.YEAR, (int) i);
 
                                     // Set the hour, minute, second and millisecond
-                                    endRepeatDate.set(Calendar.HOUR_OF_DAY, 0);
-                                    endRepeatDate.set(Calendar.MINUTE, 0);
-                                    endRepeatDate.set(Calendar.SECOND, 0);
-                                    endRepeatDate.set(Calendar.MILLISECOND, 0);
+                                    occurrenceDate.set(Calendar.HOUR_OF_DAY, 0);
+                                    occurrenceDate.set(Calendar.MINUTE, 0);
+                                    occurrenceDate.set(Calendar.SECOND, 0);
+                                    occurrenceDate.set(Calendar.MILLISECOND, 0);
 
                                     // Create a clone of the repeat event
                                     event = new EventData();
@@ -2198,7 +2198,7 @@ public abstract class CalendarEvents {
 
                                     // Calculate how many days apart the new date is from the original date,
                                     // rounded as a daylight saving change shortens or lengthens a day
-                                    event.repeatDays = Math.round((endRepeatDate.getTimeInMillis() - originalDate.getTimeInMillis()) / (double) TimeUnit.DAYS.toMillis(1));
+                                    event.repeatDays = Math.round((occurrenceDate.getTimeInMillis() - originalDate.getTimeInMillis()) / (double) TimeUnit.DAYS.toMillis(1));
 
                                     // Convert the 'repeatDays' to milliseconds
                                     long ms = TimeUnit.DAYS.toMillis(event.repeatDays);
@@ -2263,14 +2263,14 @@ public abstract class CalendarEvents {
                                 // Iterate through the months
                                 for (long i = 0; i < repeatDays; i++) {
                                     // Move the date forward by i months
-                                    endRepeatDate.setTimeInMillis(all.getBeginTimeMillis());
-                                    endRepeatDate.add(Calendar.MONTH, (int) i);
+                                    occurrenceDate.setTimeInMillis(all.getBeginTimeMillis());
+                                    occurrenceDate.add(Calendar.MONTH, (int) i);
 
                                     // Set the hour, minute, second and millisecond
-                                    endRepeatDate.set(Calendar.HOUR_OF_DAY, 0);
-                                    endRepeatDate.set(Calendar.MINUTE, 0);
-                                    endRepeatDate.set(Calendar.SECOND, 0);
-                                    endRepeatDate.set(Calendar.MILLISECOND, 0);
+                                    occurrenceDate.set(Calendar.HOUR_OF_DAY, 0);
+                                    occurrenceDate.set(Calendar.MINUTE, 0);
+                                    occurrenceDate.set(Calendar.SECOND, 0);
+                                    occurrenceDate.set(Calendar.MILLISECOND, 0);
 
                                     // Create a clone of the repeat event
                                     event = new EventData();
@@ -2279,7 +2279,7 @@ public abstract class CalendarEvents {
 
                                     // Calculate how many days apart the new date is from the original date,
                                     // rounded as a daylight saving change shortens or lengthens a day
-                                    event.repeatDays = Math.round((endRepeatDate.getTimeInMillis() - originalDate.getTimeInMillis()) / (double) TimeUnit.DAYS.toMillis(1));
+                                    event.repeatDays = Math.round((occurrenceDate.getTimeInMillis() - originalDate.getTimeInMillis()) / (double) TimeUnit.DAYS.toMillis(1));
 
                                     // Convert the 'repeatDays' to milliseconds
                                     long ms = TimeUnit.DAYS.toMillis(event.repeatDays);
